@@ -1,0 +1,352 @@
+package com.melmetro.android.game.yopuzzle.board;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Handler;
+
+import com.melmetro.android.game.yopuzzle.PuzzlePiece;
+import com.melmetro.android.game.yopuzzle.animation.PiecesTray;
+import com.melmetro.android.game.yopuzzle.util.DeviceUtil;
+
+import java.util.Iterator;
+
+/**
+ * pieceIndex 1 means the piece is held by the tray and drawn by it. pieceIndex 0 means it lies
+ * loose on the board and is drawn by drawContent.
+ */
+public class SlideBoardView extends PuzzleView {
+    private PiecesTray animator;
+    private float downX;
+    private float downY;
+    private float tileStartX;
+    private float tileStartY;
+    private boolean tileAnimating;
+    private boolean dragging;
+    private boolean showHighlight;
+    private boolean hintMode;
+    private Paint highlightPaint;
+    private int highlightOffset;
+    private long downTime;
+
+    public SlideBoardView(Context context, Handler handler) {
+        super(context, handler);
+        this.hintMode = false;
+        this.highlightPaint = new Paint();
+        this.mode = 1;
+        this.sidePanelVisible = true;
+        this.alternate = true;
+        this.paused = true;
+        this.highlightPaint.setColorFilter(this.get_shadow_color_filter());
+        this.highlightOffset = DeviceUtil.dpToPx(6);
+        this.animator = DragView.createTray(this.board);
+        this.animator.setListener(new PiecesTray.DropListener() {
+            @Override
+            public void onPieceDropped(PuzzlePiece piece, float x, float y) {
+                // The dropped piece is centred under the finger and the drag starts at once, so
+                // the same gesture keeps moving it.
+                piece.x = x - piece.width / 2;
+                piece.y = y - piece.height / 2;
+                piece.pieceIndex = 0;
+                SlideBoardView.this.board.addPiece(piece);
+                SlideBoardView.this.selectedPiece = piece;
+                SlideBoardView.this.beginDrag(SlideBoardView.this.selectedPiece, x, y);
+            }
+        });
+    }
+
+    /**
+     * Finger and piece positions are stored so moves can apply only the finger's offset. downTime
+     * lets a release decide whether the touch was a tap.
+     */
+    private void beginDrag(PuzzlePiece t, float x, float y) {
+        this.downX = x;
+        this.downY = y;
+        this.tileStartX = t.x;
+        this.tileStartY = t.y;
+        this.dragging = true;
+        this.downTime = System.currentTimeMillis();
+    }
+
+    @Override
+    protected int getTimeBonus(long timeDelta) {
+        // The tray's fling is advanced only while the tray is in use. Otherwise this returns 0.
+        return this.tileAnimating ? this.animator.updateFling(timeDelta) : 0;
+    }
+
+    @Override
+    public void layoutBoard(int w, int h) {
+        super.layoutBoard(w, h);
+        this.set_draw_grid((Paint)null);
+        this.showHighlight = this.settings.highlightEnabled;
+        this.tileAnimating = this.settings.tileAnimation;
+        // A new game puts every piece in the tray. A restored game returns only pieces saved with
+        // pieceIndex 1.
+        if (this.tileAnimating) {
+            this.animator.clear();
+            if (this.restoredFromSave) {
+                Iterator it = this.board.pieces.iterator();
+
+                while(it.hasNext()) {
+                    PuzzlePiece t = (PuzzlePiece)it.next();
+                    if (t.pieceIndex == 1) {
+                        this.animator.addPiece(t, false);
+                    }
+                }
+            } else {
+                Iterator it = this.board.pieces.iterator();
+
+                while(it.hasNext()) {
+                    PuzzlePiece t = (PuzzlePiece)it.next();
+                    t.pieceIndex = 1;
+                    this.animator.addPiece(t, false);
+                }
+            }
+
+            this.animator.setVisible(true);
+        }
+
+        int i;
+        if (this.restoredFromSave) {
+            for(i = 0; i < this.board.columns; ++i) {
+                for(int j = 0; j < this.board.rows; ++j) {
+                    PuzzlePiece t = this.board.grid[i][j];
+                    if (t.visible) {
+                        this.board.addPiece(t);
+                    }
+
+                    // The offset is added to every grid piece, hidden or not, while only visible
+                    // ones go to addPiece.
+                    t.x += (float)this.offsetX;
+                    t.y += (float)this.offsetY;
+                    // Without the tray, every piece must count as on the board, or drawContent
+                    // would skip it.
+                    if (!this.tileAnimating) {
+                        t.pieceIndex = 0;
+                    }
+                }
+            }
+        }
+
+        if (this.settings.relayoutOnSwap) {
+            ;
+        }
+
+    }
+
+    @Override
+    public void drawContent(Canvas cvs) {
+        if (this.board.pieces != null) {
+            if (this.tileAnimating) {
+                this.animator.draw(cvs);
+            }
+
+            int sum = 0;
+            Iterator it = this.board.pieces.iterator();
+
+            while (true) {
+                while (it.hasNext()) {
+                    PuzzlePiece t = (PuzzlePiece) it.next();
+                    // In hint mode only pieces that are already correct are drawn.
+                    if (this.hintMode && t.visible) {
+                        if (!this.board.isCorrect(t)) {
+                            continue;
+                        }
+
+                        // sum counts the correct pieces shown. If none remain, hint mode ends on
+                        // its own and the listener gets 3.
+                        ++sum;
+                    }
+
+                    // Pieces held by the tray are left to the tray's own draw.
+                    if (t.pieceIndex != 1) {
+                        // The highlight is drawn first and shifted by 6dp, so it shows under the
+                        // piece as a shadow.
+                        if (t == this.selectedPiece && this.showHighlight) {
+                            cvs.drawBitmap(t.bitmap, t.x + (float) this.highlightOffset, t.y + (float) this.highlightOffset, this.highlightPaint);
+                        }
+
+                        cvs.drawBitmap(t.bitmap, t.x, t.y, (Paint) null);
+                    }
+                }
+
+                if (this.hintMode && sum < 1) {
+                    this.hintMode = false;
+                    this.animator.setFilter(false);
+                    this.notifyListener(3);
+                }
+
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * This does not test for a solved board. It toggles hint mode and returns the new state.
+     */
+    @Override
+    public boolean isSolved() {
+        this.hintMode = !this.hintMode;
+        this.animator.setFilter(this.hintMode);
+        this.postInvalidate();
+        return this.hintMode;
+    }
+
+    @Override
+    public boolean handleTouch(int action, float x, float y) {
+        if (!super.handleTouch(action, x, y)) {
+            switch(action) {
+                case 0:
+                    this.selectedPiece = this.board.pickPiece(x, y, true, 0);
+                    if (this.selectedPiece != null) {
+                        this.board.addPiece(this.selectedPiece);
+                        this.beginDrag(this.selectedPiece, x, y);
+                    }
+                    break;
+                case 1:
+                    if (this.selectedPiece != null) {
+                        // Releasing over the tray returns the piece to it, but only a piece
+                        // without children can go back.
+                        if (this.tileAnimating && !this.selectedPiece.hasChildren() && !this.animator.isOutside(x, y) && this.animator.dropPiece(this.selectedPiece, x, y)) {
+                            this.selectedPiece.pieceIndex = 1;
+                            this.dragging = false;
+                            this.selectedPiece = null;
+                            break;
+                        }
+
+                        // A short tap without movement rotates the piece by 90 degrees.
+                        boolean rotating = false;
+                        if (this.config.rotationMode != 0) {
+                            long timeSince = System.currentTimeMillis() - this.downTime;
+                            float dx = Math.abs(x - this.downX);
+                            float dy = Math.abs(y - this.downY);
+                            // A tap means release within 150 ms and less than 16 pixels of
+                            // movement on each axis. Rotation cycles 0, 90, 180, 270, then back to
+                            // 0.
+                            if (timeSince <= 150L && dx < 16.0F && dy < 16.0F) {
+
+                                int rotation = this.selectedPiece.rotation + 90;
+                                if (rotation > 270) {
+                                    rotation = 0;
+                                }
+
+                                rotating = true;
+                                this.soundManager.playRotate();
+                                this.selectedPiece.rotateAroundCenter(rotation);
+                                this.pieceFactory.animate(this.selectedPiece, this.config.moveDuration);
+                            }
+                        }
+
+                        // findSlot works in board coordinates, so the view offset is taken off
+                        // first. On success it is added back, and on failure the old screen
+                        // position is restored.
+                        float oldX = this.selectedPiece.x;
+                        float oldY = this.selectedPiece.y;
+                        this.selectedPiece.x = this.selectedPiece.x - this.offsetX;
+                        this.selectedPiece.y = this.selectedPiece.y - this.offsetY;
+                        PuzzlePiece slot = this.board.findSlot(this.selectedPiece, this.config.tolerance);
+                        if (slot != null) {
+                            this.selectedPiece.x += (float)this.offsetX;
+                            this.selectedPiece.y += (float)this.offsetY;
+                            slot.visible = false;
+                            this.soundManager.playPlace();
+                            if (this.board.isComplete()) {
+                                // On completion the piece snaps to its anchor minus its own
+                                // offset, then converted to screen coordinates.
+                                this.selectedPiece.x = (float)this.selectedPiece.anchorX - this.selectedPiece.offsetX + (float)this.offsetX;
+                                this.selectedPiece.y = (float)this.selectedPiece.anchorY - this.selectedPiece.offsetY + (float)this.offsetY;
+                                this.selectedPiece.updateBounds(false);
+                                this.animator.setVisible(false);
+                                this.finishGame();
+                            }
+
+                            if (this.settings.relayoutOnSwap) {
+                                ;
+                            }
+
+                            this.postInvalidate();
+                        } else {
+                            this.selectedPiece.x = oldX;
+                            this.selectedPiece.y = oldY;
+                        }
+
+                        // A tap that rotates is not counted. A drag counts as a move whether or
+                        // not it found a slot.
+                        if (!rotating) {
+                            this.incrementMoves();
+                        }
+
+                        this.selectedPiece = null;
+                        this.dragging = false;
+                    }
+                    break;
+                case 2:
+                    if (this.dragging && this.selectedPiece != null) {
+                        // The piece follows the finger by the finger's offset, keeping the point
+                        // where it was grabbed.
+                        this.selectedPiece.x = x - this.downX + this.tileStartX;
+                        this.selectedPiece.y = y - this.downY + this.tileStartY;
+                    }
+                    break;
+            }
+
+            // Touches that leave no piece selected go to the tray.
+            if (this.selectedPiece == null && this.tileAnimating) {
+                this.animator.onTouch(action, x, y);
+            }
+
+            this.postInvalidate();
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onReset() {
+        this.showHighlight = this.settings.highlightEnabled;
+        // Pieces are only rebuilt when the tray setting has changed. Turning it on moves every
+        // visible piece into the tray, and turning it off puts all pieces on the board.
+        if (this.tileAnimating != this.settings.tileAnimation) {
+            this.tileAnimating = this.settings.tileAnimation;
+            this.animator.clear();
+            if (this.tileAnimating) {
+                Iterator it = this.board.pieces.iterator();
+
+                while(it.hasNext()) {
+                    PuzzlePiece t = (PuzzlePiece)it.next();
+                    if (t.visible) {
+                        t.pieceIndex = 1;
+                        this.animator.addPiece(t, false);
+                    }
+                }
+
+                this.animator.setVisible(true);
+                this.animator.setFilter(this.hintMode);
+            } else {
+                Iterator it = this.board.pieces.iterator();
+
+                while(it.hasNext()) {
+                    PuzzlePiece t = (PuzzlePiece)it.next();
+                    t.pieceIndex = 0;
+                }
+
+                this.updatePieces();
+            }
+        }
+
+        this.postInvalidate();
+    }
+
+    @Override
+    public void releaseBitmaps() {
+        // The tray's bitmaps are recycled and the tray reference dropped before the base class
+        // releases its own.
+        if (this.animator != null) {
+            this.animator.recycle();
+            this.animator = null;
+        }
+
+        super.releaseBitmaps();
+    }
+}

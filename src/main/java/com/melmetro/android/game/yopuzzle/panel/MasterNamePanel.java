@@ -1,0 +1,149 @@
+package com.melmetro.android.game.yopuzzle.panel;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+import android.widget.ViewFlipper;
+
+import com.melmetro.android.game.yopuzzle.AlbumUrls;
+import com.melmetro.android.game.yopuzzle.PuzzleActions;
+import com.melmetro.android.game.yopuzzle.SoundManager;
+import com.melmetro.android.game.yopuzzleKidsTurn.R;
+
+/**
+ * Completion panel for the last level. The view is inflated on the first populate() and reused
+ * after that; showWaiting() and showInvalid() need populate() to have run first.
+ */
+public class MasterNamePanel {
+	private View view;
+	private Context context;
+	private Handler handler;
+	private PuzzleActions game;
+	
+	private final int pageIdle    = 0;
+	private final int pageNameEntry = 1;
+	private final int pageWaiting = 2; 
+	private final int pageInvalid = 3;
+	
+	public View getView() {
+		return view;
+	}
+	
+	public MasterNamePanel(Context c, Handler handler, PuzzleActions game) {
+		this.context = c;
+		this.game = game;
+		this.handler = handler;
+	}
+	
+	/**
+	 * Listeners are bound again on every call. The name flipper and the Submit button are only set
+	 * up when isNewTopMastter is true.
+	 */
+	public void populate(boolean isNewTopMastter) {
+		if(this.view == null) {
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			this.view = inflater.inflate(R.layout.level_all_done, null, false);
+		}
+		view.setFocusable(false);
+		view.setFocusableInTouchMode(false);
+		view.setClickable(true);
+		
+		Button b = (Button)view.findViewById(R.id.BtnClose);
+		if(b != null) {
+			b.setOnClickListener(clickListener);
+		}
+		b = (Button)view.findViewById(R.id.BtnRateGame);
+		if(b != null) {
+			b.setOnClickListener(clickListener);
+		}
+		b = (Button)view.findViewById(R.id.BtnMoreGame);
+		if(b != null) {
+			b.setOnClickListener(clickListener);
+		}
+		
+		if(isNewTopMastter) {
+			b = (Button)view.findViewById(R.id.BtnSubmit);
+			if(b != null) {
+				b.setVisibility(View.VISIBLE);
+				b.setOnClickListener(clickListener);
+			}
+			ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
+			vf.setVisibility(View.VISIBLE);
+			// Starts on the idle page. If an account name is known, it switches to child 1 and
+			// submits straight away, so Submit never needs a click. Otherwise the stored player
+			// name is filled in.
+			vf.setDisplayedChild(pageIdle);
+			EditText name = (EditText)view.findViewById(R.id.EnterMasterName);
+			String accountName = AlbumUrls.getAccountName(context);
+			if(accountName != null) {
+				vf.setDisplayedChild(pageNameEntry);
+				game.submitScore(accountName, handler);
+			}
+			else {
+				name.setText(game.store.playerName);
+			}
+		}
+	}
+	public void showWaiting() {
+		ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
+		vf.setDisplayedChild(pageWaiting);
+	}
+	/**
+	 * Shows Submit again after onClick hid it, so the player can retry with another name.
+	 */
+	public void showInvalid() {
+		ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
+		vf.setDisplayedChild(pageInvalid);
+		Button b = (Button)view.findViewById(R.id.BtnSubmit);
+		b.setVisibility(View.VISIBLE);
+	}
+	private View.OnClickListener clickListener = new View.OnClickListener() {
+		public void onClick(View v) {
+			int id = v.getId();
+			
+			switch(id) {
+			case R.id.BtnSubmit:
+				EditText name = (EditText)view.findViewById(R.id.EnterMasterName);
+				String  s = name.getText().toString();
+				if(s != null) 
+					s = s.trim();
+				if(s != null && s.length() != 0) {
+					// Names must be 3 to 30 characters after trimming. For example, "  ab " trims
+					// to "ab", which is 2 characters and is rejected.
+					if(s.length() < 3 || s.length() > 30) {
+						Toast.makeText(context, R.string.text_invalid_name, Toast.LENGTH_SHORT).show();						
+					}
+					else {
+						ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
+						vf.setDisplayedChild(pageNameEntry);
+						// Hiding Submit blocks a second send until showInvalid() makes it visible
+						// again.
+						v.setVisibility(View.GONE);
+						game.submitScore(s, handler);
+					}
+				}
+				else {
+					Toast.makeText(context, R.string.text_no_name, Toast.LENGTH_SHORT).show();
+				}
+				break;
+			case R.id.BtnRateGame:
+				handler.sendEmptyMessage(25);
+				break;
+			case R.id.BtnMoreGame:
+				handler.sendEmptyMessage(20);
+				break;
+			case R.id.BtnClose:
+				handler.sendEmptyMessage(27);
+				break;
+			default:
+				break;
+			}
+			// Plays for every click, including rejected names and ids that no case handles.
+			SoundManager.getInstance(context).playClickSound();
+		}
+	};
+}
