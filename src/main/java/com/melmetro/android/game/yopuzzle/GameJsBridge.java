@@ -213,8 +213,8 @@ public class GameJsBridge {
         CustomSettings set = new CustomSettings(size, 2, rows, cols, cropMethod, cutType, cutPath, cutSetting);
         AlbumInfo album = new AlbumInfo();
         album.id = filePath;
-        album.name = cacheKey;
-        album.kind = 5;
+        album.title = cacheKey;
+        album.sourceType = 5;
         GameState gs = new GameState();
         gs.customSettings = set;
         gs.album = album;
@@ -226,14 +226,14 @@ public class GameJsBridge {
     }
 
     /**
-     * Not exposed to script. It overwrites kind on the caller's AlbumInfo with 3 and passes level
+     * Not exposed to script. It overwrites sourceType on the caller's AlbumInfo with 3 and passes level
      * as the state index.
      */
     public void selected_external_gallery(AlbumInfo album, int level) {
         if (uiHandler == null) {
             return;
         }
-        album.kind = 3;
+        album.sourceType = 3;
         GameState gs = new GameState();
         gs.album = album;
         gs.mode = 0;

@@ -165,8 +165,8 @@ public class ImageSearchController {
                 if (thumbFile != null)
                     thumbFile.delete();
             } else {
-                // A failed download still adds an item, using the shared placeholder bitmap.
-                adapter.addItem(brokenBitmap, nextPage);
+                // A failed download still adds an item, with its own copy of the placeholder.
+                adapter.addItem(brokenBitmap.copy(brokenBitmap.getConfig(), false), nextPage);
                 rootView.post(notifyRunnable);
             }
         }

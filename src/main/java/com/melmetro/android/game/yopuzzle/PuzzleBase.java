@@ -8,11 +8,11 @@ import android.widget.BaseAdapter;
  */
 public abstract class PuzzleBase {
     public static interface PuzzleListener {
-        public abstract void onTextChanged(String topic, String category, int hangmanState);
+        public abstract void onImageFound(String imageUrl, String pageUrl, int index);
 
-        public abstract void onMove(int moveCount, int columns);
+        public abstract void onProgress(int current, int all);
 
-        public abstract void onStateChanged(int state);
+        public abstract void onSearchEnd(int count);
     }
 
     public BaseAdapter adapter = null;

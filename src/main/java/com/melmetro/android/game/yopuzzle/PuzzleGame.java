@@ -601,10 +601,10 @@ public class PuzzleGame {
 					// present.
 					JSONObject jObject = root.getJSONObject("AlbumInfo");
 					album = new AlbumInfo();
-					album.source = getIntOr(jObject, "source", 0);
+					album.sourceType = getIntOr(jObject, "source", 0);
 					album.id = jObject.getString("id");
 					album.title = jObject.getString("title");
-					album.files = getIntOr(jObject, "files", 0);
+					album.levelCount = getIntOr(jObject, "files", 0);
 
 					jObject = root.getJSONObject("PuzzleData");
 					if (jObject != null) {
@@ -667,7 +667,7 @@ public class PuzzleGame {
 		// The first save names the file by the MD5 of the game settings plus a random number, in
 		// the app's internal files directory. Later saves reuse that path.
 		if (filePath == null) {
-			String thumbKey = String.format("game_%d_%d_%d_%s_%f.yo", game, gameMode, album.source, album.id, Math.random());
+			String thumbKey = String.format("game_%d_%d_%d_%s_%f.yo", game, gameMode, album.sourceType, album.id, Math.random());
 			filePath = Md5Util.md5(thumbKey);
 			filePath += ".yo";
 			filePath = context.getFilesDir().getAbsolutePath() + File.separator
@@ -678,10 +678,10 @@ public class PuzzleGame {
 		new AlbumUrls(context);
 		try {
 			JSONObject jObject = new JSONObject();
-			jObject.put("source", album.source);
+			jObject.put("source", album.sourceType);
 			jObject.put("id", album.id);
 			jObject.put("title", album.title);
-			jObject.put("files", album.files);
+			jObject.put("files", album.levelCount);
 
 			root.put("AlbumInfo", jObject);
 			
@@ -731,7 +731,7 @@ public class PuzzleGame {
 	public boolean deleteFiles(String path) {
 		boolean ret = false;
 		if(path!=null) {
-			File file = new File(getThumbnailPattern());
+			File file = new File(path + "*.png");
 			file.delete();
 			
 			file = new File(path);

@@ -100,7 +100,7 @@ public class PuzzleGameView extends FrameLayout {
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
 
         public void onClick(View view) {
-            appState.playClick();
+            appState.playClickSound();
             switch (view.getId()) {
             case R.id.BtnReload:
                 hideContent(true);
@@ -147,7 +147,7 @@ public class PuzzleGameView extends FrameLayout {
     private DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
         public void onClick(DialogInterface dialog, int id) {
-            appState.playClick();
+            appState.playClickSound();
             // Id 2 runs the accepting action for dialogChoice and id 3 the declining one.
             // Declining a restart resumes play, and declining the main-menu question after a
             // timeout brings the lose panel back.
@@ -218,7 +218,7 @@ public class PuzzleGameView extends FrameLayout {
         super(context);
         this.viewState = 0;
 
-        this.gameTimer = new Time();
+        this.gameTimer = new Time(Time.TIMEZONE_UTC);
         this.setFocusable(true);
         this.setFocusableInTouchMode(true);
 
@@ -716,7 +716,7 @@ public class PuzzleGameView extends FrameLayout {
         this.pictureImage.setAdjustViewBounds(true);
         this.pictureImage.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                appState.playClick();
+                appState.playClickSound();
                 hidePictureFadeOut();
             }
         });
@@ -818,7 +818,7 @@ public class PuzzleGameView extends FrameLayout {
                     gameBoard.onReset();
                 }
 
-                appState.playClick();
+                appState.playClickSound();
                 viewState = 1;
             }
         };
@@ -844,7 +844,7 @@ public class PuzzleGameView extends FrameLayout {
         this.loader = loader;
         this.puzzleData = loader.state;
         this.pictureLoader = loader.catalog;
-        this.puzzleData.album.pictureCount = this.pictureLoader.getLevelCount();
+        this.puzzleData.album.levelCount = this.pictureLoader.getLevelCount();
         int gameType = this.puzzleData.game;
         if (this.gameBoard != null) {
             this.releasePuzzle();
@@ -887,7 +887,7 @@ public class PuzzleGameView extends FrameLayout {
                     return;
                 case 2:
                     PuzzleGameView.this.uiHandler.sendEmptyMessage(19);
-                    PuzzleGameView.this.appState.playClick();
+                    PuzzleGameView.this.appState.playClickSound();
                     return;
                 case 3:
                 }
@@ -931,10 +931,10 @@ public class PuzzleGameView extends FrameLayout {
         if (bool) {
             if (this.loadState == 1) {
                 startTimer();
-                this.gameBoard.setMenuEnabled(true);
+                this.gameBoard.setMenuVisible(true);
             }
         } else {
-            this.gameBoard.setMenuEnabled(false);
+            this.gameBoard.setMenuVisible(false);
         }
     }
 
@@ -1004,7 +1004,7 @@ public class PuzzleGameView extends FrameLayout {
             }
             imageCache.show();
             showView(imageCache.getView());
-            String albumPath = loader.state.album.path;
+            String albumPath = loader.state.album.title;
             loader.fetchMessage(albumPath, uiHandler);
         } else if (loader.isLastLevel()) {
             viewState = 4;
@@ -1015,10 +1015,7 @@ public class PuzzleGameView extends FrameLayout {
                 hasNext = true;
             }
             puzzleData.delete2();
-            if (resultAnimator == null) {
-                resultAnimator = new MasterNamePanel(context, uiHandler,
-                        loader);
-            }
+            resultAnimator = new MasterNamePanel(context, uiHandler, loader);
             resultAnimator.populate(hasNext);
         } else {
             puzzleData.addScore(elapsedSeconds, gameBoard.get_moves());
@@ -1040,7 +1037,7 @@ public class PuzzleGameView extends FrameLayout {
         setLoading(false);
         ++moveCount;
         showShuffle();
-        this.appState.playFail();
+        this.appState.playLoseSound();
     }
 
     /**

@@ -20,12 +20,12 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class AlbumSource {
     /**
-     * Maps albumInfo.type to a source; any other type returns null, so callers must handle a null
+     * Maps albumInfo.sourceType to a source; any other type returns null, so callers must handle a null
      * source.
      */
     public static AlbumSource create(Context context, AlbumInfo albumInfo) {
         AlbumSource source = null;
-        switch(albumInfo.type) {
+        switch(albumInfo.sourceType) {
             case 0: // bundled resources
                 source = new ResourceSource(context);
                 break;

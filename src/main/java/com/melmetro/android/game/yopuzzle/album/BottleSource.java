@@ -31,7 +31,7 @@ public class BottleSource extends AlbumSource {
         Bitmap bmp = null;
         // The image is downloaded anew on every call, so the bounds pass and the full decode each
         // fetch it once. The temp file is deleted after decoding.
-        String url = AlbumUrls.resolve(spec.url, null);
+        String url = AlbumUrls.resolve(spec.id, null);
         File temp = Downloader.downloadToTempFile(context, url, "bottle", ".webp");
         if (temp != null) {
             bmp = BitmapHelper.decodeFile(temp.getAbsolutePath(), options);

@@ -23,7 +23,7 @@ public class FavoriteSource extends AlbumSource {
         // If external storage is not mounted, or listFiles returns null, files stays null and the
         // album has 0 levels.
         dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "YoPuzzle2/favorites/";
-        if (StorageUtils.isExternalMounted()) {
+        if (StorageUtils.isSdCardAvailable()) {
             File dir = new File(dirPath);
             files = dir.listFiles();
         }

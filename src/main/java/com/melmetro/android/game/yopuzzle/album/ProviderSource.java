@@ -15,7 +15,7 @@ public class ProviderSource extends AlbumSource {
     private final AlbumInfo spec;
 
     /**
-     * Levels are looked up through the content resolver by spec.albumName.
+     * Levels are looked up through the content resolver by spec.title.
      */
     public ProviderSource(Context ctx, AlbumInfo p) {
         context = ctx;
@@ -25,7 +25,7 @@ public class ProviderSource extends AlbumSource {
     @Override
     public Bitmap loadBitmap(int level, BitmapFactory.Options options) {
         // A null path gives a null bitmap, which LoadThread reports as a load failure.
-        String path = MediaQuery.getBucketImagePath(context.getContentResolver(), spec.albumName, level);
+        String path = MediaQuery.getBucketImagePath(context.getContentResolver(), spec.title, level);
         Bitmap bmp = null;
         if (path != null) {
             bmp = BitmapFactory.decodeFile(path, options);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.melmetro.android.game.yopuzzle.R;
+import com.melmetro.android.game.yopuzzleKidsTurn.R;
 import com.melmetro.android.game.yopuzzle.util.BitmapHelper;
 
 /**

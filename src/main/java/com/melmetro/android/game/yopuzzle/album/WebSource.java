@@ -82,7 +82,7 @@ public class WebSource extends AlbumSource {
     private File prepareCacheFile(String folderName, int level) {
         String cacheDir = null;
         File cacheDirFile = null;
-        if (StorageUtils.isExternalMounted()) {
+        if (StorageUtils.isSdCardAvailable()) {
             cacheDir = getCacheDir(true);
             String path = joinPath(cacheDir, folderName);
             cacheDirFile = new File(path);
@@ -112,7 +112,7 @@ public class WebSource extends AlbumSource {
     @Override
     public Bitmap loadBitmap(int level, BitmapFactory.Options options) {
         Bitmap bmp = null;
-        String folderName = spec.albumName;
+        String folderName = spec.title;
         File srcFile = findCachedFile(folderName, level);
         if (srcFile != null) {
             bmp = BitmapHelper.decodeFile(srcFile.getAbsolutePath(), options);
@@ -156,11 +156,11 @@ public class WebSource extends AlbumSource {
     }
     @Override
     public boolean isLevelCached(int level) {
-        return findCachedFile(spec.albumName, level) != null;
+        return findCachedFile(spec.title, level) != null;
     }
     @Override
     public String getSourceKey() {
-        return spec.albumName;
+        return spec.title;
     }
     @Override
     public boolean isPreloadEnabled() { return true; }

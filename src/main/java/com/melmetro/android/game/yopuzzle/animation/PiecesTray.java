@@ -319,7 +319,7 @@ public class PiecesTray {
 		if (on) {
 		    trayPieces.clear();
 			for (PuzzlePiece piece : visiblePieces) {
-				if (view.matchesFilter(piece)) {
+				if (view.isVisibleInPreview(piece)) {
 					trayPieces.add(piece);
 				}
 			}
@@ -478,15 +478,15 @@ public class PiecesTray {
 		y -= originY;
 		int slotWidth = padding * 2 + slotSize;
 		if (horizontal) {
-			// Slots are measured from the tray origin at the same pitch used by pieceAt.
-			int left = slot*slotWidth;
+			// Slots are measured from the scrolled tray origin at the same pitch used by pieceAt.
+			int left = slot*slotWidth + scrollOffset;
 			int midPoint = left + (slotWidth/2);
 			if (x > left && x < midPoint
 				&& y > 0 && y < trayHeight) {
 				ret = true;
 			}
 		} else { // Vertical
-			int top = slot*slotWidth;
+			int top = slot*slotWidth + scrollOffset;
 			int midPoint = top + (slotWidth/2);
 			if (x > 0 && x < trayWidth
 					&& y > top && y < midPoint) {

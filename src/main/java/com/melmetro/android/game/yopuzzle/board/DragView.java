@@ -40,7 +40,7 @@ public class DragView extends PuzzleView {
         paused = true;
 
         this.shadowPaint.setColorFilter(get_shadow_color_filter());
-        this.shadowOffset = DeviceUtil.dipToPixels(6);
+        this.shadowOffset = DeviceUtil.dp(6);
 
         // Tray to drop pieces onto
         this.animator = createTray(board);
@@ -66,8 +66,8 @@ public class DragView extends PuzzleView {
      * and a 9px margin, the landscape x is 903.
      */
     public static PiecesTray createTray(Board board) {
-        int xMargin = DeviceUtil.dipToPixels(3);
-        int traySize = DeviceUtil.dipToPixels(56);
+        int xMargin = DeviceUtil.dp(3);
+        int traySize = DeviceUtil.dp(56);
         int width = DeviceUtil.screenWidth - traySize - xMargin;
         int xCorner;
         int height;
@@ -107,9 +107,9 @@ public class DragView extends PuzzleView {
 
         if (settings.reshapePieces) {
         }
-        fastMode = settings.fastMode;
-        highlightSelected = settings.showShadow;
-        animating = settings.useTray;
+        fastMode = settings.sortPieces;
+        highlightSelected = settings.pieceShadow;
+        animating = settings.showPiecesTray;
 
         if (restoredFromSave) {
             board.sortPieces();
@@ -236,7 +236,7 @@ public class DragView extends PuzzleView {
                     
                     // A short tap rotates the piece
                     boolean manualRotation = false;
-                    if (config.rotationMode != 0) {
+                    if (config.rotation != 0) {
                         long tapLength = System.currentTimeMillis() - pressTime;
                         // A tap is a release within 150 ms that moved less than 16 px on both
                         // axes.
@@ -249,14 +249,14 @@ public class DragView extends PuzzleView {
                                 rotation = 0;
                             }
                             selectedPiece.rotateGroup(rotation);
-                            this.pieceFactory.createBitmap(selectedPiece, config.pieceStyle);
+                            this.pieceFactory.renderPieceWithLinks(selectedPiece, config.style);
                             soundManager.playRotateSound();
                             manualRotation = true; // Avoid penalty for rotate
                         }
                     }
 
                     // The snap test runs after any tap rotation, so it uses the new orientation.
-                    PuzzlePiece targetPiece = board.trySnap(selectedPiece, config.snapDistance);
+                    PuzzlePiece targetPiece = board.trySnap(selectedPiece, DeviceUtil.dp(config.tileSize));
                     if (targetPiece != null) {
                         if (board.isAllConnected()) {
                             // Correct orientation if needed
@@ -287,7 +287,7 @@ public class DragView extends PuzzleView {
                             board.pieces.remove(targetPiece);
                             board.sendToBack(targetPiece);
                         }
-                        soundManager.playSnapSound();
+                        soundManager.playJoinSound();
 
                     } else if (fastMode && selectedPiece.hasChildren()) {
                         // No connection, and part of an assembly, not just a single piece
@@ -335,16 +335,16 @@ public class DragView extends PuzzleView {
     
     @Override
     public void onReset() {
-        this.highlightSelected = settings.showShadow;
-        this.fastMode = settings.fastMode;
+        this.highlightSelected = settings.pieceShadow;
+        this.fastMode = settings.sortPieces;
 
         if (fastMode) {
             board.sortPieces();
         }
         // The pieces are redistributed only when the tray setting has changed. Assembled groups
         // stay on the board.
-        if (animating != settings.useTray) {
-            animating = settings.useTray;
+        if (animating != settings.showPiecesTray) {
+            animating = settings.showPiecesTray;
             animator.clear();
             if (animating) {
                 for (PuzzlePiece piece : board.pieces) {

@@ -73,7 +73,7 @@ public class GapBoardView extends PuzzleView {
             // Shuffling only by legal moves into the gap keeps the puzzle solvable. At 61.13
             // attempts per cell, a 4×4 board gets 978, and many do nothing when the picked tile is
             // not beside the gap.
-            int numSwaps = (int) (61.13f * config.rows * config.columns);
+            int numSwaps = (int) (61.13f * config.rows * config.cols);
             do {
                 for (int i = 0; i < numSwaps; i++) {
                     int pos = rand.nextInt(len);
@@ -83,9 +83,9 @@ public class GapBoardView extends PuzzleView {
                 }
             } while (board.isSolved());
         }
-        if (settings.decoratePieces) {
+        if (settings.reshapePieces) {
             board.update();
-            pieceFactory.decorate(board.pieces, config.pieceStyle);
+            pieceFactory.renderPieces(board.pieces, config.style);
         }
         set_draw_grid(null);
     }
@@ -143,12 +143,12 @@ public class GapBoardView extends PuzzleView {
                     if (tile == null || !tile.visible)
                         return true;
                     incrementMoves();
-                    moveTowardGap(tile, config.rows, config.columns);
-                    if (settings.decoratePieces) {
+                    moveTowardGap(tile, config.rows, config.cols);
+                    if (settings.reshapePieces) {
                         board.update();
-                        pieceFactory.decorate(board.pieces, config.pieceStyle);
+                        pieceFactory.renderPieces(board.pieces, config.style);
                     }
-                    soundManager.playSlide();
+                    soundManager.playMoveSound();
                     // if the game is over, mark the
                     // empty tile as visible
                     if (board.isSolved()) {

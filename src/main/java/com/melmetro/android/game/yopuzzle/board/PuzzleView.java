@@ -90,8 +90,8 @@ public abstract class PuzzleView extends View {
     public void updatePieces() {
         // In overview mode the board is prepared before the pieces are gathered into boardRect.
         if (mode == MODE_OVERVIEW)
-            board.prepareOverview();
-        pieceMover.gatherTo(board.pieces, board.colCount, board.rowCount, boardRect);
+            board.sortPieces();
+        pieceMover.gatherTo(board.pieces, board.columns, board.rows, boardRect);
     }
 
     protected void incrementMoves() {
@@ -476,7 +476,7 @@ public abstract class PuzzleView extends View {
     }
 
     public void setMenuVisible(boolean visible) {
-        menuButton.setVisible(visible);
+        menuButton.setEnabled(visible);
         postInvalidate();
     }
 
@@ -510,9 +510,9 @@ public abstract class PuzzleView extends View {
 
         // alternate selects flyInVisible; otherwise flyInAll animates every piece onto the board.
         if (alternate) {
-            pieceMover.flyInVisible(board.pieces, board.colCount, board.rowCount, boardRect);
+            pieceMover.flyInVisible(board.pieces, board.columns, board.rows, boardRect);
         } else {
-            pieceMover.flyInAll(board.pieces, board.colCount, board.rowCount, boardRect);
+            pieceMover.flyInAll(board.pieces, board.columns, board.rows, boardRect);
         }
 
         soundManager.playStartSound();
@@ -542,21 +542,21 @@ public abstract class PuzzleView extends View {
             int style = config.shape;
             for (int idx = 0; idx < total; idx++) {
                 PuzzlePiece o = boardPieces.get(idx);
-                edgePath.moveTo(o.topLeft.x, o.topLeft.y);
+                edgePath.moveTo(o.topAnchor.x, o.topAnchor.y);
                 // Each outline runs top, right, bottom, then left. The top and right edges pass
                 // the negated depth and the bottom and left edges pass the plain value, because
                 // two neighbouring pieces walk their shared edge in opposite directions.
                 pieceFactory.buildEdgePath(edgePath, style,
-                        o.topLeft.x, o.topLeft.y, o.topRight.x, o.topRight.y, -o.topLeft.hDepth, o.topLeft.hShape,
+                        o.topAnchor.x, o.topAnchor.y, o.leftAnchor.x, o.leftAnchor.y, -o.topAnchor.signY, o.topAnchor.normalX,
                         o.gridX);
                 pieceFactory.buildEdgePath(edgePath, style,
-                        o.topRight.x, o.topRight.y, o.bottomRight.x, o.bottomRight.y, -o.topRight.vDepth, o.topRight.vShape,
+                        o.leftAnchor.x, o.leftAnchor.y, o.bottomAnchor.x, o.bottomAnchor.y, -o.leftAnchor.signX, o.leftAnchor.normalY,
                         o.gridY);
                 pieceFactory.buildEdgePath(edgePath, style,
-                        o.bottomRight.x, o.bottomRight.y, o.bottomLeft.x, o.bottomLeft.y, o.bottomLeft.hDepth, o.bottomLeft.hShape,
+                        o.bottomAnchor.x, o.bottomAnchor.y, o.rightAnchor.x, o.rightAnchor.y, o.rightAnchor.signY, o.rightAnchor.normalX,
                         o.gridX);
                 pieceFactory.buildEdgePath(edgePath, style,
-                        o.bottomLeft.x, o.bottomLeft.y, o.topLeft.x, o.topLeft.y, o.topLeft.vDepth, o.topLeft.vShape,
+                        o.rightAnchor.x, o.rightAnchor.y, o.topAnchor.x, o.topAnchor.y, o.topAnchor.signX, o.topAnchor.normalY,
                         o.gridY);
                 edgePath.close();
             }
@@ -591,15 +591,15 @@ public abstract class PuzzleView extends View {
                 canvas.drawRect(boardPieces.get(row).bounds, paint);
         }
         if (selectedPiece != null && showSelection) {
-            this.paint.setColor(0xff00ff00);
-            canvas.drawRect(selectedPiece.left, selectedPiece.top, selectedPiece.left + selectedPiece.width, selectedPiece.top + selectedPiece.height, paint);
+            paint.setColor(0xff00ff00);
+            canvas.drawRect(selectedPiece.x, selectedPiece.y, selectedPiece.x + selectedPiece.width, selectedPiece.y + selectedPiece.height, paint);
 
             paint.setColor(0xff00ffff);
-            canvas.drawRect(selectedPiece.frameLeft, selectedPiece.frameTop, selectedPiece.frameLeft + selectedPiece.frameWidth, selectedPiece.frameTop + selectedPiece.frameHeight, paint);
+            canvas.drawRect(selectedPiece.minX, selectedPiece.minY, selectedPiece.minX + selectedPiece.groupWidth, selectedPiece.minY + selectedPiece.groupHeight, paint);
 
-            this.paint.setColor(0xffff0000);
+            paint.setColor(0xffff0000);
             paint.setStrokeWidth(2);
-            canvas.drawPoint(selectedPiece.left + selectedPiece.anchorX, selectedPiece.top + selectedPiece.anchorY, paint);
+            canvas.drawPoint(selectedPiece.x + selectedPiece.offsetX, selectedPiece.y + selectedPiece.offsetY, paint);
         }
 
         paint.setTextSize(16);
@@ -630,20 +630,20 @@ public abstract class PuzzleView extends View {
     public JSONObject toJson() {
         JSONObject object = new JSONObject();
         try {
-            object.put("Shape", pieceFactory.shape);
+            object.put("Shape", pieceFactory.style);
             object.put("Style", config.style);
             object.put("Rows", config.rows);
             object.put("Cols", config.cols);
             object.put("Distortion", config.distortion);
             object.put("Rotation", config.rotation);
-            object.put("Cut", pieceFactory.cut);
+            object.put("Cut", config.cut);
             JSONArray rowArray = new JSONArray();
             // Rows are the outer array and columns the inner one, matching the
             // board.grid[row][col] indexing.
-            for (int row = 0; row < board.rowCount; row++) {
+            for (int row = 0; row < board.rows; row++) {
                 JSONArray colArray = new JSONArray();
-                for (int col = 0; col < board.colCount; col++) {
-                    if (row < board.rowCount && col < board.colCount) {
+                for (int col = 0; col < board.columns; col++) {
+                    if (row < board.rows && col < board.columns) {
                         colArray.put(board.grid[row][col].toJson());
                     }
                 }
@@ -687,10 +687,10 @@ public abstract class PuzzleView extends View {
         offsetY = (vh - ph) / 2;
 
         restoredFromSave = false;
-        if (config.savedPieces != null) {
-            board.restorePieces(config.savedPieces, false);
+        if (config.pieces != null) {
+            board.restorePieces(config.pieces, false);
             // Saved pieces are used once; clearing them means the next layout cuts a fresh board.
-            config.savedPieces = null;
+            config.pieces = null;
             restoredFromSave = true;
         }
 

@@ -67,17 +67,17 @@ public class ScrambleView extends PuzzleView {
 					j1 = rand.nextInt(board.rows);
 					j2 = rand.nextInt(board.rows);
 				}
-				PuzzlePiece piece1 = board.grid[i1][j1];
-				PuzzlePiece piece2 = board.grid[i2][j2];
-				board.swapPieces(piece1, piece2, false);
+				PuzzlePiece piece1 = board.grid[j1][i1];
+				PuzzlePiece piece2 = board.grid[j2][i2];
+				board.swap(piece1, piece2, false);
 			}
 		}
 		
 		// This runs after the shuffle, so the shapes and bitmaps are rebuilt for the final
 		// arrangement.
 		if (settings.reshapePieces) {
-			board.updateShapes();
-			pieceFactory.createBitmaps(board.pieces, config.pieceStyle);				
+			board.update();
+			pieceFactory.renderPieces(board.pieces, config.style);				
 		}
 		
 		set_draw_grid(null);
@@ -136,19 +136,19 @@ public class ScrambleView extends PuzzleView {
 					if (piece != selectedPiece
 							&& selectedPiece != null) {
 						incrementMoves();
-						board.swapPieces(selectedPiece, piece, false);
+						board.swap(selectedPiece, piece, false);
 						
 						selectedPiece = null;
 						
 						if (settings.reshapePieces) {
-							board.updateShapes();
-							pieceFactory.createBitmaps(board.pieces, config.pieceStyle);				
+							board.update();
+							pieceFactory.renderPieces(board.pieces, config.style);				
 						}
 						
 						soundManager.playSwapSound(); // Swap
 						
 						// Completion is checked only after a swap.
-						boolean isSolved = board.isComplete();
+						boolean isSolved = board.isSolved();
 						if (isSolved) {
 							finishGame();
 						}						

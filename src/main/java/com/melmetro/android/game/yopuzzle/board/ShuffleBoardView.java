@@ -48,7 +48,7 @@ public class ShuffleBoardView extends PuzzleView {
     @Override
     public void layoutBoard(int width, int height) {
         selectedPiece = null;
-        board.reset();
+        board.clear();
         int imageWidth = puzzleBitmap.getWidth();
         int imageHeight = puzzleBitmap.getHeight();
         offsetX = (width - imageWidth) / 2;
@@ -56,7 +56,7 @@ public class ShuffleBoardView extends PuzzleView {
         // w and h are the regular cell size. Each tile varies by wd2/hd2, which is the cell size
         // divided by the count again. Example: 600 px wide with 3 columns gives w = 200 and wd2 =
         // 66.
-        int w = imageWidth / config.columns;
+        int w = imageWidth / config.cols;
         int h = imageHeight / config.rows;
         // dx and dy persist across tiles. Each random draw changes only one of them, and the other
         // keeps its last value.
@@ -67,7 +67,7 @@ public class ShuffleBoardView extends PuzzleView {
         Rect src = new Rect();
         Rect dst = new Rect();
         int rows = config.rows;
-        int columns = config.columns;
+        int columns = config.cols;
         int wd2 = w / columns;
         int hd2 = h / rows;
         board.rows = rows;
@@ -145,9 +145,9 @@ public class ShuffleBoardView extends PuzzleView {
                 board.pieces.add(tile);
             }
         // A saved state is applied once and then cleared, so the next layout shuffles again.
-        if (config.savedState != null) {
-            board.restore(config.savedState, true);
-            config.savedState = null;
+        if (config.pieces != null) {
+            board.restorePieces(config.pieces, true);
+            config.pieces = null;
         } else
             do {
                 // Makes between n and 2n-1 swaps of two distinct cells, n being the cell count,
@@ -197,7 +197,7 @@ public class ShuffleBoardView extends PuzzleView {
                 canvas.drawLine(tile.x, bottom - 1, right, bottom - 1, paint5);
             }
             if (selectedPiece != null) {
-                paint5.setColor(-com.facebook.ads.R.attr.drawerArrowStyle);
+                paint5.setColor(0x80FFCC00);
                 paint5.setStrokeWidth(5);
                 canvas.drawRect(selectedPiece.x, selectedPiece.y, selectedPiece.x + selectedPiece.width, selectedPiece.y + selectedPiece.height, paint5);
             }
@@ -229,7 +229,7 @@ public class ShuffleBoardView extends PuzzleView {
                         incrementMoves();
                         board.swap(selectedPiece, tile, true);
                         selectedPiece = null;
-                        soundManager.playSwap();
+                        soundManager.playSwapSound();
                         if (board.isSolved())
                             finishGame();
                     }

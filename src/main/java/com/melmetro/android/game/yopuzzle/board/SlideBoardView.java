@@ -38,7 +38,7 @@ public class SlideBoardView extends PuzzleView {
         this.alternate = true;
         this.paused = true;
         this.highlightPaint.setColorFilter(this.get_shadow_color_filter());
-        this.highlightOffset = DeviceUtil.dpToPx(6);
+        this.highlightOffset = DeviceUtil.dp(6);
         this.animator = DragView.createTray(this.board);
         this.animator.setListener(new PiecesTray.DropListener() {
             @Override
@@ -48,7 +48,7 @@ public class SlideBoardView extends PuzzleView {
                 piece.x = x - piece.width / 2;
                 piece.y = y - piece.height / 2;
                 piece.pieceIndex = 0;
-                SlideBoardView.this.board.addPiece(piece);
+                SlideBoardView.this.board.bringToFront(piece);
                 SlideBoardView.this.selectedPiece = piece;
                 SlideBoardView.this.beginDrag(SlideBoardView.this.selectedPiece, x, y);
             }
@@ -77,9 +77,9 @@ public class SlideBoardView extends PuzzleView {
     @Override
     public void layoutBoard(int w, int h) {
         super.layoutBoard(w, h);
-        this.set_draw_grid((Paint)null);
-        this.showHighlight = this.settings.highlightEnabled;
-        this.tileAnimating = this.settings.tileAnimation;
+        this.set_draw_grid(null);
+        this.showHighlight = this.settings.pieceShadow;
+        this.tileAnimating = this.settings.showPiecesTray;
         // A new game puts every piece in the tray. A restored game returns only pieces saved with
         // pieceIndex 1.
         if (this.tileAnimating) {
@@ -110,13 +110,13 @@ public class SlideBoardView extends PuzzleView {
         if (this.restoredFromSave) {
             for(i = 0; i < this.board.columns; ++i) {
                 for(int j = 0; j < this.board.rows; ++j) {
-                    PuzzlePiece t = this.board.grid[i][j];
+                    PuzzlePiece t = this.board.grid[j][i];
                     if (t.visible) {
-                        this.board.addPiece(t);
+                        this.board.bringToFront(t);
                     }
 
                     // The offset is added to every grid piece, hidden or not, while only visible
-                    // ones go to addPiece.
+                    // ones go to bringToFront.
                     t.x += (float)this.offsetX;
                     t.y += (float)this.offsetY;
                     // Without the tray, every piece must count as on the board, or drawContent
@@ -128,7 +128,7 @@ public class SlideBoardView extends PuzzleView {
             }
         }
 
-        if (this.settings.relayoutOnSwap) {
+        if (this.settings.reshapePieces) {
             ;
         }
 
@@ -149,7 +149,7 @@ public class SlideBoardView extends PuzzleView {
                     PuzzlePiece t = (PuzzlePiece) it.next();
                     // In hint mode only pieces that are already correct are drawn.
                     if (this.hintMode && t.visible) {
-                        if (!this.board.isCorrect(t)) {
+                        if (!this.board.isVisibleInPreview(t)) {
                             continue;
                         }
 
@@ -200,7 +200,7 @@ public class SlideBoardView extends PuzzleView {
                 case 0:
                     this.selectedPiece = this.board.pickPiece(x, y, true, 0);
                     if (this.selectedPiece != null) {
-                        this.board.addPiece(this.selectedPiece);
+                        this.board.bringToFront(this.selectedPiece);
                         this.beginDrag(this.selectedPiece, x, y);
                     }
                     break;
@@ -217,7 +217,7 @@ public class SlideBoardView extends PuzzleView {
 
                         // A short tap without movement rotates the piece by 90 degrees.
                         boolean rotating = false;
-                        if (this.config.rotationMode != 0) {
+                        if (this.config.rotation != 0) {
                             long timeSince = System.currentTimeMillis() - this.downTime;
                             float dx = Math.abs(x - this.downX);
                             float dy = Math.abs(y - this.downY);
@@ -232,9 +232,9 @@ public class SlideBoardView extends PuzzleView {
                                 }
 
                                 rotating = true;
-                                this.soundManager.playRotate();
+                                this.soundManager.playRotateSound();
                                 this.selectedPiece.rotateAroundCenter(rotation);
-                                this.pieceFactory.animate(this.selectedPiece, this.config.moveDuration);
+                                this.pieceFactory.renderPiece(this.selectedPiece, this.config.style);
                             }
                         }
 
@@ -245,12 +245,12 @@ public class SlideBoardView extends PuzzleView {
                         float oldY = this.selectedPiece.y;
                         this.selectedPiece.x = this.selectedPiece.x - this.offsetX;
                         this.selectedPiece.y = this.selectedPiece.y - this.offsetY;
-                        PuzzlePiece slot = this.board.findSlot(this.selectedPiece, this.config.tolerance);
+                        PuzzlePiece slot = this.board.findSlot(this.selectedPiece, DeviceUtil.dp(this.config.tileSize));
                         if (slot != null) {
                             this.selectedPiece.x += (float)this.offsetX;
                             this.selectedPiece.y += (float)this.offsetY;
                             slot.visible = false;
-                            this.soundManager.playPlace();
+                            this.soundManager.playJoinSound();
                             if (this.board.isComplete()) {
                                 // On completion the piece snaps to its anchor minus its own
                                 // offset, then converted to screen coordinates.
@@ -261,7 +261,7 @@ public class SlideBoardView extends PuzzleView {
                                 this.finishGame();
                             }
 
-                            if (this.settings.relayoutOnSwap) {
+                            if (this.settings.reshapePieces) {
                                 ;
                             }
 
@@ -304,11 +304,11 @@ public class SlideBoardView extends PuzzleView {
 
     @Override
     public void onReset() {
-        this.showHighlight = this.settings.highlightEnabled;
+        this.showHighlight = this.settings.pieceShadow;
         // Pieces are only rebuilt when the tray setting has changed. Turning it on moves every
         // visible piece into the tray, and turning it off puts all pieces on the board.
-        if (this.tileAnimating != this.settings.tileAnimation) {
-            this.tileAnimating = this.settings.tileAnimation;
+        if (this.tileAnimating != this.settings.showPiecesTray) {
+            this.tileAnimating = this.settings.showPiecesTray;
             this.animator.clear();
             if (this.tileAnimating) {
                 Iterator it = this.board.pieces.iterator();

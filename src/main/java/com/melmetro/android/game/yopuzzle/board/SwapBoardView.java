@@ -45,7 +45,7 @@ public class SwapBoardView extends PuzzleView {
             x1 = t.x - (float)t.gridX;
         }
 
-        if (t.originalColumn < this.config.columns - 1) {
+        if (t.originalColumn < this.config.cols - 1) {
             x2 += (float)t.gridX;
         }
 
@@ -115,19 +115,19 @@ public class SwapBoardView extends PuzzleView {
                     bRow = r.nextInt(rc);
                 } while(true);
 
-                // The grid is indexed [column][row].
-                a = this.board.grid[aCol][aRow];
-                b = this.board.grid[bCol][bRow];
-                this.board.swapPieces(a, b, false);
+                // The grid is indexed [row][column].
+                a = this.board.grid[aRow][aCol];
+                b = this.board.grid[bRow][bCol];
+                this.board.swap(a, b, false);
             }
         }
 
-        if (this.settings.relayoutOnSwap) {
-            this.board.reindex();
-            this.pieceFactory.animate(this.board.pieces, this.config.moveDuration);
+        if (this.settings.reshapePieces) {
+            this.board.update();
+            this.pieceFactory.renderPieces(this.board.pieces, this.config.style);
         }
 
-        this.set_draw_grid((Paint)null);
+        this.set_draw_grid(null);
     }
 
     @Override
@@ -173,14 +173,14 @@ public class SwapBoardView extends PuzzleView {
                         if (pickedPiece != this.selectedPiece) {
                             if (this.areAdjacent(this.selectedPiece, pickedPiece)) {
                                 this.incrementMoves();
-                                this.board.swapPieces(this.selectedPiece, pickedPiece, false);
+                                this.board.swap(this.selectedPiece, pickedPiece, false);
                                 this.selectedPiece = null;
-                                if (this.settings.relayoutOnSwap) {
-                                    this.board.reindex();
-                                    this.pieceFactory.animate(this.board.pieces, this.config.moveDuration);
+                                if (this.settings.reshapePieces) {
+                                    this.board.update();
+                                    this.pieceFactory.renderPieces(this.board.pieces, this.config.style);
                                 }
 
-                                this.soundManager.playSwap();
+                                this.soundManager.playSwapSound();
                                 // Checked after every swap, so the game ends on the move that
                                 // solves it.
                                 if (this.board.isSolved()) {
@@ -190,7 +190,7 @@ public class SwapBoardView extends PuzzleView {
                             }
 
                             this.selectedPiece = null;
-                            this.soundManager.playError();
+                            this.soundManager.playWrongSound();
                             break;
                         }
                         break;

@@ -54,7 +54,7 @@ public class ToggleGameView extends PuzzleView
     		PuzzlePiece piece = board.pieces.get(i);
     		// Pieces that are off are skipped, so the grayscale grid background shows through in
     		// their place.
-    		if (piece.isOn) {	// if piece is ON
+    		if (piece.visible) {	// if piece is ON
     			canvas.drawBitmap(piece.bitmap, piece.x, piece.y, null);
     		}
     	}
@@ -70,7 +70,7 @@ public class ToggleGameView extends PuzzleView
     	for(int i=0; i<size; i++) {
     		PuzzlePiece piece = board.pieces.get(i);
     		// Stops at the first piece that is off; an empty piece list counts as done.
-    		if (!piece.isOn) {
+    		if (!piece.visible) {
     			ret = false;
     			break;
     		}
@@ -104,11 +104,11 @@ public class ToggleGameView extends PuzzleView
     	if (!restoredFromSave) {
             Random random = new Random();
         	// Randomly toggle pieces to scramble the board
-    		int target = (int)(61.33f*config.rows*config.columns);
+    		int target = (int)(61.33f*config.rows*config.cols);
             for (int i=0; i<target; i++) {
             	int p = random.nextInt(size);
                 PuzzlePiece pu = board.pieces.get(p);
-                togglePiece(pu, config.rows, config.columns);
+                togglePiece(pu, config.rows, config.cols);
             }
     	}
 	}
@@ -127,24 +127,24 @@ public class ToggleGameView extends PuzzleView
 	void togglePiece(PuzzlePiece graph, int rows, int columns) {
 		// The bounds checks leave edge pieces with three neighbours and corner pieces with two.
 		// board.grid is indexed [row][column].
-		graph.isOn = !graph.isOn;
+		graph.visible = !graph.visible;
 
 		PuzzlePiece neighbor;
 		if (graph.row > 0) {
 			neighbor = board.grid[graph.row-1][graph.column];
-			neighbor.isOn = !neighbor.isOn;
+			neighbor.visible = !neighbor.visible;
 		}
 		if (graph.row < rows-1) {
 			neighbor = board.grid[graph.row+1][graph.column];
-			neighbor.isOn = !neighbor.isOn;
+			neighbor.visible = !neighbor.visible;
 		}
 		if (graph.column > 0) {
 			neighbor = board.grid[graph.row][graph.column-1];
-			neighbor.isOn = !neighbor.isOn;
+			neighbor.visible = !neighbor.visible;
 		}
 		if (graph.column < columns-1) {
 			neighbor = board.grid[graph.row][graph.column+1];
-			neighbor.isOn = !neighbor.isOn;
+			neighbor.visible = !neighbor.visible;
 		}
 	}
 	@Override
@@ -158,7 +158,7 @@ public class ToggleGameView extends PuzzleView
 				PuzzlePiece piece = board.pieceAt(x, y);
 				if (piece != null) {
 					incrementMoves();
-					togglePiece(piece, config.rows, config.columns);
+					togglePiece(piece, config.rows, config.cols);
 					soundManager.playMoveSound();
 					boolean done = updateInfo();
 					if (done) {

@@ -235,17 +235,17 @@ public class WrapBoardView extends PuzzleView {
             // Each round makes rows×columns random line slides and repeats while the result is
             // still solved. nextInt(3)+1 only ever yields DOWN, UP or RIGHT.
             do {
-                for (int i = config.rows * config.columns; i > 0; i--) {
+                for (int i = config.rows * config.cols; i > 0; i--) {
                     int row = rand.nextInt(config.rows);
-                    int column = rand.nextInt(config.columns);
+                    int column = rand.nextInt(config.cols);
                     int sliddeDir = rand.nextInt(3) + 1;
-                    slideLine(row, column, sliddeDir, config.rows, config.columns);
+                    slideLine(row, column, sliddeDir, config.rows, config.cols);
                 }
             } while (isSolved(board.grid));
         }
-        if (settings.decoratePieces) {
+        if (settings.reshapePieces) {
             board.update();
-            pieceFactory.decorate(board.pieces, config.pieceStyle);
+            pieceFactory.renderPieces(board.pieces, config.style);
         }
     }
 
@@ -356,13 +356,13 @@ public class WrapBoardView extends PuzzleView {
                     // point. pushTiles compares that distance with half a tile.
                     x = Math.abs(downX - lastX);
                     y = Math.abs(downY - lastY);
-                    pushTiles(x, y, board.grid, selected.gridX, selected.gridY, direction, config.rows, config.columns);
-                    if (settings.decoratePieces) {
+                    pushTiles(x, y, board.grid, selected.gridX, selected.gridY, direction, config.rows, config.cols);
+                    if (settings.reshapePieces) {
                         board.update();
-                        pieceFactory.decorate(board.pieces, config.pieceStyle);
+                        pieceFactory.renderPieces(board.pieces, config.style);
                     }
                     incrementMoves();
-                    soundManager.playSlide();
+                    soundManager.playMoveSound();
                     if (isSolved(board.grid))
                         finishGame();
                     break;
@@ -388,11 +388,11 @@ public class WrapBoardView extends PuzzleView {
                                 // cell. The touch origin is then reset to the current point, so
                                 // offsets are measured from the new anchors.
                                 if (tile.y < offsetY - tile.height) {
-                                    slideLine(selectedPiece.gridX, selectedPiece.gridY, DIR_DOWN, config.rows, config.columns);
+                                    slideLine(selectedPiece.gridX, selectedPiece.gridY, DIR_DOWN, config.rows, config.cols);
                                     downX = x;
                                     downY = y;
                                 } else if (tile.y > boundBottom) {
-                                    slideLine(selectedPiece.gridX, selectedPiece.gridY, DIR_UP, config.rows, config.columns);
+                                    slideLine(selectedPiece.gridX, selectedPiece.gridY, DIR_UP, config.rows, config.cols);
                                     downX = x;
                                     downY = y;
                                 }
@@ -402,17 +402,17 @@ public class WrapBoardView extends PuzzleView {
                                 direction = DIR_RIGHT;
                             else if (downX < lastX)
                                 direction = DIR_LEFT;
-                            for (int j = 0; j < config.columns; j++) {
+                            for (int j = 0; j < config.cols; j++) {
                                 PuzzlePiece tile = board.grid[selectedPiece.gridX][j];
                                 tile.x = (tile.anchorX - downX) + lastX;
                                 // Same wrap for rows: a tile wholly past the left edge rotates the
                                 // row so it lands in the last column.
                                 if (tile.x < offsetX - tile.width) {
-                                    slideLine(selectedPiece.gridX, selectedPiece.gridY, DIR_RIGHT, config.rows, config.columns);
+                                    slideLine(selectedPiece.gridX, selectedPiece.gridY, DIR_RIGHT, config.rows, config.cols);
                                     downX = x;
                                     downY = y;
                                 } else if (tile.x > boundRight) {
-                                    slideLine(selectedPiece.gridX, selectedPiece.gridY, DIR_LEFT, config.rows, config.columns);
+                                    slideLine(selectedPiece.gridX, selectedPiece.gridY, DIR_LEFT, config.rows, config.cols);
                                     downX = x;
                                     downY = y;
                                 }
@@ -432,7 +432,7 @@ public class WrapBoardView extends PuzzleView {
      */
     public boolean isSolved(PuzzlePiece[][] tiles) {
         for (int i = 0; i < config.rows; i++)
-            for (int j = 0; j < config.columns; j++) {
+            for (int j = 0; j < config.cols; j++) {
                 PuzzlePiece tile = tiles[i][j];
                 if (tile.row != i || tile.column != j)
                     return false;

@@ -201,7 +201,7 @@ public class GalleryView {
 			for(AlbumInfo album : albums) {
 				//query the cover image of current bucket
 				countOfPhotos = 1;
-				String cover = MediaQuery.getBucketImagePath(resolver, album.bucketId, countOfPhotos);
+				String cover = MediaQuery.getBucketImagePath(resolver, album.title, countOfPhotos);
 				// Buckets without a cover image are left out and not counted.
 				if(cover == null) continue;
 
@@ -263,10 +263,10 @@ public class GalleryView {
 			AlbumInfo album = (AlbumInfo) params[0];
 					
 			//query all the files in current bucket
-			ArrayList<String> photos = MediaQuery.queryBucketImages(resolver, album.bucketId, 0, 0);
+			ArrayList<String> photos = MediaQuery.queryBucketImages(resolver, album.title, 0, 0);
 			if(photos == null || photos.size() == 0) return count;
 			// Writes the photo count into the shared AlbumInfo that is later passed to the bridge.
-			album.photoCount = photos.size();
+			album.levelCount = photos.size();
 			
 			position = 1;
 			for(String photo : photos) {

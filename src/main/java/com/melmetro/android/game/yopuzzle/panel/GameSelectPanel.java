@@ -109,13 +109,13 @@ public class GameSelectPanel {
 		return g.getSelectedItemPosition();
 	}
 	private int getLevelIndex() {
-		return 1;
+		return mode;
 	}
 	/**
-	 * Start, Tour and Custom requests all use grid size 5.
+	 * The game type selected in the gallery; Start, Tour and Custom requests all use it.
 	 */
 	private int getGridSize() {
-		return 5;
+		return gameTypeIds[gallery.getSelectedItemPosition()];
 	}
 	
 	/**

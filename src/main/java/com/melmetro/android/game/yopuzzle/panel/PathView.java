@@ -69,13 +69,13 @@ public class PathView extends View {
 				// Traces each piece top, left, bottom, right and back to top. Top and left take
 				// negated tabs, bottom and right take them as stored.
 				shapeRenderer.buildEdgePath(path, phase, s.topAnchor.x, s.topAnchor.y, s.leftAnchor.x, s.leftAnchor.y,
-						-s.topAnchor.horizontalTab, s.topAnchor.horizontalBend, s.gridX);
+						-s.topAnchor.signY, s.topAnchor.normalX, s.gridX);
 				shapeRenderer.buildEdgePath(path, phase, s.leftAnchor.x, s.leftAnchor.y, s.bottomAnchor.x, s.bottomAnchor.y,
-						-s.leftAnchor.verticalTab, s.leftAnchor.verticalBend, s.gridY);
+						-s.leftAnchor.signX, s.leftAnchor.normalY, s.gridY);
 				shapeRenderer.buildEdgePath(path, phase, s.bottomAnchor.x, s.bottomAnchor.y, s.rightAnchor.x, s.rightAnchor.y,
-						s.rightAnchor.horizontalTab, s.rightAnchor.horizontalBend, s.gridX);
+						s.rightAnchor.signY, s.rightAnchor.normalX, s.gridX);
 				shapeRenderer.buildEdgePath(path, phase, s.rightAnchor.x, s.rightAnchor.y, s.topAnchor.x, s.topAnchor.y,
-						s.topAnchor.verticalTab, s.topAnchor.verticalBend, s.gridY);
+						s.topAnchor.signX, s.topAnchor.normalY, s.gridY);
 				path.close();
 			}
 		}
