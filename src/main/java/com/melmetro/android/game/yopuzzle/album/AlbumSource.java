@@ -74,7 +74,10 @@ public class AlbumSource {
      */
     public void startLoading(int level, int width, int height, Handler handler) {
         // 8: album has no levels, 0: loading started
-        if (getLevelCount() <= 0) handler.sendEmptyMessage(8);
+        if (getLevelCount() <= 0) {
+            handler.sendEmptyMessage(8);
+            return;
+        }
         if (level <= 0) level = 1;
         handler.sendEmptyMessage(0);
         // A running thread on the same level and album is reused by swapping in the new handler
