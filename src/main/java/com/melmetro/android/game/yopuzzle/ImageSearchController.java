@@ -31,6 +31,10 @@ public class ImageSearchController {
      * on each new item.
      */
     public int nextPage = 0;
+    /**
+     * Item count at the last next-page request; a new search clears it.
+     */
+    private int lastRequested = 0;
     private View rootView;
     private GridView gridView;
     private SearchImageAdapter adapter;
@@ -56,8 +60,6 @@ public class ImageSearchController {
         searcher.setListener(searchListener);
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            public int lastRequested = 0;
-
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Any change of scroll state clears the guard, so reaching the end can request
@@ -72,11 +74,10 @@ public class ImageSearchController {
                 // at most once per item count
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     // Only a repeat at the same count is blocked. Each added item or loading row
-                    // raises totalItemCount, which allows another request.
-                    if (lastRequested < totalItemCount
-                            && !searcher.isFinished()){
+                    // raises totalItemCount, which allows another request. A refused request (a
+                    // batch still running) does not count.
+                    if (lastRequested < totalItemCount && loadMore(nextPage)) {
                         lastRequested = totalItemCount;
-                        loadMore(nextPage);
                     }
                 }
             }
@@ -179,10 +180,13 @@ public class ImageSearchController {
         }
     };
 
-    private void loadMore(int pageNum) {
+    private boolean loadMore(int pageNum) {
         // The loading row appears only when searcher.isPieceFixed accepts the page.
-        if (!searcher.isFinished() && searcher.isPieceFixed(pageNum))
+        if (!searcher.isFinished() && searcher.isPieceFixed(pageNum)) {
             adapter.setShowLoading(true);
+            return true;
+        }
+        return false;
     }
 
     private void startSearch(String keyword) {
@@ -192,6 +196,7 @@ public class ImageSearchController {
         adapter.clearItems();
         adapter.setShowLoading(true);
         nextPage = 0;
+        lastRequested = 0;
         searcher.load(keyword);
     }
 

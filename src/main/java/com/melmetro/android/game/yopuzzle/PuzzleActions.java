@@ -65,6 +65,7 @@ public class PuzzleActions {
 		try {
 				FileOutputStream f = new FileOutputStream(savePath);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, f);
+			f.close();
 		} catch (Exception e) {
 			handler.sendEmptyMessage(5);
 			return;

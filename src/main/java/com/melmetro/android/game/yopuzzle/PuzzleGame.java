@@ -715,6 +715,7 @@ public class PuzzleGame {
 			FileOutputStream f = new FileOutputStream(filePath);
 			if (f != null) {
 				f.write(fileContent.getBytes());
+				f.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

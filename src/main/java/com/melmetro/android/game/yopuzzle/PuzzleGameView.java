@@ -950,8 +950,8 @@ public class PuzzleGameView extends FrameLayout {
 
     /**
      * In countdown mode each earlier timeout adds 5% of the current levelTime, capped at 25%, and
-     * truncated to int. With levelTime 100: one timeout gives 105, and a second gives 105 + 10% =
-     * 115. The increase compounds because levelTime itself keeps growing.
+     * truncated to int. Retry regenerates the level first, so with levelTime 100 one timeout gives
+     * 105 and a second gives 110.
      */
     public void onPuzzleReady() {
         float extraTime = 0.25F;

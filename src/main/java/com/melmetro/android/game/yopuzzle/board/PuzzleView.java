@@ -618,9 +618,11 @@ public abstract class PuzzleView extends View {
     }
 
     /**
-     * Starts the animation timer again.
+     * Starts the animation timer again. A timer still running (a new board starts its own) is
+     * cancelled first, so it does not tick on after the board is released.
      */
     public void resumeTimer() {
+        timer.cancel();
         startTimer();
     }
 
