@@ -1,11 +1,13 @@
 package com.melmetro.android.game.yopuzzle;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -92,6 +94,11 @@ public class YoPuzzle extends Activity {
         sound.setSoundEnabled(settings.soundEnabled);
         sound.setMusicEnabled(settings.musicEnabled);
         new AlbumUrls(this);
+        // Favourites, the web album cache and the device gallery use the shared storage.
+        if (Build.VERSION.SDK_INT >= 23) {
+            requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        }
 
         FrameLayout root = new FrameLayout(this);
         setContentView(root);
