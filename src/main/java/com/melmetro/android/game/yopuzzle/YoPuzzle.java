@@ -89,7 +89,7 @@ public class YoPuzzle extends Activity {
         DeviceUtil.density = dm.density;
 
         settings = AppSettings.getInstance(this);
-        settings.setLong("launchCount", ++settings.launchCount);
+        settings.setLong("launchCount", settings.launchCount + 1);
         sound = SoundManager.getInstance(this);
         sound.setSoundEnabled(settings.soundEnabled);
         sound.setMusicEnabled(settings.musicEnabled);
@@ -317,7 +317,6 @@ public class YoPuzzle extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean on) {
                 if (music) {
-                    settings.musicEnabled = on;
                     settings.setBoolean("musicEnabled", on);
                     sound.setMusicEnabled(on);
                     if (on) {
@@ -326,7 +325,6 @@ public class YoPuzzle extends Activity {
                         sound.releaseMusic();
                     }
                 } else {
-                    settings.soundEnabled = on;
                     settings.setBoolean("soundEnabled", on);
                     sound.setSoundEnabled(on);
                 }
