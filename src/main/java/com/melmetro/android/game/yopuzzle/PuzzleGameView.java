@@ -112,6 +112,9 @@ public class PuzzleGameView extends FrameLayout {
                 break;
             case R.id.BtnSkipLevel:
                 hideContent(true);
+                if (!loader.isLastLevel()) {
+                    puzzleData.nextLevel();
+                }
                 reloadPicture();
                 break;
             default:
@@ -978,6 +981,7 @@ public class PuzzleGameView extends FrameLayout {
         // Reset only after the board is ready, so a score is always taken from the finished run's
         // count.
         elapsedSeconds = 0;
+        gameBoard.set_game_time(getGameTime());
         firstStart = false;
         pendingRate = false;
         ++hintCount;

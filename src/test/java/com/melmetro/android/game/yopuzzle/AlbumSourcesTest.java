@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -202,6 +205,11 @@ public class AlbumSourcesTest {
         PuzzleGameView gv = gameView(a);
         board.finishGame();
         tap(gv);
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); // a layout pass
+        for (int id : new int[] {R.id.BtnNextLevel, R.id.BtnSavePicture, R.id.BtnSetWallpaper, R.id.BtnMainMenu}) {
+            Button b = gv.findViewById(id); // every word shows whole
+            assertTrue(b.getText() + " cut", b.getLayout().getLineWidth(0) <= b.getWidth() - b.getTotalPaddingLeft() - b.getTotalPaddingRight());
+        }
         gv.findViewById(R.id.BtnSavePicture).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String prefix = a.getString(R.string.save_sd_success);

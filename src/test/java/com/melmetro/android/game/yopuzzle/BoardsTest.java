@@ -448,6 +448,8 @@ public class BoardsTest {
         start(3, 1);
         PuzzleGame g = game();
         assertEquals(0, g.levelTime);
+        String startTime = act.getString(R.string.text_time) + "00:00 ";
+        assertTrue(info(), info().contains(startTime)); // shown from the board's first second
         ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
         assertEquals(1, state());
         int total = 0;
@@ -466,6 +468,11 @@ public class BoardsTest {
         assertEquals(2, board.rows);
         assertEquals(3, board.columns);
         assertEquals(0, view.get_moves());
+        assertTrue(info(), info().contains(startTime)); // not the last level's 10:00
+    }
+
+    String info() {
+        return (String) get(view, "infoText");
     }
 
     /** Challenge mode: the countdown ends in the lose panel, and Retry plays the level again with 5% more time. */

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -167,6 +168,14 @@ public class PortalTest {
         assertTrue(gameView().isShown());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.BtnSkipLevel).getVisibility());
         awaitPicture();
+        // Skip level loads the next result's picture; on the last result it stays
+        PuzzleView board = (PuzzleView) gameView().getChildAt(0);
+        for (int level = 7; level <= 10; level++) {
+            Bitmap shown = board.getBitmap();
+            activity.findViewById(R.id.BtnSkipLevel).performClick();
+            await(() -> board.getBitmap() != shown);
+            assertEquals(Math.min(level, 9), a.state.currentLevel);
+        }
     }
 
     @Test
@@ -200,8 +209,14 @@ public class PortalTest {
         panel = playToLastLevel(fruit);
         ViewFlipper refused = panel.findViewById(R.id.MasterFlipper);
         await(() -> refused.getDisplayedChild() == 3);
-        assertTrue(panel.findViewById(R.id.BtnSubmit).isShown());
         assertEquals(1, server.scores().size());
+        // the refused page takes another name
+        EditText other = panel.findViewById(R.id.EnterMasterName);
+        assertTrue(other.isShown());
+        other.setText("Player Two");
+        panel.findViewById(R.id.BtnSubmit).performClick();
+        await(() -> refused.getDisplayedChild() == 2);
+        assertTrue(server.scores().get(1).contains("&name=Player+Two&"));
     }
 
     @Test

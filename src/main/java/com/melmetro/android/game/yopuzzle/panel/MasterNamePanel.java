@@ -74,8 +74,8 @@ public class MasterNamePanel {
 			ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
 			vf.setVisibility(View.VISIBLE);
 			// Starts on the idle page. If an account name is known, it switches to child 1 and
-			// submits straight away, so Submit never needs a click. Otherwise the stored player
-			// name is filled in.
+			// submits straight away, so Submit never needs a click. Otherwise the name box shows
+			// the stored player name.
 			vf.setDisplayedChild(pageIdle);
 			EditText name = (EditText)view.findViewById(R.id.EnterMasterName);
 			String accountName = AlbumUrls.getAccountName(context);
@@ -84,6 +84,7 @@ public class MasterNamePanel {
 				game.submitScore(accountName, handler);
 			}
 			else {
+				name.setVisibility(View.VISIBLE);
 				name.setText(game.store.playerName);
 			}
 		}
@@ -93,11 +94,13 @@ public class MasterNamePanel {
 		vf.setDisplayedChild(pageWaiting);
 	}
 	/**
-	 * Shows Submit again after onClick hid it, so the player can retry with another name.
+	 * Shows the name box and Submit again after onClick hid them, so the player can retry with
+	 * another name.
 	 */
 	public void showInvalid() {
 		ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
 		vf.setDisplayedChild(pageInvalid);
+		view.findViewById(R.id.EnterMasterName).setVisibility(View.VISIBLE);
 		Button b = (Button)view.findViewById(R.id.BtnSubmit);
 		b.setVisibility(View.VISIBLE);
 	}
@@ -121,8 +124,9 @@ public class MasterNamePanel {
 						ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
 						vf.setDisplayedChild(pageNameEntry);
 						// Hiding Submit blocks a second send until showInvalid() makes it visible
-						// again.
+						// again, together with the name box.
 						v.setVisibility(View.GONE);
+						name.setVisibility(View.GONE);
 						game.submitScore(s, handler);
 					}
 				}
