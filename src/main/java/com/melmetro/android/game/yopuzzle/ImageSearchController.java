@@ -161,17 +161,29 @@ public class ImageSearchController {
             // fails, the item holds a null bitmap and its cell shows empty.
             if (thumbFile != null) {
                 thumb = BitmapFactory.decodeFile(thumbFile.getAbsolutePath());
-                adapter.addItem(thumb, nextPage);
-                rootView.post(notifyRunnable);
+                postItem(thumb, nextPage);
                 if (thumbFile != null)
                     thumbFile.delete();
             } else {
                 // A failed download still adds an item, with its own copy of the placeholder.
-                adapter.addItem(brokenBitmap.copy(brokenBitmap.getConfig(), false), nextPage);
-                rootView.post(notifyRunnable);
+                postItem(brokenBitmap.copy(brokenBitmap.getConfig(), false), nextPage);
             }
         }
     };
+
+    /**
+     * Found items arrive on the searcher's thread; they join the adapter on the UI thread, where
+     * the grid reads it, and the grid is told at once.
+     */
+    private void postItem(final Bitmap bitmap, final int id) {
+        rootView.post(new Runnable() {
+            @Override
+            public void run() {
+                adapter.addItem(bitmap, id);
+                notifyRunnable.run();
+            }
+        });
+    }
 
     private Runnable notifyRunnable = new Runnable() {
         @Override

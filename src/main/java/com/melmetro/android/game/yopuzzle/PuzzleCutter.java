@@ -762,8 +762,8 @@ public class PuzzleCutter {
 					path.quadTo(midx - dy/10, midy - dy/10,midx - dy/2, midy - dy/2);
 					path.quadTo(midx - dx/9, midy - dy/9, bottomAnchorX, bottomAnchorY);
 				} else {
-					path.quadTo(midx + dx/10, midy + dy/10, midx + dy/2, midy + dy/2);
-					path.quadTo(midx + dy/9, midy + dy/9, bottomAnchorX, bottomAnchorY);
+					path.quadTo(midx + dx/9, midy + dy/9, midx + dy/2, midy + dy/2);
+					path.quadTo(midx + dy/10, midy + dy/10, bottomAnchorX, bottomAnchorY);
 				}
 			} else if (type == 24) {
 				// pointed single curve

@@ -353,8 +353,8 @@ public class PuzzleGameView extends FrameLayout {
                     Toast.LENGTH_SHORT).show();
             break;
         case 8:
-            this.loadState = 8;
             this.updateLoadState(8);
+            this.loadState = 8;
             break;
         case 10:
             this.resultAnimator.showWaiting();

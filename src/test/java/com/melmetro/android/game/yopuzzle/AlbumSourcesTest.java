@@ -14,6 +14,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -244,6 +246,64 @@ public class AlbumSourcesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.save_sd_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(8, load(new FavoriteSource(a), 1).what);
+        bridge(a).selected_album("-2", "favorites", 1); // no pictures: the game page says so
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TextView tips = gv.findViewById(R.id.LoadErrorTips);
+        assertTrue(tips.isShown());
+        assertEquals(a.getString(R.string.text_no_picture), tips.getText().toString());
+    }
+
+    /** A level asked for while the loader preloads it is still delivered by that loader. */
+    @Test
+    public void levelAskedForWhilePreloadingIsDelivered() throws Exception {
+        final CountDownLatch preloading = new CountDownLatch(1), asked = new CountDownLatch(1);
+        final String[] files = {"01-cat.png", "02-dog.png", "03-fish.png"};
+        AlbumSource source = new AlbumSource() {
+            @Override
+            public Bitmap loadBitmap(int level, BitmapFactory.Options options) {
+                if (level == 2 && options.inJustDecodeBounds && preloading.getCount() > 0) {
+                    preloading.countDown();
+                    try {
+                        asked.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return BitmapFactory.decodeFile(new File(IMAGES, "albums/animals/" + files[level - 1]).getPath(), options);
+            }
+
+            @Override
+            public boolean isLevelCached(int level) {
+                return false;
+            }
+
+            @Override
+            public String getSourceKey() {
+                return "animals";
+            }
+
+            @Override
+            public boolean isPreloadEnabled() {
+                return true;
+            }
+
+            @Override
+            public int getLevelCount() {
+                return files.length;
+            }
+        };
+        assertTrue(from(load(source, 1)).contains(files[0]));
+        assertTrue(preloading.await(10, TimeUnit.SECONDS));
+        final List<Message> got = new ArrayList<Message>();
+        source.startLoading(2, 480, 800, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                got.add(Message.obtain(m));
+            }
+        });
+        asked.countDown();
+        waitFor(() -> got.size() == 2);
+        assertTrue(from(got.get(1)).contains(files[1]));
     }
 
     @Test
@@ -267,7 +327,11 @@ public class AlbumSourcesTest {
         assertTrue(grid.isShown());
         assertEquals("Food", title(grid, 0));
         assertEquals("Pets", title(grid, 1));
+        Media.gate = new CountDownLatch(1); // the photo list is filled on the UI thread, each entry with the grid's refresh
         grid.performItemClick(null, 1, 1);
+        assertTrue(Media.queried.await(10, TimeUnit.SECONDS)); // the photo query holds the list task
+        assertEquals(grid.getCount(), grid.getAdapter().getCount());
+        Media.gate.countDown();
         waitFor(() -> grid.getAdapter().getCount() == 4);
         assertEquals(a.getString(R.string.text_back), title(grid, 0));
         grid.performItemClick(null, 0, 0);
@@ -304,6 +368,8 @@ public class AlbumSourcesTest {
 
     /** MediaStore stand-in for the test: an in-memory table of images. */
     public static class Media extends ContentProvider {
+        /** When set, a query counts down queried and then waits for it. */
+        static CountDownLatch gate, queried = new CountDownLatch(1);
         private SQLiteDatabase db;
 
         @Override
@@ -315,6 +381,14 @@ public class AlbumSourcesTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (gate != null) {
+                queried.countDown();
+                try {
+                    gate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
             return db.query("images", projection, selection, args, null, null, order);
         }
 

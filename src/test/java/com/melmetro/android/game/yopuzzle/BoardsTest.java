@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -353,6 +354,8 @@ public class BoardsTest {
     public void wrapSolvedByDraggingLines() throws Exception {
         start(8, 1);
         final int rows = board.rows, cols = board.columns;
+        tap(mid(0)); // no line turns: no move
+        assertEquals(0, view.get_moves());
         for (int m : plan(cells(), range(rows * cols), 2 * (rows + cols), new Rule() {
             public int[] apply(int[] s, int m) {
                 int[] t = s.clone();
@@ -379,6 +382,24 @@ public class BoardsTest {
     @Test
     public void slideSolvedByDroppingPiecesInSlots() throws Exception {
         start(1, 1);
+        for (int n = 1; n <= 2; n++) {
+            dropInSlots();
+            done(R.raw.sound_join);
+            click(panel(), R.id.BtnNextLevel);
+            ready();
+        }
+        // a 2x3 level left and come back to: its saved pieces are put back as they were
+        assertEquals(2, board.rows);
+        assertEquals(3, board.columns);
+        String pieces = view.toJson().getJSONArray("Pieces").toString();
+        ctl.pause().resume();
+        ready();
+        assertEquals(pieces, view.toJson().getJSONArray("Pieces").toString());
+        dropInSlots();
+        done(R.raw.sound_join);
+    }
+
+    void dropInSlots() {
         int ox = (Integer) get(view, "offsetX"), oy = (Integer) get(view, "offsetY");
         for (int i = board.pieces.size() - 1; i >= 0; i--) {
             PuzzlePiece p = board.pieces.get(i);
@@ -387,7 +408,6 @@ public class BoardsTest {
                     p.anchorY - p.offsetY + oy - p.y);
             assertTrue(!p.visible);
         }
-        done(R.raw.sound_join);
     }
 
     static List<PuzzlePiece> group(PuzzlePiece root) {
@@ -445,6 +465,8 @@ public class BoardsTest {
     /** Kid mode has no countdown; a solved level scores, and Next loads the next level with its table grid. */
     @Test
     public void levelDoneScoresAndNextLoadsTheNextGrid() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // half an hour off: the clock still starts at 00:00
         start(3, 1);
         PuzzleGame g = game();
         assertEquals(0, g.levelTime);
@@ -469,6 +491,7 @@ public class BoardsTest {
         assertEquals(3, board.columns);
         assertEquals(0, view.get_moves());
         assertTrue(info(), info().contains(startTime)); // not the last level's 10:00
+        TimeZone.setDefault(zone);
     }
 
     String info() {
@@ -524,6 +547,11 @@ public class BoardsTest {
     public void gameMenuActions() throws Exception {
         start(1, 1);
         PuzzleGame g = game();
+        float p0 = DeviceUtil.dp(5) + 5; // a press on the menu button that the system cancels opens nothing later
+        touch(MotionEvent.ACTION_DOWN, p0, p0);
+        touch(MotionEvent.ACTION_CANCEL, p0, p0);
+        tap(new float[] {view.getWidth() - 2, view.getHeight() - 2});
+        assertEquals(1, state());
         View menu = menu();
         assertTrue(played(R.raw.sound_click));
         for (int i = 1; i <= 5; i++) {

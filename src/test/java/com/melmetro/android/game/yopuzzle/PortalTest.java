@@ -147,7 +147,15 @@ public class PortalTest {
         SearchImageAdapter adapter = (SearchImageAdapter) grid.getAdapter();
 
         // all 9 images match: a page of 8 fills the grid, its end is in view, so the page of 1 follows
-        search(".PNG");
+        // the searcher waits at its first image while the page settles; that image then reaches
+        // the adapter only with the grid's refresh, on the UI thread
+        Object searcher = BoardsTest.get(BoardsTest.get(BoardsTest.get(grid, "mOnScrollListener"), "this$0"), "searcher");
+        synchronized (searcher) {
+            search(".PNG");
+            idle();
+        }
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        assertEquals(grid.getCount(), adapter.getCount());
         awaitResults(adapter, 9);
         assertNotNull(((SearchImageAdapter.ImageItem) adapter.getItem(8)).bitmap);
         assertEquals(0, ShadowToast.shownToastCount());

@@ -117,6 +117,11 @@ public class AlbumSource {
         private Lock dataLock = new ReentrantLock();
         private Lock quitLock = new ReentrantLock();
         private int attempts = 0;
+        /**
+         * Set by configure; a pass that sees it set keeps level for the next pass, so a request
+         * that arrived while that level was preloading is still delivered.
+         */
+        private boolean reconfigured = false;
 
         LoadThread(AlbumSource source, String albumId) {
             this.source = source;
@@ -159,6 +164,7 @@ public class AlbumSource {
             this.handler = handler;
             this.targetLevel = level;
             this.level = level;
+            this.reconfigured = true;
             dataLock.unlock();
         }
         public String getAlbumId() { return albumId; }
@@ -188,6 +194,9 @@ public class AlbumSource {
                     Log.d("AlbumSourceAdapter", String.format("[%d] All levels has loaded.", getId()));
                     break;
                 }
+                dataLock.lock();
+                reconfigured = false;
+                dataLock.unlock();
                 if (level == targetLevel) {
                     Log.d("AlbumSourceAdapter", String.format("[%d] Load album:%s level:%d", getId(), albumId, level));
                     options = new BitmapFactory.Options();
@@ -249,7 +258,11 @@ public class AlbumSource {
                     Log.d("AlbumSourceAdapter", String.format("[%d] Pre-load is disable.", getId()));
                     break;
                 }
-                ++level; ++attempts;
+                dataLock.lock();
+                if (!reconfigured) {
+                    ++level; ++attempts;
+                }
+                dataLock.unlock();
             }
             Log.d("AlbumSourceAdapter", String.format("[%d] Thread has stop.", getId()));
         }

@@ -132,24 +132,24 @@ public class WebSource extends AlbumSource {
         if (saveFile != null) {
             bmp = BitmapHelper.decodeFile(saveFile.getAbsolutePath(), options);
             // Bounds-only calls also cache the download; this is how preloading fills the cache. A
-            // copy failure is only logged, and the decoded result is still returned.
+            // copy failure is logged and leaves no part copy, and the decoded result is still
+            // returned. A download that does not decode is dropped.
             if (bmp != null || options.inJustDecodeBounds) {
                 srcFile = prepareCacheFile(folderName, level);
                 if (srcFile != null) {
-                    try {
-                        FileInputStream fis = new FileInputStream(saveFile);
-                        FileOutputStream fos = new FileOutputStream(srcFile);
+                    try (FileInputStream fis = new FileInputStream(saveFile);
+                         FileOutputStream fos = new FileOutputStream(srcFile)) {
                         StorageUtils.copyStream(fis, fos);
-                        fis.close();
-                        fos.close();
                         Log.d("WebSource", "Write " + srcFile.getAbsolutePath());
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        srcFile.delete();
                     }
                 }
                 saveFile.delete();
             } else {
                 bmp = null;
+                saveFile.delete();
             }
         }
         return bmp;

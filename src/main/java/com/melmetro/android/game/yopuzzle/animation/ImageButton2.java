@@ -76,10 +76,11 @@ public class ImageButton2 {
 		if (enabled) {
 			switch (Action) {
 			case MotionEvent.ACTION_DOWN:
-				if (!isOutside(x,y)) {
-					pressed = true;
-					handled = true;
-				}
+				pressed = !isOutside(x,y);
+				handled = pressed;
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				pressed = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// Dragging outside cancels the press, and moving back inside does not restore it.
@@ -92,9 +93,9 @@ public class ImageButton2 {
 				if (pressed) {
 					if (null != listener) {
 						listener.onClick();
-						pressed = false;
-						handled = true;
 					}
+					pressed = false;
+					handled = true;
 				}
 				break;
 			}

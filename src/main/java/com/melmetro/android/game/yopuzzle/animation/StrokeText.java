@@ -54,7 +54,7 @@ public class StrokeText {
 			}
 			// new buffer
 			Log.d("StrokeText", "Create new Bitmap, W:"+newW+" H:"+newH);
-			buffer = Bitmap.createBitmap(newW, newH, Bitmap.Config.ARGB_8888);
+			buffer = Bitmap.createBitmap(Math.max(newW, 1), newH, Bitmap.Config.ARGB_8888);
 		}
 		if (buffer!=null) {
 			buffer.eraseColor(0x00000000);

@@ -28,8 +28,8 @@ import com.melmetro.android.game.yopuzzle.util.BitmapHelper;
 import com.melmetro.android.game.yopuzzle.util.DeviceUtil;
 import com.melmetro.android.game.yopuzzleKidsTurn.R;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.Timer;
@@ -209,8 +209,8 @@ public abstract class PuzzleView extends View {
             if (bw > viewWidth && bh > viewHeight) {
                 // Image is larger than the view — crop from center.
                 c.drawBitmap(b,
-                        (bw - viewWidth) / 2,
-                        (bh - viewHeight) / 2,
+                        -(bw - viewWidth) / 2,
+                        -(bh - viewHeight) / 2,
                         null);
             } else {
                 // Image is smaller — tile to fill.
@@ -419,7 +419,8 @@ public abstract class PuzzleView extends View {
             out = new FileOutputStream(absPath);
             // PNG is lossless, so the quality value has no effect on the output.
             thumb.compress(Bitmap.CompressFormat.PNG, 90, out);   // compression format, quality[0-100], stream
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
             thumb.recycle();
             return -4;

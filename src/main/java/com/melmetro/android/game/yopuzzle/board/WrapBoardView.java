@@ -33,6 +33,10 @@ public class WrapBoardView extends PuzzleView {
             DIR_RIGHT = 3,
             DIR_LEFT = 4;
     private int direction = DIR_NONE;
+    /**
+     * Set when a line turns; a touch that turns none counts no move.
+     */
+    private boolean lineSlid;
     private int viewWidth2;
     private int viewHeight2;
     private int boundRight;
@@ -265,6 +269,7 @@ public class WrapBoardView extends PuzzleView {
         tile1.anchorY = tile1.y;
         tile2.anchorX = tile2.x;
         tile2.anchorY = tile2.y;
+        lineSlid = true;
         tile1.gridX = row2;
         tile1.gridY = col2;
         tile2.gridX = row1;
@@ -335,6 +340,7 @@ public class WrapBoardView extends PuzzleView {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     dragging = true;
+                    lineSlid = false;
                     direction = DIR_NONE;
                     downX = x;
                     downY = y;
@@ -361,8 +367,10 @@ public class WrapBoardView extends PuzzleView {
                         board.update();
                         pieceFactory.renderPieces(board.pieces, config.style);
                     }
-                    incrementMoves();
-                    soundManager.playMoveSound();
+                    if (lineSlid) {
+                        incrementMoves();
+                        soundManager.playMoveSound();
+                    }
                     if (isSolved(board.grid))
                         finishGame();
                     break;

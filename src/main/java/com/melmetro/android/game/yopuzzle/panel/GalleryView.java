@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,7 @@ public class GalleryView {
 	private BitmapCache imageCache;
 	private Bitmap placeholderBitmap = null;
 	private BackgroundTask currentTask = null;
+	private Handler uiHandler = new Handler(Looper.getMainLooper());
 	private GameJsBridge bridge;
 	private View rootView;
 	
@@ -207,7 +210,7 @@ public class GalleryView {
 
 				if (isCancelled()) break;
 				
-				addItem(0, album.title, 1, cover, album);
+				addItem(this, 0, album.title, 1, cover, album);
 				// Publishing after each album refreshes the grid step by step instead of waiting
 				// for the whole scan.
 				publishProgress(new Integer[]{count});
@@ -257,7 +260,7 @@ public class GalleryView {
 			String goBack = resources.getString(R.string.text_back);
 			// The back entry always comes first, at position 0, before the photo query, so it
 			// shows even for an empty album.
-			addItem(0, goBack, 0, null, null);
+			addItem(this, 0, goBack, 0, null, null);
 			publishProgress(new Integer[]{0});
 			
 			AlbumInfo album = (AlbumInfo) params[0];
@@ -272,7 +275,7 @@ public class GalleryView {
 			for(String photo : photos) {
 				if (isCancelled()) break;
 				
-				addItem(position, null, 2, photo, album);
+				addItem(this, position, null, 2, photo, album);
 				publishProgress(new Integer[]{position});
 				++position;
 			}
@@ -370,14 +373,22 @@ public class GalleryView {
 		}
 	}
 	
-	private void addItem(int position, String title, int kind, String path, Object src) {
-		AlbumItem item = new AlbumItem();
+	/**
+	 * Called on the task's thread. The item joins the list on the UI thread, where the grid reads
+	 * it, ahead of the progress that refreshes the grid; a task cancelled by then adds nothing.
+	 */
+	private void addItem(final BackgroundTask task, int position, String title, int kind, String path, Object src) {
+		final AlbumItem item = new AlbumItem();
 		item.position = position;
 		item.title = title;
 		item.kind = kind;
 		item.path = path;
 		item.source = src;
-		adapter.addItem(item);
+		uiHandler.post(new Runnable() {
+			public void run() {
+				if (!task.isCancelled()) adapter.addItem(item);
+			}
+		});
 	}
 	
 	private void loadThumbnail(String path, ImageView iv) {

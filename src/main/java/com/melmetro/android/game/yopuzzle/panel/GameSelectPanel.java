@@ -194,15 +194,16 @@ public class GameSelectPanel {
 				int v = GameSelectPanel.gameTypeIds[position];
 				gameTitle.setText(gameTypeNames[v - 1]);
 				// With 8 items, Prev is disabled at position 0 and Next at position 7. At an end,
-				// only that end's button changes, and the other keeps whatever state the last
-				// selection left.
+				// the other button is enabled, as a fling may jump from one end to the other.
 				if(position < 1) {
 					// disable prev button
 					prevButton.setEnabled(false);
+					nextButton.setEnabled(true);
 				}
 				else if(position > (GameSelectPanel.gameTypeIds.length - 2)){
 					// disable next button
 					nextButton.setEnabled(false);
+					prevButton.setEnabled(true);
 				}
 				else {
 					prevButton.setEnabled(true);

@@ -149,7 +149,7 @@ public class SavedGamesView {
 						textMode, gameMode,
 						textTheme, theme, 
 						textLevel, info.currentLevel, 
-						time.format3339(true));
+						time.format3339(false));
 				
 				// A missing or unreadable thumbnail is only printed. The title stays set and the
 				// thumbnail stays null.
