@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -525,6 +527,15 @@ public class BoardsTest {
         click(panel(), R.id.BtnRetry);
         ready();
         assertEquals(limit + limit / 10, g.levelTime);
+    }
+
+    /** A screen smaller than the 320x320 background in both directions shows the texture's centre. */
+    @Test
+    @Config(qualifiers = "w240dp-h300dp-mdpi")
+    public void smallScreenShowsTheBackgroundCentre() throws Exception {
+        start(3, 1);
+        String drawn = shadowOf((Bitmap) get(view, "canvasBitmap")).getDescription();
+        assertTrue(drawn, drawn.contains("bg_style0 at (-40,-10)"));
     }
 
     /** Opens the in-game menu with the board's menu button. */
