@@ -82,12 +82,7 @@ public class AlbumSourcesTest {
     /** Starts loading a level at 480x800 and waits (10 s at most) for the first answer after 0. */
     static Message load(AlbumSource source, int level) {
         final List<Message> got = new ArrayList<Message>();
-        source.startLoading(level, 480, 800, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message m) {
-                got.add(Message.obtain(m));
-            }
-        });
+        source.startLoading(level, 480, 800, collect(got));
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Message m : got) {
@@ -97,6 +92,16 @@ public class AlbumSourcesTest {
         }
         fail("no load answer");
         return null;
+    }
+
+    /** A main-thread handler that keeps a copy of each message in got. */
+    static Handler collect(final List<Message> got) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                got.add(Message.obtain(m));
+            }
+        };
     }
 
     static void sleep(long ms) {
@@ -295,12 +300,7 @@ public class AlbumSourcesTest {
         assertTrue(from(load(source, 1)).contains(files[0]));
         assertTrue(preloading.await(10, TimeUnit.SECONDS));
         final List<Message> got = new ArrayList<Message>();
-        source.startLoading(2, 480, 800, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message m) {
-                got.add(Message.obtain(m));
-            }
-        });
+        source.startLoading(2, 480, 800, collect(got));
         asked.countDown();
         waitFor(() -> got.size() == 2);
         assertTrue(from(got.get(1)).contains(files[1]));

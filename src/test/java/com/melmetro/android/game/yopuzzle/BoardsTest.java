@@ -538,10 +538,14 @@ public class BoardsTest {
         assertTrue(drawn, drawn.contains("bg_style0 at (-40,-10)"));
     }
 
+    /** x and y of a point on the board's menu button. */
+    static float menuButton() {
+        return DeviceUtil.dp(5) + 5;
+    }
+
     /** Opens the in-game menu with the board's menu button. */
     View menu() {
-        float p = DeviceUtil.dp(5) + 5;
-        tap(new float[] {p, p});
+        tap(new float[] {menuButton(), menuButton()});
         assertEquals(5, state());
         return panel();
     }
@@ -558,9 +562,9 @@ public class BoardsTest {
     public void gameMenuActions() throws Exception {
         start(1, 1);
         PuzzleGame g = game();
-        float p0 = DeviceUtil.dp(5) + 5; // a press on the menu button that the system cancels opens nothing later
-        touch(MotionEvent.ACTION_DOWN, p0, p0);
-        touch(MotionEvent.ACTION_CANCEL, p0, p0);
+        // a press on the menu button that the system cancels opens nothing later
+        touch(MotionEvent.ACTION_DOWN, menuButton(), menuButton());
+        touch(MotionEvent.ACTION_CANCEL, menuButton(), menuButton());
         tap(new float[] {view.getWidth() - 2, view.getHeight() - 2});
         assertEquals(1, state());
         View menu = menu();
