@@ -24,9 +24,9 @@ public class DragView extends PuzzleView {
 
     private boolean previewOn = false; // Is preview picture showing?
 
-    private boolean animating; // Keep loose pieces in the tray
-    private boolean highlightSelected; // Show a shadow under the dragged piece
-    private boolean fastMode; // Send connected pieces to the back
+    private boolean trayShown; // Keep loose pieces in the tray
+    private boolean showShadow; // Show a shadow under the dragged piece
+    private boolean sortPieces; // Send connected pieces to the back
     private PiecesTray animator;
 
     private Paint shadowPaint = new Paint();
@@ -34,7 +34,7 @@ public class DragView extends PuzzleView {
 
     public DragView(Context context, Handler parentHandler) {
         super(context, parentHandler);
-        mode = 6;
+        mode = MODE_JIGSAW;
         sidePanelVisible = true;
         alternate = true;
         paused = true;
@@ -98,7 +98,7 @@ public class DragView extends PuzzleView {
     @Override
     protected int getTimeBonus(long tickLength) {
         // Tray flings are advanced only while the tray is in use.
-        return animating ? animator.updateFling(tickLength) : 0;
+        return trayShown ? animator.updateFling(tickLength) : 0;
     }
 
     @Override
@@ -107,15 +107,15 @@ public class DragView extends PuzzleView {
 
         if (settings.reshapePieces) {
         }
-        fastMode = settings.sortPieces;
-        highlightSelected = settings.pieceShadow;
-        animating = settings.showPiecesTray;
+        sortPieces = settings.sortPieces;
+        showShadow = settings.pieceShadow;
+        trayShown = settings.showPiecesTray;
 
         if (restoredFromSave) {
             board.sortPieces();
         }
 
-        if (animating) {
+        if (trayShown) {
             animator.clear();
 
             if (restoredFromSave) {
@@ -146,12 +146,12 @@ public class DragView extends PuzzleView {
     @Override
     void drawContent(Canvas canvas) {
         if (board.pieces != null) {
-            if (animating) {
+            if (trayShown) {
                 this.animator.draw(canvas);
             }
-            // nCount counts the pieces shown in preview mode. When fewer than two remain, the
+            // previewCount counts the pieces shown in preview mode. When fewer than two remain, the
             // preview switches itself off below.
-            int nCount = 0;
+            int previewCount = 0;
 
             for (PuzzlePiece piece : board.pieces) {
                 // The preview filter runs before the tray skip, so tray pieces visible in the
@@ -160,7 +160,7 @@ public class DragView extends PuzzleView {
                     if (!board.isVisibleInPreview(piece)) {
                         continue;
                     }
-                    ++nCount;
+                    ++previewCount;
                 }
                 if (piece.pieceIndex == 1) {
                     // Skip pieces waiting in the tray, drawn by the PiecesTray above
@@ -169,9 +169,9 @@ public class DragView extends PuzzleView {
 
                 // The shadow is drawn first and offset down-right, so the piece and its children
                 // cover it.
-                if (piece == selectedPiece && highlightSelected) {
-                    final int nSize1 = piece.childCount();
-                    for (int j = 0; j < nSize1; j++) {
+                if (piece == selectedPiece && showShadow) {
+                    final int childCount = piece.childCount();
+                    for (int j = 0; j < childCount; j++) {
                         PuzzlePiece child = piece.getChild(j);
                         canvas.drawBitmap(child.bitmap, child.x + shadowOffset, child.y
                                 + shadowOffset, this.shadowPaint);
@@ -181,8 +181,8 @@ public class DragView extends PuzzleView {
                 }
 
                 // Children are drawn before their parent, so the parent ends up on top.
-                final int nSize2 = piece.childCount();
-                for (int j = 0; j < nSize2; j++) {
+                final int childCount = piece.childCount();
+                for (int j = 0; j < childCount; j++) {
                     PuzzlePiece child = piece.getChild(j);
                     canvas.drawBitmap(child.bitmap, child.x, child.y, null);
                 }
@@ -191,7 +191,7 @@ public class DragView extends PuzzleView {
 
             // Ending the preview clears the tray filter, re-sorts the pieces and sends
             // notification 3.
-            if (this.previewOn && nCount < 2) {
+            if (this.previewOn && previewCount < 2) {
                 this.previewOn = false;
                 animator.setFilter(false);
                 board.sortPieces();
@@ -226,7 +226,7 @@ public class DragView extends PuzzleView {
                 if (selectedPiece != null) {
                     // Only a single loose piece dropped inside the tray area goes back into the
                     // tray. A dropped piece skips the move count and the snap test.
-                    if (animating && !selectedPiece.hasChildren() &&
+                    if (trayShown && !selectedPiece.hasChildren() &&
                             !animator.isOutside(x, y) && animator.dropPiece(selectedPiece, x, y)) {
                         selectedPiece.pieceIndex = 1; // 1 marks a piece held in the tray
                         selectedPiece = null;
@@ -266,10 +266,10 @@ public class DragView extends PuzzleView {
                             int pw = puzzleBitmap.getWidth();
                             int ph = puzzleBitmap.getHeight();
                             // This centres the image, for example (800 - 600) / 2 = 100.
-                            int pos_x = (viewWidth - pw) / 2;
-                            int pos_y = (viewHeight - ph) / 2;
-                            selectedPiece.x = pos_x + (selectedPiece.anchorX - selectedPiece.offsetX);
-                            selectedPiece.y = pos_y + (selectedPiece.anchorY - selectedPiece.offsetY);
+                            int posX = (viewWidth - pw) / 2;
+                            int posY = (viewHeight - ph) / 2;
+                            selectedPiece.x = posX + (selectedPiece.anchorX - selectedPiece.offsetX);
+                            selectedPiece.y = posY + (selectedPiece.anchorY - selectedPiece.offsetY);
                             selectedPiece.updateBounds(false);
 
                             // Hide the tray
@@ -281,7 +281,7 @@ public class DragView extends PuzzleView {
                         
                         if (settings.reshapePieces) {
                         }		
-                        if (fastMode) {
+                        if (sortPieces) {
                             // The piece is removed before sendToBack, so the joined group is moved
                             // to the back of the list.
                             board.pieces.remove(targetPiece);
@@ -289,7 +289,7 @@ public class DragView extends PuzzleView {
                         }
                         soundManager.playJoinSound();
 
-                    } else if (fastMode && selectedPiece.hasChildren()) {
+                    } else if (sortPieces && selectedPiece.hasChildren()) {
                         // No connection, and part of an assembly, not just a single piece
                         board.pieces.remove(selectedPiece);
                         board.sendToBack(selectedPiece);
@@ -324,7 +324,7 @@ public class DragView extends PuzzleView {
 
             // The tray gets the event only while no piece is held. This includes the release right
             // after a tray drop.
-            if (selectedPiece == null && animating) {
+            if (selectedPiece == null && trayShown) {
                 // Let the tray handle touches while no piece is held
                 this.animator.onTouch(action, x, y);
             }
@@ -335,18 +335,18 @@ public class DragView extends PuzzleView {
     
     @Override
     public void onReset() {
-        this.highlightSelected = settings.pieceShadow;
-        this.fastMode = settings.sortPieces;
+        this.showShadow = settings.pieceShadow;
+        this.sortPieces = settings.sortPieces;
 
-        if (fastMode) {
+        if (sortPieces) {
             board.sortPieces();
         }
         // The pieces are redistributed only when the tray setting has changed. Assembled groups
         // stay on the board.
-        if (animating != settings.showPiecesTray) {
-            animating = settings.showPiecesTray;
+        if (trayShown != settings.showPiecesTray) {
+            trayShown = settings.showPiecesTray;
             animator.clear();
-            if (animating) {
+            if (trayShown) {
                 for (PuzzlePiece piece : board.pieces) {
                     if (!piece.hasChildren()) {
                         piece.pieceIndex = 1; // 1 marks a piece held in the tray

@@ -76,8 +76,7 @@ public class GapBoardView extends PuzzleView {
             int numSwaps = (int) (61.13f * config.rows * config.cols);
             do {
                 for (int i = 0; i < numSwaps; i++) {
-                    int pos = rand.nextInt(len);
-                    PuzzlePiece tile = board.pieces.get(pos);
+                    PuzzlePiece tile = board.pieces.get(rand.nextInt(len));
                     if (tile != null)
                         moveTowardGap(tile, board.rows, board.columns);
                 }

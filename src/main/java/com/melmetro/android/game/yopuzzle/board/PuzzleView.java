@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -63,7 +64,7 @@ public abstract class PuzzleView extends View {
     public static final int MSG_MENU = 2;
 
     public static final int MODE_IDLE = 0;
-    public static final int MODE_OVERVIEW = 6;
+    public static final int MODE_JIGSAW = 6;
 
     protected int mode;
 
@@ -88,8 +89,8 @@ public abstract class PuzzleView extends View {
     public boolean alternate = false;
 
     public void updatePieces() {
-        // In overview mode the board is prepared before the pieces are gathered into boardRect.
-        if (mode == MODE_OVERVIEW)
+        // In jigsaw mode the board is prepared before the pieces are gathered into boardRect.
+        if (mode == MODE_JIGSAW)
             board.sortPieces();
         pieceMover.gatherTo(board.pieces, board.columns, board.rows, boardRect);
     }
@@ -137,7 +138,7 @@ public abstract class PuzzleView extends View {
     /** Animation timer — fires every {@value TIMER_INTERVAL} ms. */
     private Timer timer;
 
-    private StarBurstEffect timeCounter;
+    private StarBurstEffect fireworks;
     private TileMover pieceMover;
 
     /** Display refresh interval in milliseconds (~60 fps). */
@@ -179,7 +180,7 @@ public abstract class PuzzleView extends View {
 
                 // Advance animations and count those that need a redraw.
                 int redraw = 0;
-                redraw += timeCounter.update(elapsedMs);
+                redraw += fireworks.update(elapsedMs);
                 redraw += pieceMover.update(elapsedMs);
                 redraw += getTimeBonus(elapsedMs);
                 lastFrameTime = now;
@@ -327,10 +328,10 @@ public abstract class PuzzleView extends View {
         pieceFactory = new PuzzleCutter();
         mode = MODE_IDLE;
 
-        Bitmap home = BitmapFactory.decodeResource(
+        Bitmap menuIcon = BitmapFactory.decodeResource(
                 res, R.drawable.btn_menu);
-        int targetPx = DeviceUtil.dp(5);
-        menuButton = new ImageButton2(home, targetPx, targetPx);
+        int menuOffset = DeviceUtil.dp(5);
+        menuButton = new ImageButton2(menuIcon, menuOffset, menuOffset);
         menuButton.setListener(new ImageButton2.ClickListener() {
             @Override
             public void onClick() {
@@ -341,11 +342,11 @@ public abstract class PuzzleView extends View {
         levelLabel = res.getString(R.string.text_level);
         movesLabel = res.getString(R.string.text_moves);
         textBuilder = new StringBuilder();
-        timeCounter = new StarBurstEffect(
+        fireworks = new StarBurstEffect(
                 DeviceUtil.screenWidth, DeviceUtil.screenHeight, DeviceUtil.density);
         pieceMover = new TileMover();
 
-        // Keep this last: the timer task reads timeCounter and pieceMover on its own thread, so
+        // Keep this last: the timer task reads fireworks and pieceMover on its own thread, so
         // starting it before they are created could reach null fields.
         startTimer();
     }
@@ -444,7 +445,7 @@ public abstract class PuzzleView extends View {
         // Needs canvasBitmap to exist, so this only works once onSizeChanged has created it.
         Canvas c = new Canvas(canvasBitmap);
         // Background drawables have consecutive resource ids.
-        drawBackground(c, 2131099648 + style);
+        drawBackground(c, R.drawable.bg_style0 + style);
 
         if (hasGridOverlay) {
             Paint paint = new Paint();
@@ -464,15 +465,15 @@ public abstract class PuzzleView extends View {
     }
 
     /**
-     * Restarts or clears the time counter effect.
+     * Restarts or clears the fireworks effect.
      *
      * @param on true to restart; false to clear.
      */
     public void setTimerRunning(boolean on) {
         if (on) {
-            timeCounter.restart();
+            fireworks.restart();
         } else {
-            timeCounter.clear();
+            fireworks.clear();
         }
     }
 
@@ -542,23 +543,23 @@ public abstract class PuzzleView extends View {
             int total = boardPieces.size();
             int style = config.shape;
             for (int idx = 0; idx < total; idx++) {
-                PuzzlePiece o = boardPieces.get(idx);
-                edgePath.moveTo(o.topAnchor.x, o.topAnchor.y);
+                PuzzlePiece piece = boardPieces.get(idx);
+                edgePath.moveTo(piece.topAnchor.x, piece.topAnchor.y);
                 // Each outline runs top, right, bottom, then left. The top and right edges pass
                 // the negated depth and the bottom and left edges pass the plain value, because
                 // two neighbouring pieces walk their shared edge in opposite directions.
                 pieceFactory.buildEdgePath(edgePath, style,
-                        o.topAnchor.x, o.topAnchor.y, o.leftAnchor.x, o.leftAnchor.y, -o.topAnchor.signY, o.topAnchor.normalX,
-                        o.gridX);
+                        piece.topAnchor.x, piece.topAnchor.y, piece.leftAnchor.x, piece.leftAnchor.y, -piece.topAnchor.signY, piece.topAnchor.normalX,
+                        piece.gridX);
                 pieceFactory.buildEdgePath(edgePath, style,
-                        o.leftAnchor.x, o.leftAnchor.y, o.bottomAnchor.x, o.bottomAnchor.y, -o.leftAnchor.signX, o.leftAnchor.normalY,
-                        o.gridY);
+                        piece.leftAnchor.x, piece.leftAnchor.y, piece.bottomAnchor.x, piece.bottomAnchor.y, -piece.leftAnchor.signX, piece.leftAnchor.normalY,
+                        piece.gridY);
                 pieceFactory.buildEdgePath(edgePath, style,
-                        o.bottomAnchor.x, o.bottomAnchor.y, o.rightAnchor.x, o.rightAnchor.y, o.rightAnchor.signY, o.rightAnchor.normalX,
-                        o.gridX);
+                        piece.bottomAnchor.x, piece.bottomAnchor.y, piece.rightAnchor.x, piece.rightAnchor.y, piece.rightAnchor.signY, piece.rightAnchor.normalX,
+                        piece.gridX);
                 pieceFactory.buildEdgePath(edgePath, style,
-                        o.rightAnchor.x, o.rightAnchor.y, o.topAnchor.x, o.topAnchor.y, o.topAnchor.signX, o.topAnchor.normalY,
-                        o.gridY);
+                        piece.rightAnchor.x, piece.rightAnchor.y, piece.topAnchor.x, piece.topAnchor.y, piece.topAnchor.signX, piece.topAnchor.normalY,
+                        piece.gridY);
                 edgePath.close();
             }
         }
@@ -580,25 +581,25 @@ public abstract class PuzzleView extends View {
         paint.setAntiAlias(false);
 
         int total = boardPieces.size();
-        int row;
+        int i;
 
         if (showEdges) {
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             drawEdges(canvas, paint, boardPieces);
         }
         if (showBounds) {
-            paint.setColor(0xff0000ff);
-            for (row = 0; row < total; row++)
-                canvas.drawRect(boardPieces.get(row).bounds, paint);
+            paint.setColor(Color.BLUE);
+            for (i = 0; i < total; i++)
+                canvas.drawRect(boardPieces.get(i).bounds, paint);
         }
         if (selectedPiece != null && showSelection) {
-            paint.setColor(0xff00ff00);
+            paint.setColor(Color.GREEN);
             canvas.drawRect(selectedPiece.x, selectedPiece.y, selectedPiece.x + selectedPiece.width, selectedPiece.y + selectedPiece.height, paint);
 
-            paint.setColor(0xff00ffff);
+            paint.setColor(Color.CYAN);
             canvas.drawRect(selectedPiece.minX, selectedPiece.minY, selectedPiece.minX + selectedPiece.groupWidth, selectedPiece.minY + selectedPiece.groupHeight, paint);
 
-            paint.setColor(0xffff0000);
+            paint.setColor(Color.RED);
             paint.setStrokeWidth(2);
             canvas.drawPoint(selectedPiece.x + selectedPiece.offsetX, selectedPiece.y + selectedPiece.offsetY, paint);
         }
@@ -700,16 +701,16 @@ public abstract class PuzzleView extends View {
         // Rotation runs after the restore, so restored pieces are turned as well. Every piece gets
         // 90, 180 or 270 degrees, never 0, so none starts upright.
         if (config.rotation == 1) {
-            for (PuzzlePiece ps1 : board.pieces) {
+            for (PuzzlePiece piece : board.pieces) {
                 switch (new Random().nextInt(3)) {
                     case 0:
-                        ps1.rotateGroup(90);
+                        piece.rotateGroup(90);
                         break;
                     case 1:
-                        ps1.rotateGroup(180);
+                        piece.rotateGroup(180);
                         break;
                     case 2:
-                        ps1.rotateGroup(270);
+                        piece.rotateGroup(270);
                         break;
                     default:
                         break;
@@ -717,7 +718,7 @@ public abstract class PuzzleView extends View {
 
                 // The piece is rendered again after it is turned, so its bitmap matches the new
                 // orientation.
-                pieceFactory.renderPieceWithLinks(ps1, config.style);
+                pieceFactory.renderPieceWithLinks(piece, config.style);
             }
         }
     }
@@ -734,16 +735,16 @@ public abstract class PuzzleView extends View {
     }
 
     @Override
-    public void onDraw(Canvas c1) {
+    public void onDraw(Canvas canvas) {
         // Skipped when releaseBitmaps has cleared the background bitmap.
         if (canvasBitmap != null)
-            c1.drawBitmap(canvasBitmap, 0,0, null);
+            canvas.drawBitmap(canvasBitmap, 0,0, null);
 
-        drawContent(c1);
+        drawContent(canvas);
 
         // Draw other sprites.
-        infoPanel.draw(c1);
-        menuButton.draw(c1);
-        timeCounter.draw(c1);
+        infoPanel.draw(canvas);
+        menuButton.draw(canvas);
+        fireworks.draw(canvas);
     }
 }

@@ -15,13 +15,13 @@ import java.util.Random;
  * puzzle is solved when every piece is back in its grid cell.
  */
 public class ScrambleView extends PuzzleView {
-	private Paint paint3;
+	private Paint highlightPaint;
 
 	public ScrambleView(Context context, Handler parentHandler) {
 		super(context, parentHandler);
 		mode = 3;
 		alternate = false;
-		paint3 = new Paint();
+		highlightPaint = new Paint();
 	}
 	
 	private void drawPieces(Canvas canvas, Paint paint) {
@@ -51,25 +51,23 @@ public class ScrambleView extends PuzzleView {
 			Random rand = new Random();
 			// There are about 3.31 random swaps per piece. For example, 12 pieces get 39 swaps
 			// (39.72 truncated).
-			int nRandChecks = (int)(nPieces * 3.31f);
-			for	(int i = 0; i < nRandChecks; i++) {
-				int i1, j1, i2, j2;
-				i2 = 0;
-				j2 = 0;
-				i1 = 0;
-				j1 = 0;
+			int swapCount = (int)(nPieces * 3.31f);
+			for	(int i = 0; i < swapCount; i++) {
+				int col1, row1, col2, row2;
+				col2 = 0;
+				row2 = 0;
+				col1 = 0;
+				row1 = 0;
 				// All four indices start at 0, so the loop always runs at least once. It repeats
 				// until the two cells differ.
-				while (i1 == i2 && j1 == j2) { // Ensure we get a different
+				while (col1 == col2 && row1 == row2) { // Ensure we get a different
 												// piece
-					i1 = rand.nextInt(board.columns);
-					i2 = rand.nextInt(board.columns);
-					j1 = rand.nextInt(board.rows);
-					j2 = rand.nextInt(board.rows);
+					col1 = rand.nextInt(board.columns);
+					col2 = rand.nextInt(board.columns);
+					row1 = rand.nextInt(board.rows);
+					row2 = rand.nextInt(board.rows);
 				}
-				PuzzlePiece piece1 = board.grid[j1][i1];
-				PuzzlePiece piece2 = board.grid[j2][i2];
-				board.swap(piece1, piece2, false);
+				board.swap(board.grid[row1][col1], board.grid[row2][col2], false);
 			}
 		}
 		
@@ -93,17 +91,17 @@ public class ScrambleView extends PuzzleView {
 			if (selectedPiece != null) {
 				// The highlight rectangle is one grid cell, using gridX and gridY as its width and
 				// height.
-				paint3.setColor(0xc0ffcc00);
-				paint3.setStrokeWidth(5);
-				paint3.setStyle(Paint.Style.STROKE);
+				highlightPaint.setColor(0xc0ffcc00);
+				highlightPaint.setStrokeWidth(5);
+				highlightPaint.setStyle(Paint.Style.STROKE);
 				canvas.drawRect(selectedPiece.x, selectedPiece.y,
 						selectedPiece.x + selectedPiece.gridX, selectedPiece.y
-								+ selectedPiece.gridY, paint3);
+								+ selectedPiece.gridY, highlightPaint);
 			}
 
 			// draw the overlay image
 			if (useFixedShape) {
-				drawOverlay(canvas, paint3, board.pieces);
+				drawOverlay(canvas, highlightPaint, board.pieces);
 			}
 		}
 	}
@@ -148,8 +146,7 @@ public class ScrambleView extends PuzzleView {
 						soundManager.playSwapSound(); // Swap
 						
 						// Completion is checked only after a swap.
-						boolean isSolved = board.isSolved();
-						if (isSolved) {
+						if (board.isSolved()) {
 							finishGame();
 						}						
 					}

@@ -18,7 +18,7 @@ import java.util.Random;
  * until each is back in its cell.
  */
 public class ShuffleBoardView extends PuzzleView {
-    private Paint paint5;
+    private Paint outlinePaint;
     private Rect boundsSrc, boundsDst;
 
     public ShuffleBoardView(Context context, Handler handler) {
@@ -27,7 +27,7 @@ public class ShuffleBoardView extends PuzzleView {
         alternate = false;
         boundsSrc = new Rect();
         boundsDst = new Rect();
-        paint5 = new Paint();
+        outlinePaint = new Paint();
     }
 
     /**
@@ -53,9 +53,9 @@ public class ShuffleBoardView extends PuzzleView {
         int imageHeight = puzzleBitmap.getHeight();
         offsetX = (width - imageWidth) / 2;
         offsetY = (height - imageHeight) / 2;
-        // w and h are the regular cell size. Each tile varies by wd2/hd2, which is the cell size
-        // divided by the count again. Example: 600 px wide with 3 columns gives w = 200 and wd2 =
-        // 66.
+        // w and h are the regular cell size. Each tile varies by widthJitter/heightJitter, which is
+        // the cell size divided by the count again. Example: 600 px wide with 3 columns gives w =
+        // 200 and widthJitter = 66.
         int w = imageWidth / config.cols;
         int h = imageHeight / config.rows;
         // dx and dy persist across tiles. Each random draw changes only one of them, and the other
@@ -68,8 +68,8 @@ public class ShuffleBoardView extends PuzzleView {
         Rect dst = new Rect();
         int rows = config.rows;
         int columns = config.cols;
-        int wd2 = w / columns;
-        int hd2 = h / rows;
+        int widthJitter = w / columns;
+        int heightJitter = h / rows;
         board.rows = rows;
         board.columns = columns;
         board.grid = new PuzzlePiece[rows][columns];
@@ -77,19 +77,18 @@ public class ShuffleBoardView extends PuzzleView {
         for (int row = 0; row < rows; row++)
             for (int column = 0; column < columns; column++) {
                 PuzzlePiece tile = new PuzzlePiece(row, column);
-                int delta = rand.nextInt(4);
-                switch (delta) {
+                switch (rand.nextInt(4)) {
                     case 0:
-                        dx = wd2;
+                        dx = widthJitter;
                         break;
                     case 1:
-                        dy = hd2;
+                        dy = heightJitter;
                         break;
                     case 2:
-                        dx = -wd2;
+                        dx = -widthJitter;
                         break;
                     case 3:
-                        dy = -hd2;
+                        dy = -heightJitter;
                         break;
                 }
                 // Here gridX and gridY hold the tile's pixel width and height, and anchorX/anchorY
@@ -135,9 +134,9 @@ public class ShuffleBoardView extends PuzzleView {
                 tile.height = tile.gridY;
                 // Width and height must be positive here, as Bitmap.createBitmap rejects zero or
                 // negative sizes.
-                Bitmap nPiece = Bitmap.createBitmap(tile.gridX, tile.gridY, Bitmap.Config.ARGB_8888);
-                canvas.setBitmap(nPiece);
-                tile.bitmap = nPiece;
+                Bitmap tileBitmap = Bitmap.createBitmap(tile.gridX, tile.gridY, Bitmap.Config.ARGB_8888);
+                canvas.setBitmap(tileBitmap);
+                tile.bitmap = tileBitmap;
                 src.set((int) tile.anchorX, (int) tile.anchorY, (int) tile.anchorX + tile.gridX, (int) tile.anchorY + tile.gridY);
                 dst.set(0, 0, tile.gridX, tile.gridY);
                 canvas.drawBitmap(puzzleBitmap, src, dst, null);
@@ -175,8 +174,8 @@ public class ShuffleBoardView extends PuzzleView {
     @Override
     public void drawContent(Canvas canvas) {
         if (board.pieces != null) {
-            paint5.setStrokeWidth(2);
-            paint5.setStyle(Paint.Style.STROKE);
+            outlinePaint.setStrokeWidth(2);
+            outlinePaint.setStyle(Paint.Style.STROKE);
             for (int i = board.pieces.size() - 1; i >= 0; i--) {
                 PuzzlePiece tile = board.pieces.get(i);
                 int left = (int) tile.x;
@@ -189,17 +188,17 @@ public class ShuffleBoardView extends PuzzleView {
                 canvas.drawBitmap(tile.bitmap, boundsSrc, boundsDst, null);
                 // Light top and left lines with dark bottom and right lines give each tile a
                 // bevel.
-                paint5.setColor(0x60ffffff);
-                canvas.drawLine(tile.x, tile.y, tile.x, bottom, paint5);
-                canvas.drawLine(tile.x, tile.y, right, tile.y, paint5);
-                paint5.setColor(0x60000000);
-                canvas.drawLine(right - 1, tile.y, right - 1, bottom, paint5);
-                canvas.drawLine(tile.x, bottom - 1, right, bottom - 1, paint5);
+                outlinePaint.setColor(0x60ffffff);
+                canvas.drawLine(tile.x, tile.y, tile.x, bottom, outlinePaint);
+                canvas.drawLine(tile.x, tile.y, right, tile.y, outlinePaint);
+                outlinePaint.setColor(0x60000000);
+                canvas.drawLine(right - 1, tile.y, right - 1, bottom, outlinePaint);
+                canvas.drawLine(tile.x, bottom - 1, right, bottom - 1, outlinePaint);
             }
             if (selectedPiece != null) {
-                paint5.setColor(0x80FFCC00);
-                paint5.setStrokeWidth(5);
-                canvas.drawRect(selectedPiece.x, selectedPiece.y, selectedPiece.x + selectedPiece.width, selectedPiece.y + selectedPiece.height, paint5);
+                outlinePaint.setColor(0x80FFCC00);
+                outlinePaint.setStrokeWidth(5);
+                canvas.drawRect(selectedPiece.x, selectedPiece.y, selectedPiece.x + selectedPiece.width, selectedPiece.y + selectedPiece.height, outlinePaint);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Handler;
+import android.view.MotionEvent;
 
 import com.melmetro.android.game.yopuzzle.PuzzlePiece;
 import com.melmetro.android.game.yopuzzle.animation.PiecesTray;
@@ -21,24 +22,24 @@ public class SlideBoardView extends PuzzleView {
     private float downY;
     private float tileStartX;
     private float tileStartY;
-    private boolean tileAnimating;
+    private boolean trayShown;
     private boolean dragging;
-    private boolean showHighlight;
+    private boolean showShadow;
     private boolean hintMode;
-    private Paint highlightPaint;
-    private int highlightOffset;
+    private Paint shadowPaint;
+    private int shadowOffset;
     private long downTime;
 
     public SlideBoardView(Context context, Handler handler) {
         super(context, handler);
         this.hintMode = false;
-        this.highlightPaint = new Paint();
+        this.shadowPaint = new Paint();
         this.mode = 1;
         this.sidePanelVisible = true;
         this.alternate = true;
         this.paused = true;
-        this.highlightPaint.setColorFilter(this.get_shadow_color_filter());
-        this.highlightOffset = DeviceUtil.dp(6);
+        this.shadowPaint.setColorFilter(this.get_shadow_color_filter());
+        this.shadowOffset = DeviceUtil.dp(6);
         this.animator = DragView.createTray(this.board);
         this.animator.setListener(new PiecesTray.DropListener() {
             @Override
@@ -71,33 +72,33 @@ public class SlideBoardView extends PuzzleView {
     @Override
     protected int getTimeBonus(long timeDelta) {
         // The tray's fling is advanced only while the tray is in use. Otherwise this returns 0.
-        return this.tileAnimating ? this.animator.updateFling(timeDelta) : 0;
+        return this.trayShown ? this.animator.updateFling(timeDelta) : 0;
     }
 
     @Override
     public void layoutBoard(int w, int h) {
         super.layoutBoard(w, h);
         this.set_draw_grid(null);
-        this.showHighlight = this.settings.pieceShadow;
-        this.tileAnimating = this.settings.showPiecesTray;
+        this.showShadow = this.settings.pieceShadow;
+        this.trayShown = this.settings.showPiecesTray;
         // A new game puts every piece in the tray. A restored game returns only pieces saved with
         // pieceIndex 1.
-        if (this.tileAnimating) {
+        if (this.trayShown) {
             this.animator.clear();
             if (this.restoredFromSave) {
-                Iterator it = this.board.pieces.iterator();
+                Iterator<PuzzlePiece> it = this.board.pieces.iterator();
 
                 while(it.hasNext()) {
-                    PuzzlePiece t = (PuzzlePiece)it.next();
+                    PuzzlePiece t = it.next();
                     if (t.pieceIndex == 1) {
                         this.animator.addPiece(t, false);
                     }
                 }
             } else {
-                Iterator it = this.board.pieces.iterator();
+                Iterator<PuzzlePiece> it = this.board.pieces.iterator();
 
                 while(it.hasNext()) {
-                    PuzzlePiece t = (PuzzlePiece)it.next();
+                    PuzzlePiece t = it.next();
                     t.pieceIndex = 1;
                     this.animator.addPiece(t, false);
                 }
@@ -117,11 +118,11 @@ public class SlideBoardView extends PuzzleView {
 
                     // The offset is added to every grid piece, hidden or not, while only visible
                     // ones go to bringToFront.
-                    t.x += (float)this.offsetX;
-                    t.y += (float)this.offsetY;
+                    t.x += this.offsetX;
+                    t.y += this.offsetY;
                     // Without the tray, every piece must count as on the board, or drawContent
                     // would skip it.
-                    if (!this.tileAnimating) {
+                    if (!this.trayShown) {
                         t.pieceIndex = 0;
                     }
                 }
@@ -137,16 +138,16 @@ public class SlideBoardView extends PuzzleView {
     @Override
     public void drawContent(Canvas cvs) {
         if (this.board.pieces != null) {
-            if (this.tileAnimating) {
+            if (this.trayShown) {
                 this.animator.draw(cvs);
             }
 
             int sum = 0;
-            Iterator it = this.board.pieces.iterator();
+            Iterator<PuzzlePiece> it = this.board.pieces.iterator();
 
             while (true) {
                 while (it.hasNext()) {
-                    PuzzlePiece t = (PuzzlePiece) it.next();
+                    PuzzlePiece t = it.next();
                     // In hint mode only pieces that are already correct are drawn.
                     if (this.hintMode && t.visible) {
                         if (!this.board.isVisibleInPreview(t)) {
@@ -162,11 +163,11 @@ public class SlideBoardView extends PuzzleView {
                     if (t.pieceIndex != 1) {
                         // The highlight is drawn first and shifted by 6dp, so it shows under the
                         // piece as a shadow.
-                        if (t == this.selectedPiece && this.showHighlight) {
-                            cvs.drawBitmap(t.bitmap, t.x + (float) this.highlightOffset, t.y + (float) this.highlightOffset, this.highlightPaint);
+                        if (t == this.selectedPiece && this.showShadow) {
+                            cvs.drawBitmap(t.bitmap, t.x + this.shadowOffset, t.y + this.shadowOffset, this.shadowPaint);
                         }
 
-                        cvs.drawBitmap(t.bitmap, t.x, t.y, (Paint) null);
+                        cvs.drawBitmap(t.bitmap, t.x, t.y, null);
                     }
                 }
 
@@ -197,18 +198,18 @@ public class SlideBoardView extends PuzzleView {
     public boolean handleTouch(int action, float x, float y) {
         if (!super.handleTouch(action, x, y)) {
             switch(action) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.selectedPiece = this.board.pickPiece(x, y, true, 0);
                     if (this.selectedPiece != null) {
                         this.board.bringToFront(this.selectedPiece);
                         this.beginDrag(this.selectedPiece, x, y);
                     }
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     if (this.selectedPiece != null) {
                         // Releasing over the tray returns the piece to it, but only a piece
                         // without children can go back.
-                        if (this.tileAnimating && !this.selectedPiece.hasChildren() && !this.animator.isOutside(x, y) && this.animator.dropPiece(this.selectedPiece, x, y)) {
+                        if (this.trayShown && !this.selectedPiece.hasChildren() && !this.animator.isOutside(x, y) && this.animator.dropPiece(this.selectedPiece, x, y)) {
                             this.selectedPiece.pieceIndex = 1;
                             this.dragging = false;
                             this.selectedPiece = null;
@@ -247,15 +248,15 @@ public class SlideBoardView extends PuzzleView {
                         this.selectedPiece.y = this.selectedPiece.y - this.offsetY;
                         PuzzlePiece slot = this.board.findSlot(this.selectedPiece, DeviceUtil.dp(this.config.tileSize));
                         if (slot != null) {
-                            this.selectedPiece.x += (float)this.offsetX;
-                            this.selectedPiece.y += (float)this.offsetY;
+                            this.selectedPiece.x += this.offsetX;
+                            this.selectedPiece.y += this.offsetY;
                             slot.visible = false;
                             this.soundManager.playJoinSound();
                             if (this.board.isComplete()) {
                                 // On completion the piece snaps to its anchor minus its own
                                 // offset, then converted to screen coordinates.
-                                this.selectedPiece.x = (float)this.selectedPiece.anchorX - this.selectedPiece.offsetX + (float)this.offsetX;
-                                this.selectedPiece.y = (float)this.selectedPiece.anchorY - this.selectedPiece.offsetY + (float)this.offsetY;
+                                this.selectedPiece.x = this.selectedPiece.anchorX - this.selectedPiece.offsetX + this.offsetX;
+                                this.selectedPiece.y = this.selectedPiece.anchorY - this.selectedPiece.offsetY + this.offsetY;
                                 this.selectedPiece.updateBounds(false);
                                 this.animator.setVisible(false);
                                 this.finishGame();
@@ -281,7 +282,7 @@ public class SlideBoardView extends PuzzleView {
                         this.dragging = false;
                     }
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.dragging && this.selectedPiece != null) {
                         // The piece follows the finger by the finger's offset, keeping the point
                         // where it was grabbed.
@@ -292,7 +293,7 @@ public class SlideBoardView extends PuzzleView {
             }
 
             // Touches that leave no piece selected go to the tray.
-            if (this.selectedPiece == null && this.tileAnimating) {
+            if (this.selectedPiece == null && this.trayShown) {
                 this.animator.onTouch(action, x, y);
             }
 
@@ -304,17 +305,17 @@ public class SlideBoardView extends PuzzleView {
 
     @Override
     public void onReset() {
-        this.showHighlight = this.settings.pieceShadow;
+        this.showShadow = this.settings.pieceShadow;
         // Pieces are only rebuilt when the tray setting has changed. Turning it on moves every
         // visible piece into the tray, and turning it off puts all pieces on the board.
-        if (this.tileAnimating != this.settings.showPiecesTray) {
-            this.tileAnimating = this.settings.showPiecesTray;
+        if (this.trayShown != this.settings.showPiecesTray) {
+            this.trayShown = this.settings.showPiecesTray;
             this.animator.clear();
-            if (this.tileAnimating) {
-                Iterator it = this.board.pieces.iterator();
+            if (this.trayShown) {
+                Iterator<PuzzlePiece> it = this.board.pieces.iterator();
 
                 while(it.hasNext()) {
-                    PuzzlePiece t = (PuzzlePiece)it.next();
+                    PuzzlePiece t = it.next();
                     if (t.visible) {
                         t.pieceIndex = 1;
                         this.animator.addPiece(t, false);
@@ -324,10 +325,10 @@ public class SlideBoardView extends PuzzleView {
                 this.animator.setVisible(true);
                 this.animator.setFilter(this.hintMode);
             } else {
-                Iterator it = this.board.pieces.iterator();
+                Iterator<PuzzlePiece> it = this.board.pieces.iterator();
 
                 while(it.hasNext()) {
-                    PuzzlePiece t = (PuzzlePiece)it.next();
+                    PuzzlePiece t = it.next();
                     t.pieceIndex = 0;
                 }
 

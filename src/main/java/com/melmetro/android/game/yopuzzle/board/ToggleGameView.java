@@ -63,7 +63,7 @@ public class ToggleGameView extends PuzzleView
 	 * This method will evaluate current board status whether game is done or not
 	 * Return true if all pieces are "ON"
 	 */
-	private boolean updateInfo() {
+	private boolean isAllOn() {
 		boolean ret = true;
 
     	int size = board.pieces.size();
@@ -106,9 +106,7 @@ public class ToggleGameView extends PuzzleView
         	// Randomly toggle pieces to scramble the board
     		int target = (int)(61.33f*config.rows*config.cols);
             for (int i=0; i<target; i++) {
-            	int p = random.nextInt(size);
-                PuzzlePiece pu = board.pieces.get(p);
-                togglePiece(pu, config.rows, config.cols);
+                togglePiece(board.pieces.get(random.nextInt(size)), config.rows, config.cols);
             }
     	}
 	}
@@ -124,26 +122,26 @@ public class ToggleGameView extends PuzzleView
 	/*
 	 * Toggle specified piece and its neighbors.
 	 */
-	void togglePiece(PuzzlePiece graph, int rows, int columns) {
+	void togglePiece(PuzzlePiece piece, int rows, int columns) {
 		// The bounds checks leave edge pieces with three neighbours and corner pieces with two.
 		// board.grid is indexed [row][column].
-		graph.visible = !graph.visible;
+		piece.visible = !piece.visible;
 
 		PuzzlePiece neighbor;
-		if (graph.row > 0) {
-			neighbor = board.grid[graph.row-1][graph.column];
+		if (piece.row > 0) {
+			neighbor = board.grid[piece.row-1][piece.column];
 			neighbor.visible = !neighbor.visible;
 		}
-		if (graph.row < rows-1) {
-			neighbor = board.grid[graph.row+1][graph.column];
+		if (piece.row < rows-1) {
+			neighbor = board.grid[piece.row+1][piece.column];
 			neighbor.visible = !neighbor.visible;
 		}
-		if (graph.column > 0) {
-			neighbor = board.grid[graph.row][graph.column-1];
+		if (piece.column > 0) {
+			neighbor = board.grid[piece.row][piece.column-1];
 			neighbor.visible = !neighbor.visible;
 		}
-		if (graph.column < columns-1) {
-			neighbor = board.grid[graph.row][graph.column+1];
+		if (piece.column < columns-1) {
+			neighbor = board.grid[piece.row][piece.column+1];
 			neighbor.visible = !neighbor.visible;
 		}
 	}
@@ -160,8 +158,7 @@ public class ToggleGameView extends PuzzleView
 					incrementMoves();
 					togglePiece(piece, config.rows, config.cols);
 					soundManager.playMoveSound();
-					boolean done = updateInfo();
-					if (done) {
+					if (isAllOn()) {
 						finishGame();
 					}
 				}

@@ -17,7 +17,7 @@ import java.util.Random;
  * pushed off one edge re-enters at the opposite edge.
  */
 public class WrapBoardView extends PuzzleView {
-    private Paint paint4;
+    private Paint outlinePaint;
     private Rect clipRect;
     private RectF destRect;
     private float lastX, lastY;
@@ -37,8 +37,8 @@ public class WrapBoardView extends PuzzleView {
      * Set when a line turns; a touch that turns none counts no move.
      */
     private boolean lineSlid;
-    private int viewWidth2;
-    private int viewHeight2;
+    private int imageWidth;
+    private int imageHeight;
     private int boundRight;
     private int boundBottom;
 
@@ -48,7 +48,7 @@ public class WrapBoardView extends PuzzleView {
         alternate = false;
         clipRect = new Rect();
         destRect = new RectF();
-        paint4 = new Paint();
+        outlinePaint = new Paint();
     }
 
     /**
@@ -69,23 +69,21 @@ public class WrapBoardView extends PuzzleView {
     }
 
     /**
-     * destX and destY are the absolute drag distances since touch-down. The line slides one step
+     * distX and distY are the absolute drag distances since touch-down. The line slides one step
      * only when the drag reached half a tile, using integer halving (an 81 px tile needs 40 px).
      * Either way every tile in the line then snaps to its anchor, which slideLine has already
      * moved to the new cell.
      */
-    private void pushTiles(float destX, float destY, PuzzlePiece[][] tiles, int row, int column, int direction, int rowCount, int columnCount) {
+    private void pushTiles(float distX, float distY, PuzzlePiece[][] tiles, int row, int column, int direction, int rowCount, int columnCount) {
         if (direction == DIR_DOWN || direction == DIR_UP) {
-            int dy = tiles[0][column].height;
-            if (destY >= dy / 2)
+            if (distY >= tiles[0][column].height / 2)
                 slideLine(row, column, direction, rowCount, columnCount);
             for (int i = 0; i < rowCount; i++) {
                 PuzzlePiece tile = tiles[i][column];
                 tile.y = tile.anchorY;
             }
         } else if (direction == DIR_RIGHT || direction == DIR_LEFT) {
-            int dx = tiles[row][0].width;
-            if (destX >= dx / 2)
+            if (distX >= tiles[row][0].width / 2)
                 slideLine(row, column, direction, rowCount, columnCount);
             for (int i = 0; i < columnCount; i++) {
                 PuzzlePiece tile = tiles[row][i];
@@ -229,11 +227,11 @@ public class WrapBoardView extends PuzzleView {
                 tile.gridX = i;
                 tile.gridY = j;
             }
-        viewWidth2 = puzzleBitmap.getWidth();
-        viewHeight2 = puzzleBitmap.getHeight();
+        imageWidth = puzzleBitmap.getWidth();
+        imageHeight = puzzleBitmap.getHeight();
         // The wrapping bounds span the whole image, starting at the board offset.
-        boundRight = offsetX + viewWidth2;
-        boundBottom = offsetY + viewHeight2;
+        boundRight = offsetX + imageWidth;
+        boundBottom = offsetY + imageHeight;
         if (!restoredFromSave) {
             Random rand = new Random();
             // Each round makes rows×columns random line slides and repeats while the result is
@@ -242,8 +240,8 @@ public class WrapBoardView extends PuzzleView {
                 for (int i = config.rows * config.cols; i > 0; i--) {
                     int row = rand.nextInt(config.rows);
                     int column = rand.nextInt(config.cols);
-                    int sliddeDir = rand.nextInt(3) + 1;
-                    slideLine(row, column, sliddeDir, config.rows, config.cols);
+                    int slideDirection = rand.nextInt(3) + 1;
+                    slideLine(row, column, slideDirection, config.rows, config.cols);
                 }
             } while (isSolved(board.grid));
         }
@@ -287,26 +285,22 @@ public class WrapBoardView extends PuzzleView {
         switch (direction) {
             case DIR_RIGHT:
                 for (int n = 0; n < columnCount - 1; n++) {
-                    int n2 = n + 1;
-                    swapTiles(row, n, row, n2);
+                    swapTiles(row, n, row, n + 1);
                 }
                 break;
             case DIR_LEFT:
                 for (int n = columnCount - 1; n > 0; n--) {
-                    int n2 = n - 1;
-                    swapTiles(row, n, row, n2);
+                    swapTiles(row, n, row, n - 1);
                 }
                 break;
             case DIR_DOWN:
                 for (int m = 0; m < rowCount - 1; m++) {
-                    int m2 = m + 1;
-                    swapTiles(m, column, m2, column);
+                    swapTiles(m, column, m + 1, column);
                 }
                 break;
             case DIR_UP:
                 for (int m = rowCount - 1; m > 0; m--) {
-                    int m2 = m - 1;
-                    swapTiles(m, column, m2, column);
+                    swapTiles(m, column, m - 1, column);
                 }
                 break;
         }
@@ -317,19 +311,19 @@ public class WrapBoardView extends PuzzleView {
         if (board.pieces != null) {
             drawWrapped(canvas, null);
             if (selectedPiece != null) {
-                paint4.setStrokeWidth(5);
-                paint4.setStyle(Paint.Style.STROKE);
+                outlinePaint.setStrokeWidth(5);
+                outlinePaint.setStyle(Paint.Style.STROKE);
                 // Outline the whole column or row being dragged, then draw the selected tile's own
                 // outline over it.
                 if (direction == DIR_DOWN || direction == DIR_UP) {
-                    paint4.setColor(0xc0ffffff);
-                    canvas.drawRect(selectedPiece.x, offsetY, selectedPiece.x + selectedPiece.width, boundBottom, paint4);
+                    outlinePaint.setColor(0xc0ffffff);
+                    canvas.drawRect(selectedPiece.x, offsetY, selectedPiece.x + selectedPiece.width, boundBottom, outlinePaint);
                 } else if (direction == DIR_RIGHT || direction == DIR_LEFT) {
-                    paint4.setColor(0xc0ffffff);
-                    canvas.drawRect(offsetX, selectedPiece.y, boundRight, selectedPiece.y + selectedPiece.height, paint4);
+                    outlinePaint.setColor(0xc0ffffff);
+                    canvas.drawRect(offsetX, selectedPiece.y, boundRight, selectedPiece.y + selectedPiece.height, outlinePaint);
                 }
-                paint4.setColor(0xc0ffcc00);
-                canvas.drawRect(selectedPiece.x, selectedPiece.y, selectedPiece.x + selectedPiece.width, selectedPiece.y + selectedPiece.height, paint4);
+                outlinePaint.setColor(0xc0ffcc00);
+                canvas.drawRect(selectedPiece.x, selectedPiece.y, selectedPiece.x + selectedPiece.width, selectedPiece.y + selectedPiece.height, outlinePaint);
             }
         }
     }
