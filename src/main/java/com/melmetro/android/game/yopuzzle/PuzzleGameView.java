@@ -43,8 +43,6 @@ import com.melmetro.android.game.yopuzzleKidsTurn.R;
 import java.lang.ref.WeakReference;
 import java.util.Random;
 
-import org.json.JSONObject;
-
 /**
  * Hosts one puzzle board under three overlays: a content flipper for panels, a full-picture
  * preview and the load view. viewState is 0 before a picture is ready, 1 while touches go to the
@@ -58,38 +56,38 @@ public class PuzzleGameView extends FrameLayout {
     private Handler handler;
     private AppSettings settings;
     private int viewState = 0;
-    private PuzzleActions loader;
+    private PuzzleActions actions;
     private Dialog confirmDialog;
     private int gameMode;
-    private int totalPieces;
-    private int moveCount;
+    private int levelCount;
+    private int timeoutCount;
     private int elapsedSeconds;
     private android.text.format.Time gameTimer;
-    private int hintCount;
-    private MasterNamePanel resultAnimator;
-    private LevelLoseView shuffleTask;
-    private LevelDonePanel flipPlayer;
-    private GameMenuPanel thumbnailLoader;
+    private int puzzleStartCount;
+    private MasterNamePanel masterNamePanel;
+    private LevelLoseView levelLoseView;
+    private LevelDonePanel levelDonePanel;
+    private GameMenuPanel gameMenuPanel;
     private ImageView pictureImage;
     private View loadPictureView;
     private ViewFlipper contentFlipper;
     private ViewFlipper loadPictureFlipper;
-    private SoundManager appState;
+    private SoundManager soundManager;
     private AlbumSource pictureLoader;
     private int loadState;
-    private DriftBottlePanel imageCache;
-    private boolean pendingRate = false;
+    private DriftBottlePanel driftBottlePanel;
+    private boolean masterNamePanelClosed = false;
     private boolean firstStart = true;
     /**
      * Messages from loaders, panels and boards all arrive here, so their codes share one numbering
-     * in handleMessage2.
+     * in handleMessage.
      */
     private GameHandler uiHandler = new GameHandler(this);
     /**
      * Posted 350 ms after message 0. It shows the loading screen only if no result has changed
      * loadState since, so quick loads never flash it.
      */
-    private Runnable hideLoadRunnable = new Runnable() {
+    private Runnable showLoadRunnable = new Runnable() {
 
         public void run() {
             if (loadState == 0) {
@@ -100,7 +98,7 @@ public class PuzzleGameView extends FrameLayout {
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
 
         public void onClick(View view) {
-            appState.playClickSound();
+            soundManager.playClickSound();
             switch (view.getId()) {
             case R.id.BtnReload:
                 hideContent(true);
@@ -112,7 +110,7 @@ public class PuzzleGameView extends FrameLayout {
                 break;
             case R.id.BtnSkipLevel:
                 hideContent(true);
-                if (!loader.isLastLevel()) {
+                if (!actions.isLastLevel()) {
                     puzzleData.nextLevel();
                 }
                 reloadPicture();
@@ -150,7 +148,7 @@ public class PuzzleGameView extends FrameLayout {
     private DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
         public void onClick(DialogInterface dialog, int id) {
-            appState.playClickSound();
+            soundManager.playClickSound();
             // Id 2 runs the accepting action for dialogChoice and id 3 the declining one.
             // Declining a restart resumes play, and declining the main-menu question after a
             // timeout brings the lose panel back.
@@ -161,8 +159,8 @@ public class PuzzleGameView extends FrameLayout {
                     restartPuzzle();
                     break;
                 case 1:
-                    flipPlayer.updateNextButton(false);
-                    loader.setWallpaper(gameBoard.getBitmap(), uiHandler);
+                    levelDonePanel.updateNextButton(false);
+                    actions.setWallpaper(gameBoard.getBitmap(), uiHandler);
                     break;
                 case 2:
                     handler.sendEmptyMessage(7);
@@ -188,7 +186,7 @@ public class PuzzleGameView extends FrameLayout {
                     break;
                 case 4:
                     if (viewState == 3) {
-                        showShuffle();
+                        showLevelLose();
                     }
                     break;
                 default:
@@ -212,7 +210,7 @@ public class PuzzleGameView extends FrameLayout {
         public void handleMessage(Message message) {
             PuzzleGameView view = this.viewRef.get();
             if (view != null) {
-                view.handleMessage2(message);
+                view.handleMessage(message);
             }
         }
     }
@@ -228,14 +226,14 @@ public class PuzzleGameView extends FrameLayout {
         this.context = context;
         this.handler = handler;
         this.settings = AppSettings.getInstance(context);
-        this.appState = SoundManager.getInstance(context);
+        this.soundManager = SoundManager.getInstance(context);
         this.gameBoard = null;
         this.gameMode = -1;
 
-        this.moveCount = 0;
+        this.timeoutCount = 0;
 
-        // Runs before initViews, and only the viewState rules in set_state apply here.
-        this.set_state(0);
+        // Runs before initViews, and only the viewState rules in setState apply here.
+        this.setState(0);
         this.initViews();
     }
 
@@ -244,35 +242,35 @@ public class PuzzleGameView extends FrameLayout {
      * page without it, and 1 hides the load view. A repeat of the current state is ignored only
      * while the load view is already on screen.
      */
-    private void updateLoadState(int i) {
-        if (i != this.loadState || !this.isLoadShown()) {
-            int viewId = 0;
-            if (i == 0) {
-                viewId = 0;
-            } else if (i == 2) {
-                TextView msgLabel = (TextView) this.loadPictureFlipper
+    private void updateLoadState(int state) {
+        if (state != this.loadState || !this.isLoadShown()) {
+            int childIndex = 0;
+            if (state == 0) {
+                childIndex = 0;
+            } else if (state == 2) {
+                TextView msgLabel = this.loadPictureFlipper
                         .findViewById(R.id.LoadErrorTips);
                 msgLabel.setText(R.string.text_load_exception);
                 this.loadPictureFlipper.findViewById(R.id.BtnReload)
                         .setVisibility(View.VISIBLE);
-                viewId = 1;
-            } else if (i == 8) {
-                TextView tipLabel = (TextView) this.loadPictureFlipper
+                childIndex = 1;
+            } else if (state == 8) {
+                TextView tipLabel = this.loadPictureFlipper
                         .findViewById(R.id.LoadErrorTips);
                 tipLabel.setText(R.string.text_no_picture);
                 this.loadPictureFlipper.findViewById(R.id.BtnReload)
                         .setVisibility(View.GONE);
-                viewId = 1;
+                childIndex = 1;
             }
 
             // Stored before the views change, so hideContent and later calls already see the new
             // state.
-            this.loadState = i;
-            if (i == 1) {
+            this.loadState = state;
+            if (state == 1) {
                 this.loadPictureFlipper.setDisplayedChild(0);
                 this.loadPictureView.setVisibility(View.GONE);
             } else {
-                this.loadPictureFlipper.setDisplayedChild(viewId);
+                this.loadPictureFlipper.setDisplayedChild(childIndex);
                 this.hideContent(true);
                 this.pictureImage.setVisibility(View.GONE);
                 this.loadPictureView.setVisibility(View.VISIBLE);
@@ -300,8 +298,8 @@ public class PuzzleGameView extends FrameLayout {
      * are save and wallpaper results that re-enable the next button disabled by case 17 or by the
      * wallpaper confirmation.
      */
-    private void handleMessage2(Message message) {
-        boolean isKidTurn = false;
+    private void handleMessage(Message message) {
+        boolean openMenu = false;
         switch (message.what) {
         case -1:
             this.hideContent(true);
@@ -316,7 +314,7 @@ public class PuzzleGameView extends FrameLayout {
             } else {
                 this.updateLoadState(1);
                 this.loadState = 0;
-                this.uiHandler.postDelayed(hideLoadRunnable, 350L);
+                this.uiHandler.postDelayed(showLoadRunnable, 350L);
             }
             break;
         case 1:
@@ -329,26 +327,26 @@ public class PuzzleGameView extends FrameLayout {
             this.updateLoadState(2);
             break;
         case 4:
-            this.flipPlayer.updateNextButton(true);
-            String s1 = (String) message.obj;
-            s1 = this.context.getResources()
+            this.levelDonePanel.updateNextButton(true);
+            String text = (String) message.obj;
+            text = this.context.getResources()
                     .getString(R.string.save_sd_success)
-                    + s1;
-            Toast.makeText(this.context, s1, Toast.LENGTH_LONG).show();
+                    + text;
+            Toast.makeText(this.context, text, Toast.LENGTH_LONG).show();
             break;
         case 5:
-            this.flipPlayer.updateNextButton(true);
-            s1 = this.context.getResources().getString(
+            this.levelDonePanel.updateNextButton(true);
+            text = this.context.getResources().getString(
                     R.string.save_sd_failed);
-            Toast.makeText(this.context, s1, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.context, text, Toast.LENGTH_LONG).show();
             break;
         case 6:
-            this.flipPlayer.updateNextButton(true);
+            this.levelDonePanel.updateNextButton(true);
             Toast.makeText(this.context, R.string.wallpaper_success,
                     Toast.LENGTH_SHORT).show();
             break;
         case 7:
-            this.flipPlayer.updateNextButton(true);
+            this.levelDonePanel.updateNextButton(true);
             Toast.makeText(this.context, R.string.wallpaper_failed,
                     Toast.LENGTH_SHORT).show();
             break;
@@ -357,13 +355,13 @@ public class PuzzleGameView extends FrameLayout {
             this.loadState = 8;
             break;
         case 10:
-            this.resultAnimator.showWaiting();
+            this.masterNamePanel.showSubmitted();
             break;
         case 11:
-            this.resultAnimator.showInvalid();
+            this.masterNamePanel.showInvalid();
             break;
         case 12:
-            this.imageCache.showMessage((String) message.obj);
+            this.driftBottlePanel.showMessage((String) message.obj);
             break;
         case 13:
             Toast.makeText(this.context, R.string.dlg_dbottle_msg_failed,
@@ -371,7 +369,7 @@ public class PuzzleGameView extends FrameLayout {
             break;
         case 14:
             this.hideContent(true);
-            this.showLoadError();
+            this.showRestartDialog();
             break;
         case 15:
             this.restartPuzzle();
@@ -381,19 +379,19 @@ public class PuzzleGameView extends FrameLayout {
             this.reloadPicture();
             break;
         case 17:
-            this.flipPlayer.updateNextButton(false);
-            this.loader
+            this.levelDonePanel.updateNextButton(false);
+            this.actions
                     .saveToFavorites(this.gameBoard.getBitmap(), this.uiHandler);
             break;
         case 18:
-            this.showRestartDialog();
+            this.showWallpaperDialog();
             break;
         case 19:
             // Opens the menu unless it is already open, in which case it closes it.
             if (this.viewState != 5) {
-                isKidTurn = true;
+                openMenu = true;
             }
-            this.showMenu(isKidTurn);
+            this.showMenu(openMenu);
             break;
         case 20:
             this.handler.sendMessage(this.handler.obtainMessage(3));
@@ -418,12 +416,12 @@ public class PuzzleGameView extends FrameLayout {
             this.gameBoard.setBackgroundStyle(puzzleData.background);
             break;
         case 27:
-            pendingRate = true;
-            startGame(true);
+            masterNamePanelClosed = true;
+            showLevelDone(true);
             break;
         case 28:
             hideContent(false);
-            thumbnailLoader.setShowEdgeHighlight(gameBoard.isSolved());
+            gameMenuPanel.setShowEdgeHighlight(gameBoard.isSolved());
             viewState = 1;
             break;
         case 29:
@@ -438,7 +436,7 @@ public class PuzzleGameView extends FrameLayout {
      * the load view and the picture preview.
      */
     private void showView(View view) {
-        this.setTimerActive(true);
+        this.setTimerPaused(true);
         loadPictureView.setVisibility(View.GONE);
         pictureImage.setVisibility(View.GONE);
         contentFlipper.removeAllViews();
@@ -456,7 +454,7 @@ public class PuzzleGameView extends FrameLayout {
             return;
         }
 
-        boolean shouldShowDontShow = false;
+        boolean cancelable = false;
         int labelRes = android.R.string.no;
 
         int msgResId = 0;
@@ -471,7 +469,7 @@ public class PuzzleGameView extends FrameLayout {
         case 2:
             msgResId = R.string.confirm_rategame;
             labelRes = R.string.btn_dont_show;
-            shouldShowDontShow = true;
+            cancelable = true;
             break;
         case 3:
             msgResId = R.string.dlg_dbottle_cancel_msg;
@@ -487,7 +485,7 @@ public class PuzzleGameView extends FrameLayout {
                 this.context);
 
         builder.setTitle(title).setMessage(msgText)
-                .setPositiveButton(android.R.string.yes).setCancelable(shouldShowDontShow);
+                .setPositiveButton(android.R.string.yes).setCancelable(cancelable);
         if (labelRes != 0) {
             builder.setNegativeButton(labelRes);
         }
@@ -500,21 +498,19 @@ public class PuzzleGameView extends FrameLayout {
     }
 
     /**
-     * Shows the level-done panel, built once and then reused; keepState is passed on as its
-     * auto-next flag.
+     * Shows the level-done panel, built once and then reused; completed is passed on as its
+     * completed flag.
      */
-    private void startGame(boolean keepState) {
+    private void showLevelDone(boolean completed) {
         YoPuzzle.postMessage(this.handler, 80, 0, 0);
-        if (this.flipPlayer == null) {
-            this.flipPlayer = new LevelDonePanel(this.context, this.uiHandler,
+        if (this.levelDonePanel == null) {
+            this.levelDonePanel = new LevelDonePanel(this.context, this.uiHandler,
                     this.settings);
         }
 
-        int score = this.puzzleData.lastScore;
-        int totalScore = this.puzzleData.totalScore;
-        boolean autoNext = keepState;
-        this.flipPlayer.showDone(autoNext, score, totalScore);
-        showView(this.flipPlayer.getView());
+        this.levelDonePanel.showDone(completed, this.puzzleData.lastScore,
+                this.puzzleData.totalScore);
+        showView(this.levelDonePanel.getView());
     }
 
     private boolean isCurrentView(View view) {
@@ -525,18 +521,18 @@ public class PuzzleGameView extends FrameLayout {
     /**
      * true also stops the game timer; false restarts it.
      */
-    private void hideContent(boolean bool) {
+    private void hideContent(boolean pauseTimer) {
         contentFlipper.setVisibility(View.GONE);
-        setTimerActive(bool);
+        setTimerPaused(pauseTimer);
     }
 
     /**
      * true opens the game menu and sets viewState 5; false closes any panel, resumes the timer and
      * returns to play.
      */
-    private void showMenu(boolean bool) {
-        if (bool) {
-            showView(thumbnailLoader.getView());
+    private void showMenu(boolean show) {
+        if (show) {
+            showView(gameMenuPanel.getView());
             viewState = 5;
         } else {
             hideContent(false);
@@ -548,8 +544,8 @@ public class PuzzleGameView extends FrameLayout {
      * true stops the tick chain and false restarts it; callers pass true whenever an overlay
      * covers the board.
      */
-    private void setTimerActive(boolean bool) {
-        if (bool) {
+    private void setTimerPaused(boolean paused) {
+        if (paused) {
             this.stopTimer();
         } else {
             this.startTimer();
@@ -560,10 +556,10 @@ public class PuzzleGameView extends FrameLayout {
      * A tap shows the level-done panel if it is not already up, and otherwise dismisses it and
      * resumes the timer.
      */
-    private void toggleGame(boolean bool) {
-        if (this.flipPlayer == null
-                || !this.isCurrentView(this.flipPlayer.getView())) {
-            this.startGame(bool);
+    private void toggleLevelDone(boolean completed) {
+        if (this.levelDonePanel == null
+                || !this.isCurrentView(this.levelDonePanel.getView())) {
+            this.showLevelDone(completed);
         } else {
             hideContent(false);
         }
@@ -608,13 +604,13 @@ public class PuzzleGameView extends FrameLayout {
         loadPictureView.setVisibility(View.GONE);
     }
 
-    private void showShuffle() {
-        if (shuffleTask == null) {
-            shuffleTask = new LevelLoseView(context, uiHandler);
+    private void showLevelLose() {
+        if (levelLoseView == null) {
+            levelLoseView = new LevelLoseView(context, uiHandler);
         }
         // Re-inflated on every timeout, although the panel object itself is kept.
-        shuffleTask.inflate2();
-        showView(shuffleTask.getView());
+        levelLoseView.inflate();
+        showView(levelLoseView.getView());
     }
 
     /**
@@ -622,8 +618,8 @@ public class PuzzleGameView extends FrameLayout {
      * px request. The result comes back as message 1, 2 or 8.
      */
     private void reloadPicture() {
-        set_state(0);
-        pictureImage.setImageBitmap((Bitmap) null);
+        setState(0);
+        pictureImage.setImageBitmap(null);
         pictureLoader.startLoading(puzzleData.currentLevel, DeviceUtil.screenWidth,
                 (int) (DeviceUtil.screenHeight * 0.9), uiHandler);
     }
@@ -642,12 +638,12 @@ public class PuzzleGameView extends FrameLayout {
     /**
      * In custom mode with a loaded, unsolved picture the player is asked first (dialog 3), and
      * accepting that saves and leaves. The rate prompt follows a finished album, every tenth
-     * launch, or more than ten puzzle starts, since hintCount starts at 1 and grows by one per
-     * start.
+     * launch, or more than ten puzzle starts, since puzzleStartCount starts at 1 and grows by one
+     * per start.
      */
     private void goToMainMenu() {
-        if (loader.isCustomMode() && viewState != 2 && loadState == 1) {
-            showWallpaperDialog();
+        if (actions.isCustomMode() && viewState != 2 && loadState == 1) {
+            showLeaveDriftBottleDialog();
         } else {
             saveGame();
             YoPuzzle.postMessage(this.handler, 80, 0, 0);
@@ -657,7 +653,7 @@ public class PuzzleGameView extends FrameLayout {
                     showRateDialog();
                 } else if (settings.launchCount % 10L == 0L) {
                     showRateDialog();
-                } else if (hintCount > 10) {
+                } else if (puzzleStartCount > 10) {
                     showRateDialog();
                 }
             }
@@ -693,22 +689,22 @@ public class PuzzleGameView extends FrameLayout {
     private void createLoadView() {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        thumbnailLoader = new GameMenuPanel(context, uiHandler);
-        thumbnailLoader.inflateMenu();
+        gameMenuPanel = new GameMenuPanel(context, uiHandler);
+        gameMenuPanel.inflateMenu();
         this.loadPictureView = inflater.inflate(R.layout.load_picture, null,
                 false);
         this.loadPictureView.setFocusable(false);
         this.loadPictureView.setClickable(true);
-        Button reloadBtn = (Button) this.loadPictureView
+        Button reloadBtn = this.loadPictureView
                 .findViewById(R.id.BtnReload);
         reloadBtn.setOnClickListener(this.buttonClickListener);
-        Button backBtn = (Button) this.loadPictureView
+        Button backBtn = this.loadPictureView
                 .findViewById(R.id.BtnMainMenu);
         backBtn.setOnClickListener(this.buttonClickListener);
-        Button skipBtn = (Button) this.loadPictureView
+        Button skipBtn = this.loadPictureView
                 .findViewById(R.id.BtnSkipLevel);
         skipBtn.setOnClickListener(this.buttonClickListener);
-        this.loadPictureFlipper = (ViewFlipper) this.loadPictureView
+        this.loadPictureFlipper = this.loadPictureView
                 .findViewById(R.id.LoadPictureFlipper);
         PuzzleGameView.setRandomFlipAnimation(this.context,
                 this.loadPictureFlipper);
@@ -719,13 +715,13 @@ public class PuzzleGameView extends FrameLayout {
         this.pictureImage.setAdjustViewBounds(true);
         this.pictureImage.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                appState.playClickSound();
+                soundManager.playClickSound();
                 hidePictureFadeOut();
             }
         });
     }
 
-    private void showLoadError() {
+    private void showRestartDialog() {
         showConfirmDialog(0);
     }
 
@@ -734,7 +730,7 @@ public class PuzzleGameView extends FrameLayout {
      * only to 0. Any other request, including any from state 3, is ignored. Direct writes to
      * viewState elsewhere do not pass through here.
      */
-    private void set_state(int newState) {
+    private void setState(int newState) {
         int oldState = this.viewState;
         switch (this.viewState) {
         case 0:
@@ -766,7 +762,7 @@ public class PuzzleGameView extends FrameLayout {
         }
     }
 
-    private void showRestartDialog() {
+    private void showWallpaperDialog() {
         showConfirmDialog(1);
     }
 
@@ -774,7 +770,7 @@ public class PuzzleGameView extends FrameLayout {
         showConfirmDialog(2);
     }
 
-    private void showWallpaperDialog() {
+    private void showLeaveDriftBottleDialog() {
         showConfirmDialog(3);
     }
 
@@ -792,14 +788,14 @@ public class PuzzleGameView extends FrameLayout {
         final View settingsView = inflater.inflate(R.layout.jigsaw_settings,
                 null);
 
-        CheckBox cbPiecesTray = (CheckBox) settingsView
+        CheckBox cbPiecesTray = settingsView
                 .findViewById(R.id.cb_pieces_tray);
         cbPiecesTray.setChecked(settings.showPiecesTray);
 
-        CheckBox cbSort = (CheckBox) settingsView.findViewById(R.id.cb_piece_sort);
+        CheckBox cbSort = settingsView.findViewById(R.id.cb_piece_sort);
         cbSort.setChecked(settings.sortPieces);
 
-        CheckBox cbShadow = (CheckBox) settingsView.findViewById(R.id.cb_piece_shadow);
+        CheckBox cbShadow = settingsView.findViewById(R.id.cb_piece_shadow);
         cbShadow.setChecked(settings.pieceShadow);
 
         AlertDialogHelper.AlertDialogBuilder builder = new AlertDialogHelper.AlertDialogBuilder(
@@ -808,20 +804,20 @@ public class PuzzleGameView extends FrameLayout {
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 2) {
-                    CheckBox cb = (CheckBox) settingsView
+                    CheckBox cb = settingsView
                             .findViewById(R.id.cb_pieces_tray);
                     settings.setShowPiecesTray(cb.isChecked());
 
-                    cb = (CheckBox) settingsView.findViewById(R.id.cb_piece_shadow);
+                    cb = settingsView.findViewById(R.id.cb_piece_shadow);
                     settings.setPieceShadow(cb.isChecked());
 
-                    cb = (CheckBox) settingsView.findViewById(R.id.cb_piece_sort);
+                    cb = settingsView.findViewById(R.id.cb_piece_sort);
                     settings.setSortPieces(cb.isChecked());
 
                     gameBoard.onReset();
                 }
 
-                appState.playClickSound();
+                soundManager.playClickSound();
                 viewState = 1;
             }
         };
@@ -842,11 +838,11 @@ public class PuzzleGameView extends FrameLayout {
      * Replaces any current board with one for puzzleData.game. A type outside 1 to 8 returns right
      * after the old board is released, leaving gameBoard null.
      */
-    public void setGameData(PuzzleActions loader) {
-        this.set_state(0);
-        this.loader = loader;
-        this.puzzleData = loader.state;
-        this.pictureLoader = loader.catalog;
+    public void setGameData(PuzzleActions actions) {
+        this.setState(0);
+        this.actions = actions;
+        this.puzzleData = actions.state;
+        this.pictureLoader = actions.catalog;
         this.puzzleData.album.levelCount = this.pictureLoader.getLevelCount();
         int gameType = this.puzzleData.game;
         if (this.gameBoard != null) {
@@ -881,20 +877,20 @@ public class PuzzleGameView extends FrameLayout {
         // Board events: 1 means solved, 2 toggles the menu with a click sound, 3 clears the edge
         // highlight; other codes are ignored.
         this.gameBoard.set_message_handler(new PuzzleView.MessageListener() {
-            public void onMessage(int paramInt) {
-                switch (paramInt) {
+            public void onMessage(int code) {
+                switch (code) {
                 default:
                     return;
-                case 1:
+                case PuzzleView.MSG_COMPLETED:
                     PuzzleGameView.this.onPuzzleComplete();
                     return;
-                case 2:
+                case PuzzleView.MSG_MENU:
                     PuzzleGameView.this.uiHandler.sendEmptyMessage(19);
-                    PuzzleGameView.this.appState.playClickSound();
+                    PuzzleGameView.this.soundManager.playClickSound();
                     return;
                 case 3:
                 }
-                PuzzleGameView.this.thumbnailLoader.setShowEdgeHighlight(false);
+                PuzzleGameView.this.gameMenuPanel.setShowEdgeHighlight(false);
             }
         });
         this.gameBoard.setGameContext(this.puzzleData);
@@ -904,10 +900,10 @@ public class PuzzleGameView extends FrameLayout {
         this.addView(this.gameBoard, 0);
         this.requestFocus();
         this.gameMode = this.puzzleData.gameMode;
-        this.totalPieces = this.pictureLoader.getLevelCount();
-        // moveCount counts timeouts on this level; it feeds the time extension in onPuzzleReady.
-        this.moveCount = 0;
-        this.hintCount = 1;
+        this.levelCount = this.pictureLoader.getLevelCount();
+        // timeoutCount counts timeouts on this level; it feeds the time extension in onPuzzleReady.
+        this.timeoutCount = 0;
+        this.puzzleStartCount = 1;
         this.stopTimer();
 
         // The skip-level button appears only for source type 4.
@@ -919,10 +915,10 @@ public class PuzzleGameView extends FrameLayout {
                     View.GONE);
         }
 
-        this.thumbnailLoader.setArrangeVisible(this.gameBoard.alternate);
-        this.thumbnailLoader.setShowEdgeVisible(this.gameBoard.sidePanelVisible);
-        this.thumbnailLoader.setSortVisible(this.gameBoard.paused);
-        this.thumbnailLoader.setShowEdgeHighlight(false);
+        this.gameMenuPanel.setArrangeVisible(this.gameBoard.alternate);
+        this.gameMenuPanel.setShowEdgeVisible(this.gameBoard.sidePanelVisible);
+        this.gameMenuPanel.setSortVisible(this.gameBoard.paused);
+        this.gameMenuPanel.setShowEdgeHighlight(false);
         this.reloadPicture();
     }
 
@@ -930,8 +926,8 @@ public class PuzzleGameView extends FrameLayout {
      * true resumes the timer and board menu only once the picture is loaded (loadState 1); false
      * always disables the menu and leaves the timer alone.
      */
-    public void setLoading(boolean bool) {
-        if (bool) {
+    public void setBoardActive(boolean active) {
+        if (active) {
             if (this.loadState == 1) {
                 startTimer();
                 this.gameBoard.setMenuVisible(true);
@@ -944,11 +940,11 @@ public class PuzzleGameView extends FrameLayout {
     /**
      * Returns false when no game or file path is set.
      */
-    public boolean isSameImage(String str) {
+    public boolean isSameImage(String path) {
         if (this.puzzleData == null || this.puzzleData.filePath == null) {
             return false;
         }
-        return this.puzzleData.filePath.equals(str);
+        return this.puzzleData.filePath.equals(path);
     }
 
     /**
@@ -959,19 +955,18 @@ public class PuzzleGameView extends FrameLayout {
     public void onPuzzleReady() {
         float extraTime = 0.25F;
         this.gameBoard.resetBoard();
-        if (gameMode == 0 && moveCount > 0) {
-            extraTime = (float) moveCount * 0.05F;
+        if (gameMode == 0 && timeoutCount > 0) {
+            extraTime = (float) timeoutCount * 0.05F;
             if (extraTime > 0.25F)
                 extraTime = 0.25F;
-            PuzzleGame game = puzzleData;
-            game.levelTime = (int) ((float) game.levelTime + extraTime
+            puzzleData.levelTime = (int) ((float) puzzleData.levelTime + extraTime
                     * (float) puzzleData.levelTime);
         }
         this.hideContent(false);
         requestFocus();
         if (this.gameBoard.isShown()) {
-            gameBoard.setProgress(puzzleData.currentLevel, totalPieces);
-            setLoading(true);
+            gameBoard.setProgress(puzzleData.currentLevel, levelCount);
+            setBoardActive(true);
         } else {
             stopTimer();
         }
@@ -983,9 +978,9 @@ public class PuzzleGameView extends FrameLayout {
         elapsedSeconds = 0;
         gameBoard.set_game_time(getGameTime());
         firstStart = false;
-        pendingRate = false;
-        ++hintCount;
-        set_state(1);
+        masterNamePanelClosed = false;
+        ++puzzleStartCount;
+        setState(1);
     }
 
     /**
@@ -995,38 +990,35 @@ public class PuzzleGameView extends FrameLayout {
      * type 4.
      */
     public void onPuzzleComplete() {
-        boolean hasNext = false;
+        boolean isNewTopScore = false;
         firstStart = true;
         this.viewState = 2;
-        moveCount = 0;
+        timeoutCount = 0;
         stopTimer();
-        setLoading(false);
+        setBoardActive(false);
 
-        if (loader.isCustomMode()) {
-            if (imageCache == null) {
-                imageCache = new DriftBottlePanel(context, uiHandler);
+        if (actions.isCustomMode()) {
+            if (driftBottlePanel == null) {
+                driftBottlePanel = new DriftBottlePanel(context, uiHandler);
             }
-            imageCache.show();
-            showView(imageCache.getView());
-            String albumPath = loader.state.album.title;
-            loader.fetchMessage(albumPath, uiHandler);
-        } else if (loader.isLastLevel()) {
+            driftBottlePanel.show();
+            showView(driftBottlePanel.getView());
+            actions.fetchMessage(actions.state.album.title, uiHandler);
+        } else if (actions.isLastLevel()) {
             viewState = 4;
             // Uses elapsedSeconds before onPuzzleReady clears it for the next level.
             puzzleData.addScore(elapsedSeconds, gameBoard.get_moves());
-            int albumType = puzzleData.album.sourceType;
-            if (albumType == 2) {
-                hasNext = true;
+            if (puzzleData.album.sourceType == 2) {
+                isNewTopScore = true;
             }
             puzzleData.delete2();
-            resultAnimator = new MasterNamePanel(context, uiHandler, loader);
-            resultAnimator.populate(hasNext);
+            masterNamePanel = new MasterNamePanel(context, uiHandler, actions);
+            masterNamePanel.populate(isNewTopScore);
         } else {
             puzzleData.addScore(elapsedSeconds, gameBoard.get_moves());
             puzzleData.nextLevel();
-            int albumType = puzzleData.album.sourceType;
-            if (albumType != 4) {
-                puzzleData.save((JSONObject) null);
+            if (puzzleData.album.sourceType != 4) {
+                puzzleData.save(null);
             }
         }
         gameBoard.setTimerRunning(true);
@@ -1038,10 +1030,10 @@ public class PuzzleGameView extends FrameLayout {
      */
     public void onPuzzleFinish() {
         this.viewState = 3;
-        setLoading(false);
-        ++moveCount;
-        showShuffle();
-        this.appState.playLoseSound();
+        setBoardActive(false);
+        ++timeoutCount;
+        showLevelLose();
+        this.soundManager.playLoseSound();
     }
 
     /**
@@ -1051,16 +1043,16 @@ public class PuzzleGameView extends FrameLayout {
     public void resumeGame() {
         switch (viewState) {
         case 1:
-            setTimerActive(false);
-            setLoading(true);
+            setTimerPaused(false);
+            setBoardActive(true);
             break;
         case 2:
         case 3:
-            setLoading(false);
+            setBoardActive(false);
             break;
         case 5:
-            setTimerActive(true);
-            setLoading(true);
+            setTimerPaused(true);
+            setBoardActive(true);
             break;
         }
         if (gameBoard != null) {
@@ -1075,15 +1067,15 @@ public class PuzzleGameView extends FrameLayout {
      * the toast.
      */
     public void saveGame() {
-        setLoading(false);
-        setTimerActive(true);
+        setBoardActive(false);
+        setTimerPaused(true);
         if (gameBoard != null) {
             gameBoard.stopTimer();
         }
 
         int result = 0;
         boolean fromSD = puzzleData.album.sourceType == 4;
-        if (!loader.isCustomMode() && !fromSD && !firstStart && gameBoard != null) {
+        if (!actions.isCustomMode() && !fromSD && !firstStart && gameBoard != null) {
             result = puzzleData.save(gameBoard.toJson());
             if (result != 0) {
                 String msg = this.context.getResources().getString(
@@ -1119,7 +1111,7 @@ public class PuzzleGameView extends FrameLayout {
      * Requires gameBoard to be non-null; it ends null.
      */
     public void releasePuzzle() {
-        this.pictureImage.setImageBitmap((Bitmap) null);
+        this.pictureImage.setImageBitmap(null);
         this.pictureImage.setVisibility(View.GONE);
         this.hideContent(true);
         this.removeView(this.gameBoard);
@@ -1169,16 +1161,16 @@ public class PuzzleGameView extends FrameLayout {
             break;
 
         case 2:
-            if (event.getAction() == 1) {
-                toggleGame(false);
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                toggleLevelDone(false);
             }
             break;
         case 4:
-            if (event.getAction() == 1) {
-                if (pendingRate) {
-                    toggleGame(true);
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (masterNamePanelClosed) {
+                    toggleLevelDone(true);
                 } else {
-                    showView(resultAnimator.getView());
+                    showView(masterNamePanel.getView());
                 }
             }
             break;

@@ -36,7 +36,7 @@ public class LevelDonePanel {
 	public void updateNextButton(boolean enable) {
 		if(completed && enable) return;
 		
-		Button b = (Button)view.findViewById(R.id.BtnNextLevel);
+		Button b = view.findViewById(R.id.BtnNextLevel);
 		b.setVisibility(enable ? View.VISIBLE: View.GONE);
 	}
 	
@@ -53,20 +53,20 @@ public class LevelDonePanel {
 		view.setFocusableInTouchMode(false);
 		view.setClickable(true);
 		
-		Button b = (Button)view.findViewById(R.id.BtnSavePicture);
+		Button b = view.findViewById(R.id.BtnSavePicture);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
 		
-		b = (Button)view.findViewById(R.id.BtnSetWallpaper);
+		b = view.findViewById(R.id.BtnSetWallpaper);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
-		b = (Button)view.findViewById(R.id.BtnNextLevel);
+		b = view.findViewById(R.id.BtnNextLevel);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
-		b = (Button)view.findViewById(R.id.BtnMainMenu);
+		b = view.findViewById(R.id.BtnMainMenu);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
@@ -76,7 +76,7 @@ public class LevelDonePanel {
 		view.findViewById(R.id.BtnSavePicture).setVisibility(options.savePictureEnabled ? View.VISIBLE : View.GONE); 
 		view.findViewById(R.id.BtnSetWallpaper).setVisibility(options.wallpaperEnabled ? View.VISIBLE : View.GONE);
 		
-		TextView text = (TextView)view.findViewById(R.id.TextDoneMsg);
+		TextView text = view.findViewById(R.id.TextDoneMsg);
 		// For example, score 120 and total 560 give the text_score label followed by "120", then a
 		// new line, then the text_total label followed by "560".
 		text.setText(context.getString(R.string.text_score) + score + "\n" + context.getString(R.string.text_total) + totalScore);
@@ -88,9 +88,7 @@ public class LevelDonePanel {
 	
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			int id = v.getId();
-			
-			switch(id) {
+			switch(v.getId()) {
 			case R.id.BtnNextLevel:
 				handler.sendEmptyMessage(16);
 				break;

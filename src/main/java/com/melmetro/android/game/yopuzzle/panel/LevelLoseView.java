@@ -27,7 +27,7 @@ public class LevelLoseView {
 	/**
 	 * Inflate the level-lose view once and hook up its buttons.
 	 */
-	public void inflate2() {
+	public void inflate() {
 		// The view is inflated only once, but the listeners are attached again on every call.
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -39,10 +39,10 @@ public class LevelLoseView {
 		// Clickable so touches on the panel are consumed rather than reaching views behind it.
 		view.setClickable(true);
 		
-		Button btn = (Button) view.findViewById(R.id.BtnRetry);
+		Button btn = view.findViewById(R.id.BtnRetry);
 		btn.setOnClickListener(clickListener);
 		
-		btn = (Button) view.findViewById(R.id.BtnMainMenu);
+		btn = view.findViewById(R.id.BtnMainMenu);
 		btn.setOnClickListener(clickListener);
 	}
 	

@@ -16,34 +16,34 @@ import com.melmetro.android.game.yopuzzleKidsTurn.R;
 
 /**
  * Completion panel for the last level. The view is inflated on the first populate() and reused
- * after that; showWaiting() and showInvalid() need populate() to have run first.
+ * after that; showSubmitted() and showInvalid() need populate() to have run first.
  */
 public class MasterNamePanel {
 	private View view;
 	private Context context;
 	private Handler handler;
-	private PuzzleActions game;
+	private PuzzleActions actions;
 	
-	private final int pageIdle    = 0;
-	private final int pageNameEntry = 1;
-	private final int pageWaiting = 2; 
+	private final int pageNameEntry = 0;
+	private final int pageSubmitting = 1;
+	private final int pageSubmitted = 2; 
 	private final int pageInvalid = 3;
 	
 	public View getView() {
 		return view;
 	}
 	
-	public MasterNamePanel(Context c, Handler handler, PuzzleActions game) {
+	public MasterNamePanel(Context c, Handler handler, PuzzleActions actions) {
 		this.context = c;
-		this.game = game;
+		this.actions = actions;
 		this.handler = handler;
 	}
 	
 	/**
 	 * Listeners are bound again on every call. The name flipper and the Submit button are only set
-	 * up when isNewTopMastter is true.
+	 * up when isNewTopScore is true.
 	 */
-	public void populate(boolean isNewTopMastter) {
+	public void populate(boolean isNewTopScore) {
 		if(this.view == null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			this.view = inflater.inflate(R.layout.level_all_done, null, false);
@@ -52,65 +52,63 @@ public class MasterNamePanel {
 		view.setFocusableInTouchMode(false);
 		view.setClickable(true);
 		
-		Button b = (Button)view.findViewById(R.id.BtnClose);
+		Button b = view.findViewById(R.id.BtnClose);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
-		b = (Button)view.findViewById(R.id.BtnRateGame);
+		b = view.findViewById(R.id.BtnRateGame);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
-		b = (Button)view.findViewById(R.id.BtnMoreGame);
+		b = view.findViewById(R.id.BtnMoreGame);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
 		
-		if(isNewTopMastter) {
-			b = (Button)view.findViewById(R.id.BtnSubmit);
+		if(isNewTopScore) {
+			b = view.findViewById(R.id.BtnSubmit);
 			if(b != null) {
 				b.setVisibility(View.VISIBLE);
 				b.setOnClickListener(clickListener);
 			}
-			ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
+			ViewFlipper vf = view.findViewById(R.id.MasterFlipper);
 			vf.setVisibility(View.VISIBLE);
-			// Starts on the idle page. If an account name is known, it switches to child 1 and
-			// submits straight away, so Submit never needs a click. Otherwise the name box shows
-			// the stored player name.
-			vf.setDisplayedChild(pageIdle);
-			EditText name = (EditText)view.findViewById(R.id.EnterMasterName);
+			// Starts on the name-entry page. If an account name is known, it switches to child 1
+			// and submits straight away, so Submit never needs a click. Otherwise the name box
+			// shows the stored player name.
+			vf.setDisplayedChild(pageNameEntry);
+			EditText name = view.findViewById(R.id.EnterMasterName);
 			String accountName = AlbumUrls.getAccountName(context);
 			if(accountName != null) {
-				vf.setDisplayedChild(pageNameEntry);
-				game.submitScore(accountName, handler);
+				vf.setDisplayedChild(pageSubmitting);
+				actions.submitScore(accountName, handler);
 			}
 			else {
 				name.setVisibility(View.VISIBLE);
-				name.setText(game.store.playerName);
+				name.setText(actions.store.playerName);
 			}
 		}
 	}
-	public void showWaiting() {
-		ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
-		vf.setDisplayedChild(pageWaiting);
+	public void showSubmitted() {
+		ViewFlipper vf = view.findViewById(R.id.MasterFlipper);
+		vf.setDisplayedChild(pageSubmitted);
 	}
 	/**
 	 * Shows the name box and Submit again after onClick hid them, so the player can retry with
 	 * another name.
 	 */
 	public void showInvalid() {
-		ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
+		ViewFlipper vf = view.findViewById(R.id.MasterFlipper);
 		vf.setDisplayedChild(pageInvalid);
 		view.findViewById(R.id.EnterMasterName).setVisibility(View.VISIBLE);
-		Button b = (Button)view.findViewById(R.id.BtnSubmit);
+		Button b = view.findViewById(R.id.BtnSubmit);
 		b.setVisibility(View.VISIBLE);
 	}
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			int id = v.getId();
-			
-			switch(id) {
+			switch(v.getId()) {
 			case R.id.BtnSubmit:
-				EditText name = (EditText)view.findViewById(R.id.EnterMasterName);
+				EditText name = view.findViewById(R.id.EnterMasterName);
 				String  s = name.getText().toString();
 				if(s != null) 
 					s = s.trim();
@@ -121,13 +119,13 @@ public class MasterNamePanel {
 						Toast.makeText(context, R.string.text_invalid_name, Toast.LENGTH_SHORT).show();						
 					}
 					else {
-						ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
-						vf.setDisplayedChild(pageNameEntry);
+						ViewFlipper vf = view.findViewById(R.id.MasterFlipper);
+						vf.setDisplayedChild(pageSubmitting);
 						// Hiding Submit blocks a second send until showInvalid() makes it visible
 						// again, together with the name box.
 						v.setVisibility(View.GONE);
 						name.setVisibility(View.GONE);
-						game.submitScore(s, handler);
+						actions.submitScore(s, handler);
 					}
 				}
 				else {
