@@ -2,13 +2,13 @@ package com.melmetro.android.game.yopuzzle;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 // Cuts a puzzle bitmap into pieces and draws the outlines of the pieces.
@@ -445,9 +445,8 @@ public class PuzzleCutter {
 		ArrayList<PuzzlePiece> pieceList = new ArrayList<PuzzlePiece>();
 
 		// initial nodes
-        int[] fish = new int[]{rows + 1, columns + 1};
         // There is one more node than cells in each direction.
-        nodes = (EdgePoint[][]) Array.newInstance(EdgePoint.class, fish );
+        nodes = new EdgePoint[rows + 1][columns + 1];
 		// All nodes must exist before the loop, because each piece reads nodes from the next row
 		// and column.
 		initNodeGrid(nodes, rows, columns, gridX, gridY, placement);
@@ -496,7 +495,7 @@ public class PuzzleCutter {
 	
 	// return piece list
 	public ArrayList<PuzzlePiece> createBitmapPieces(Bitmap bitmap, int rows, int columns, PuzzlePiece[][] pieces,
-			int shape, int piecestyle, int placement) {
+			int shape, int outlineMode, int placement) {
 		style = shape;
 		
 		int width = bitmap.getWidth();
@@ -512,8 +511,7 @@ public class PuzzleCutter {
 		ArrayList<PuzzlePiece> pieceList = new ArrayList<PuzzlePiece>();
 
 		// initial nodes
-        int[] fish = new int[]{rows + 1, columns + 1};
-        nodes = (EdgePoint[][]) Array.newInstance(EdgePoint.class, fish );
+        nodes = new EdgePoint[rows + 1][columns + 1];
 		initNodeGrid(nodes, rows, columns, gridX, gridY, placement);
 
 		for (int i=0; i < rows; i++) {
@@ -544,9 +542,8 @@ public class PuzzleCutter {
 				piece.boardWidth = width;
 				piece.boardHeight = height;
 				
-				// shape becomes the edge type and piecestyle the outline mode passed on to
-				// renderPiece.
-				cutPieceBitmap(piece, bitmap, shape, piecestyle, width, height, gridX, gridY);
+				// shape becomes the edge type, and outlineMode is passed on to renderPiece.
+				cutPieceBitmap(piece, bitmap, shape, outlineMode, width, height, gridX, gridY);
 			}
 		}
 
@@ -554,29 +551,29 @@ public class PuzzleCutter {
 	}
 
 	/**
-	 * Appends one edge between the two given points to path. shiftX is the bulge sign, shiftY a
-	 * secondary offset some types use, and halfGridX receives the full cell size that scales the
-	 * bulge.
+	 * Appends one edge between the two given points to path. bulgeSign picks the bulge side,
+	 * neckOffset is a secondary offset some types use, and cellSize is the cell size that scales
+	 * the bulge.
 	 */
 	public void buildEdgePath(Path path, int type,
 			float topAnchorX, float topAnchorY, float bottomAnchorX,
-			float bottomAnchorY, float shiftX, float shiftY, float halfGridX) {
+			float bottomAnchorY, float bulgeSign, float neckOffset, float cellSize) {
 		float dx = bottomAnchorX - topAnchorX;
 		float dy = bottomAnchorY - topAnchorY;
 		float midx = topAnchorX + dx/2;
 		float midy = topAnchorY + dy/2;
 		float len = (float)Math.sqrt(dx*dx+dy*dy);
 		// mx and my give a step perpendicular to the edge, along (-dy, dx), scaled to a tenth of
-		// halfGridX. Bulge size therefore follows the cell size, not the edge length. Example: dx
-		// = 100, dy = 0 and halfGridX = 100 give mx = 0 and my = 10, so 2.5*direction*my moves a
+		// cellSize. Bulge size therefore follows the cell size, not the edge length. Example: dx
+		// = 100, dy = 0 and cellSize = 100 give mx = 0 and my = 10, so 2.5*direction*my moves a
 		// point 25 pixels in +y when direction is 1. A zero len yields NaN or infinity here rather
 		// than an exception, and these values are only used when len > 5.
-		float mx = halfGridX/len * dy/10;
-		float my = halfGridX/len * dx/10;
+		float mx = cellSize/len * dy/10;
+		float my = cellSize/len * dx/10;
 		
 		// curvature is the field last set by jitterNode, so every edge uses the style of the most
 		// recently built grid.
-		float direction = shiftX*curvature;
+		float direction = bulgeSign*curvature;
 		
 		// The current point can differ from the start point: outline mode 2 shifts the start by
 		// one pixel while moveTo uses the unshifted node, and this segment joins them. In a
@@ -590,9 +587,9 @@ public class PuzzleCutter {
 			if (type == 1) {
 				// double curve with neck
 				path.lineTo(midx-dx/10, midy-dy/10);
-				path.lineTo(midx-dx/10-shiftY*direction*mx, midy-dy/10 + shiftY*direction*my);
+				path.lineTo(midx-dx/10-neckOffset*direction*mx, midy-dy/10 + neckOffset*direction*my);
 				path.quadTo(midx - dx*0.2f - 2.5f*direction*mx, midy - dy*0.2f + 2.5f*direction*my, midx - 2.5f*direction*mx, midy + 2.5f*direction*my);
-				path.quadTo(midx + dx*0.20f - 2.5f*direction*mx, midy + dy*0.20f + 2.5f*direction*my, midx+dx/10-shiftY*direction*mx, midy+dy/10 + shiftY*direction*my);
+				path.quadTo(midx + dx*0.20f - 2.5f*direction*mx, midy + dy*0.20f + 2.5f*direction*my, midx+dx/10-neckOffset*direction*mx, midy+dy/10 + neckOffset*direction*my);
 				path.lineTo(midx+dx/10, midy+dy/10);
 			} else if (type == 2) {
 				// double curve
@@ -724,9 +721,9 @@ public class PuzzleCutter {
 				path.lineTo(midx + dx/2, midy + dy/2);
 			} else if (type == 18) {
 				// shifted double curve with neck
-				path.quadTo(midx - dx*0.20f + 2.5f*direction*mx, midy - dy*0.20f - 2.5f*direction*my, midx - dx/3 - shiftY*direction*mx, midy-dy/3 + shiftY*direction*my);
+				path.quadTo(midx - dx*0.20f + 2.5f*direction*mx, midy - dy*0.20f - 2.5f*direction*my, midx - dx/3 - neckOffset*direction*mx, midy-dy/3 + neckOffset*direction*my);
 				path.quadTo(midx - dx*0.20f - 3.5f*direction*mx, midy - dy*0.20f + 3.5f*direction*my, midx - 3.5f*direction*mx, midy + 3.5f*direction*my);
-				path.quadTo(midx + dx*0.20f - 3.5f*direction*mx, midy + dy*0.20f + 3.5f*direction*my, midx+dx/3-shiftY*direction*mx, midy + dy/3 + shiftY*direction*my);
+				path.quadTo(midx + dx*0.20f - 3.5f*direction*mx, midy + dy*0.20f + 3.5f*direction*my, midx+dx/3-neckOffset*direction*mx, midy + dy/3 + neckOffset*direction*my);
 				path.quadTo(midx + dx*0.20f + 2.5f*direction*mx, midy + dy*0.20f - 2.5f*direction*my, bottomAnchorX, bottomAnchorY);
 			} else if (type == 19) {
 				path.lineTo(midx - dx/2, midy - dy/2);
@@ -738,14 +735,14 @@ public class PuzzleCutter {
 				// thin and small curve
 				path.lineTo(midx - dx/5, midy - dy/5);
 				path.lineTo(midx - 0.28f*dx - 1.5f*direction*mx, midy-0.28f*dy + 1.5f*direction*my);
-				path.lineTo(midx, midy + shiftY*direction*my);
+				path.lineTo(midx, midy + neckOffset*direction*my);
 				path.lineTo(midx + 0.28f*dx - 1.5f*direction*mx, midy+0.28f*dy + 1.5f*direction*my);
 				path.lineTo(midx + dx/5, midy + dy/5);
 			} else if (type == 21) {
 				// shifted triple curves with neck
-				path.quadTo(midx - dx*0.25f - 3.5f*direction*mx, midy - dy*0.20f + 2.5f*direction*my, midx - dx/4 - shiftY*direction*mx, midy-dy/4 + shiftY*direction*my);
+				path.quadTo(midx - dx*0.25f - 3.5f*direction*mx, midy - dy*0.20f + 2.5f*direction*my, midx - dx/4 - neckOffset*direction*mx, midy-dy/4 + neckOffset*direction*my);
 				path.quadTo(midx - dx*0.35f + 3.5f*direction*mx, midy - dy*0.20f - 3.5f*direction*my, midx - 1*direction*mx, midy + 1*direction*my);
-				path.quadTo(midx + dx*0.35f + 3.5f*direction*mx, midy + dy*0.20f - 3.5f*direction*my, midx+dx/4-shiftY*direction*mx, midy + dy/4 + shiftY*direction*my);
+				path.quadTo(midx + dx*0.35f + 3.5f*direction*mx, midy + dy*0.20f - 3.5f*direction*my, midx+dx/4-neckOffset*direction*mx, midy + dy/4 + neckOffset*direction*my);
 				path.quadTo(midx + dx*0.25f - 3.5f*direction*mx, midy + dy*0.20f + 2.5f*direction*my, bottomAnchorX, bottomAnchorY);
 			} else if (type == 22) {
 				// short second neck
@@ -856,9 +853,9 @@ public class PuzzleCutter {
 				// shifted double curves to zero
 				if (direction>0) {
 					path.quadTo(midx - dx*0.3f - 3.5f*direction*mx, midy - dy*0.3f + 3.5f*direction*my, midx - 3.5f*direction*mx, midy + 3.5f*direction*my);
-					path.quadTo(midx + dx*0.3f - 3.5f*direction*mx, midy + dy*0.3f + 3.5f*direction*my, midx - shiftY*direction*mx, midy + shiftY*direction*my);
+					path.quadTo(midx + dx*0.3f - 3.5f*direction*mx, midy + dy*0.3f + 3.5f*direction*my, midx - neckOffset*direction*mx, midy + neckOffset*direction*my);
 				} else {
-					path.lineTo(midx - shiftY*direction*mx, midy + shiftY*direction*my);
+					path.lineTo(midx - neckOffset*direction*mx, midy + neckOffset*direction*my);
 					path.quadTo(midx - dx*0.3f - 3.5f*direction*mx, midy - dy*0.3f + 3.5f*direction*my, midx - 3.5f*direction*mx, midy + 3.5f*direction*my);
 					path.quadTo(midx + dx*0.3f - 3.5f*direction*mx, midy + dy*0.3f + 3.5f*direction*my, bottomAnchorX, bottomAnchorY);
 				}
@@ -905,9 +902,9 @@ public class PuzzleCutter {
 				}
 			} else if (type == 39) {
 				// quadruple curves
-				path.quadTo(midx - dx*0.2f + 2.5f*direction*mx, midy - dy*0.2f - 2.5f*direction*my, midx - dx/3 - shiftY*direction*mx, midy - dy/3 + shiftY*direction*my);
+				path.quadTo(midx - dx*0.2f + 2.5f*direction*mx, midy - dy*0.2f - 2.5f*direction*my, midx - dx/3 - neckOffset*direction*mx, midy - dy/3 + neckOffset*direction*my);
 				path.quadTo(midx - dx*0.2f - 3.5f*direction*mx, midy - dy*0.2f + 3.5f*direction*my, midx + 3.5f*direction*mx, midy - 3.5f*direction*my);
-				path.quadTo(midx + dx*0.2f - 3.5f*direction*mx, midy + dy*0.2f + 3.5f*direction*my, midx+dx/3 - shiftY*direction*mx, midy + dy/3 + shiftY*direction*my);
+				path.quadTo(midx + dx*0.2f - 3.5f*direction*mx, midy + dy*0.2f + 3.5f*direction*my, midx+dx/3 - neckOffset*direction*mx, midy + dy/3 + neckOffset*direction*my);
 				path.quadTo(midx + dx*0.2f + 2.5f*direction*mx, midy + dy*0.2f - 2.5f*direction*my, bottomAnchorX, bottomAnchorY);
 			} else if (type == 40) {
 				// neck offset
@@ -938,8 +935,7 @@ public class PuzzleCutter {
 		renderPiece(piece, mode);
 		int count = piece.childCount();
 		for (int i = 0; i < count; i++) {
-			PuzzlePiece p = piece.getChild(i);
-			renderPiece(p, mode);
+			renderPiece(piece.getChild(i), mode);
 		}
 	}
 	
@@ -948,7 +944,7 @@ public class PuzzleCutter {
 	 * bitmap from it. This overwrites the shared path and canvas.
 	 */
 	public void cutPieceBitmap(PuzzlePiece piece, Bitmap originalBitmap,
-			int pieceStyle, int placement, int logicWidth, int logicHeight, int gridX, int gridY) {
+			int shape, int outlineMode, int logicWidth, int logicHeight, int gridX, int gridY) {
 		RectF bounds = new RectF();
 		
 		Rect src = new Rect();
@@ -961,13 +957,13 @@ public class PuzzleCutter {
 		// neighbour traces the shared edge between the same two nodes in the opposite order and
 		// with the opposite sign. Because the bulge offset turns with the edge direction, both
 		// pieces bulge to the same side and fit together.
-		buildEdgePath(path, pieceStyle, piece.topAnchor.x, piece.topAnchor.y, piece.leftAnchor.x, piece.leftAnchor.y,
+		buildEdgePath(path, shape, piece.topAnchor.x, piece.topAnchor.y, piece.leftAnchor.x, piece.leftAnchor.y,
 		-piece.topAnchor.signY, piece.topAnchor.normalX, gridX);
-		buildEdgePath(path, pieceStyle, piece.leftAnchor.x, piece.leftAnchor.y, piece.bottomAnchor.x, piece.bottomAnchor.y,
+		buildEdgePath(path, shape, piece.leftAnchor.x, piece.leftAnchor.y, piece.bottomAnchor.x, piece.bottomAnchor.y,
 		-piece.leftAnchor.signX, piece.leftAnchor.normalY, gridY);
-		buildEdgePath(path, pieceStyle, piece.bottomAnchor.x, piece.bottomAnchor.y, piece.rightAnchor.x, piece.rightAnchor.y,
+		buildEdgePath(path, shape, piece.bottomAnchor.x, piece.bottomAnchor.y, piece.rightAnchor.x, piece.rightAnchor.y,
 		piece.rightAnchor.signY, piece.rightAnchor.normalX, gridX);
-		buildEdgePath(path, pieceStyle, piece.rightAnchor.x, piece.rightAnchor.y, piece.topAnchor.x, piece.topAnchor.y,
+		buildEdgePath(path, shape, piece.rightAnchor.x, piece.rightAnchor.y, piece.topAnchor.x, piece.topAnchor.y,
 		piece.topAnchor.signX, piece.topAnchor.normalY, gridY);
 
 		path.close();
@@ -1036,16 +1032,16 @@ public class PuzzleCutter {
 		canvas.restore();
 
 		// renderPiece rewinds the shared path, so it has to run after the clip is applied.
-		renderPiece(piece, placement);
+		renderPiece(piece, outlineMode);
 	}
 
 	/**
 	 * Redraws each piece in list order with the same outline mode.
 	 */
-	public void renderPieces(ArrayList<PuzzlePiece> pieces, int placement) {
+	public void renderPieces(ArrayList<PuzzlePiece> pieces, int outlineMode) {
 		int len = pieces.size();
 		for (int i=0; i < len; i++)
-			renderPiece(pieces.get(i), placement);
+			renderPiece(pieces.get(i), outlineMode);
 	}
 	
 	/**
@@ -1065,10 +1061,10 @@ public class PuzzleCutter {
 
 	/**
 	 * Redraws piece.bitmap from sourceBitmap rotated by piece.rotation, then strokes the edges.
-	 * Placement 1 gives thin dark edges, 2 light and dark edges, and any other value none. A null
+	 * Outline mode 1 gives thin dark edges, 2 light and dark edges, and any other value none. A null
 	 * piece draws nothing. Only 90, 180 and 270 get the shift back into the bitmap.
 	 */
-	public void renderPiece(PuzzlePiece piece, int placement) {
+	public void renderPiece(PuzzlePiece piece, int outlineMode) {
 		// colors of the outline edges: 0x60FFFFFF is light, 0x60000000 is dark
 		int topColor = 0x60FFFFFF;
 		if (piece != null) {
@@ -1080,7 +1076,7 @@ public class PuzzleCutter {
 			canvas.setBitmap(piece.bitmap);
 			// Clearing to transparent keeps the area outside the outline see-through on every
 			// redraw.
-			piece.bitmap.eraseColor(0);
+			piece.bitmap.eraseColor(Color.TRANSPARENT);
 			
 			int leftColor;
 			int bottomColor;
@@ -1154,7 +1150,7 @@ public class PuzzleCutter {
 			// here.
 			path.rewind();
 			
-			if (placement == 1) { // thin dark outline
+			if (outlineMode == 1) { // thin dark outline
 				paint.setStrokeWidth(1);
 				paint.setColor(0x60000000);
 			
@@ -1199,7 +1195,7 @@ public class PuzzleCutter {
 							piece.topAnchor.normalY, piece.gridY);
 					canvas.drawPath(path, paint);
 				}
-			} else if (placement == 2) { // thick light and dark edges
+			} else if (outlineMode == 2) { // thick light and dark edges
 				paint.setStrokeWidth(2);
 			
 				if (piece.highlighted) {

@@ -72,21 +72,21 @@ public class PuzzlePiece {
 
     // positions the child relative to this piece by their anchors
     private void layoutChild(PuzzlePiece child) {
-        // Both branches equal pos_x + (child.anchorX - this.anchorX) - child.offsetX. For example,
+        // Both branches equal posX + (child.anchorX - this.anchorX) - child.offsetX. For example,
         // x 100, offsetX 10 and anchorX 50 on this piece, with child anchorX 80 and offsetX 5,
         // give child.x = 110 + 30 - 5 = 135.
-        float pos_x = this.x + this.offsetX;
-        float pos_y = this.y + this.offsetY;
+        float posX = this.x + this.offsetX;
+        float posY = this.y + this.offsetY;
 
         if (this.anchorX > child.anchorX)
-            child.x = pos_x - (this.anchorX - child.anchorX) - child.offsetX;
+            child.x = posX - (this.anchorX - child.anchorX) - child.offsetX;
         else
-            child.x = pos_x + (child.anchorX - this.anchorX) - child.offsetX;
+            child.x = posX + (child.anchorX - this.anchorX) - child.offsetX;
 
         if (this.anchorY > child.anchorY)
-            child.y = pos_y - (this.anchorY - child.anchorY) - child.offsetY;
+            child.y = posY - (this.anchorY - child.anchorY) - child.offsetY;
         else
-            child.y = pos_y + (child.anchorY - this.anchorY) - child.offsetY;
+            child.y = posY + (child.anchorY - this.anchorY) - child.offsetY;
     }
 
     // export basic info
@@ -196,8 +196,7 @@ public class PuzzlePiece {
             rotate(cx, cy, targetAngle);
 
             for (count--; count >= 0; count--) {
-                PuzzlePiece p = this.children.get(count);
-                p.rotate(cx, cy, targetAngle);
+                this.children.get(count).rotate(cx, cy, targetAngle);
             }
 
             updateBounds(true);
