@@ -71,10 +71,10 @@ public class ImageButton2 {
 	public void setEnabled(boolean state) {
 		enabled = state;
 	}
-	public boolean onTouch(int Action, float x, float y) {
+	public boolean onTouch(int action, float x, float y) {
 		boolean handled = false;
 		if (enabled) {
-			switch (Action) {
+			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				pressed = !isOutside(x,y);
 				handled = pressed;

@@ -27,7 +27,7 @@ public class PiecesTray {
 	// --------------------------------------------------
     // Members
     // --------------------------------------------------
-    private final Board view;
+    private final Board board;
     /**
      * scrollOffset is 0 at the start and goes negative as content scrolls forward. A positive
      * value is overscroll past the start.
@@ -62,8 +62,8 @@ public class PiecesTray {
 	// --------------------------------------------------
     // Constructor
     // --------------------------------------------------
-    public PiecesTray(Board view, int x, int y, int w, int h, float density) {
-		this.view = view;
+    public PiecesTray(Board board, int x, int y, int w, int h, float density) {
+		this.board = board;
 		originX = x;
 		endX = x + w;
 		originY = y;
@@ -319,7 +319,7 @@ public class PiecesTray {
 		if (on) {
 		    trayPieces.clear();
 			for (PuzzlePiece piece : visiblePieces) {
-				if (view.isVisibleInPreview(piece)) {
+				if (board.isVisibleInPreview(piece)) {
 					trayPieces.add(piece);
 				}
 			}

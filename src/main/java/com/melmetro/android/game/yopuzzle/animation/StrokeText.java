@@ -2,6 +2,7 @@ package com.melmetro.android.game.yopuzzle.animation;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 
@@ -57,13 +58,13 @@ public class StrokeText {
 			buffer = Bitmap.createBitmap(Math.max(newW, 1), newH, Bitmap.Config.ARGB_8888);
 		}
 		if (buffer!=null) {
-			buffer.eraseColor(0x00000000);
+			buffer.eraseColor(Color.TRANSPARENT);
 			Canvas canvas = new Canvas();
 			canvas.setBitmap(buffer);
-			int adjustPixel = newH - strokeWidth;
+			int baseline = newH - strokeWidth;
 			// The stroke is drawn first so the fill covers the inner half of the outline.
-			canvas.drawText(text, 0, adjustPixel, strokePaint);
-			canvas.drawText(text, 0, adjustPixel, fillPaint);
+			canvas.drawText(text, 0, baseline, strokePaint);
+			canvas.drawText(text, 0, baseline, fillPaint);
 		}
 		textWidth = newW;
 		textHeight = newH;

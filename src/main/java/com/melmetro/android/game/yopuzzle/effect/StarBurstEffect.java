@@ -42,12 +42,9 @@ public class StarBurstEffect {
         this.paint.setTextAlign(Paint.Align.CENTER);
         this.interpolator = AnimUtils.randomInterpolator();
         this.particles = new ArrayList();
-        int c = this.burstCount;
-        for(int b = 0; b < c; ++b) {
-            int i = this.particlesPerBurst;
-            for(int j = 0; j < i; ++j) {
-                Particle p = new Particle();
-                this.particles.add(p);
+        for(int b = 0; b < this.burstCount; ++b) {
+            for(int j = 0; j < this.particlesPerBurst; ++j) {
+                this.particles.add(new Particle());
             }
         }
     }
@@ -59,19 +56,19 @@ public class StarBurstEffect {
         // With 5 bursts the step is 36 degrees. Each burst moves the seed on by 36 to 71 degrees,
         // so the five origins span about 180 to 355 degrees. A step of 0 would make nextInt throw.
         int step = 360 / (this.burstCount * 2);
-        float seedAngle = (float)Math.toRadians((double)this.random.nextInt(360));
+        float seedAngle = (float)Math.toRadians(this.random.nextInt(360));
         int index = 0;
 
         for(int i = 0; i < this.burstCount; ++i) {
-            seedAngle += (float)Math.toRadians((double)(step + this.random.nextInt(step)));
+            seedAngle += (float)Math.toRadians(step + this.random.nextInt(step));
             // Origins lie on an ellipse whose radii are half the half-width and half the
             // half-height, e.g. 320×480 gives radii 80 and 120 around (160,240).
-            int ox = centerX + (int)(Math.cos((double)seedAngle) * (double)(centerX / 2));
-            int oy = centerY + (int)(Math.sin((double)seedAngle) * (double)(centerY / 2));
+            int ox = centerX + (int)(Math.cos(seedAngle) * (centerX / 2));
+            int oy = centerY + (int)(Math.sin(seedAngle) * (centerY / 2));
 
             for(int j = 0; j < this.particlesPerBurst; ++j) {
                 Particle p = this.particles.get(index++);
-                p.angle = (float)Math.toRadians((double)this.random.nextInt(360));
+                p.angle = (float)Math.toRadians(this.random.nextInt(360));
                 p.startX = ox;
                 p.startY = oy;
                 p.alpha = 0;
@@ -94,7 +91,7 @@ public class StarBurstEffect {
                 }
 
                 // Size is scaled for the display, e.g. 22 at scale 1.5 becomes 33.
-                p.size = Math.round((float)p.size * this.scale);
+                p.size = Math.round(p.size * this.scale);
                 p.alive = true;
             }
         }
@@ -112,7 +109,7 @@ public class StarBurstEffect {
         if (this.activeCount < 1) {
             return 0;
         } else {
-            this.elapsed = (int)((long)this.elapsed + timeDelta);
+            this.elapsed = (int)(this.elapsed + timeDelta);
 
             for (Particle p : this.particles) {
                 if (p.alive) {
@@ -121,16 +118,16 @@ public class StarBurstEffect {
                     // Alpha is twice the interpolated fraction, so it reaches 255 at a fraction of
                     // 0.5, e.g. 0.3 gives 153. Overshooting curves can leave 0..1, hence the
                     // clamp.
-                    p.alpha = Math.round((float)p.baseAlpha * positionFraction * 2.0F);
+                    p.alpha = Math.round(p.baseAlpha * positionFraction * 2.0F);
                     if (p.alpha < 0) {
                         p.alpha = 0;
                     } else if (p.alpha > 255) {
                         p.alpha = 255;
                     }
 
-                    float distance = (float)p.distance * positionFraction;
-                    p.x = p.startX + (int)(Math.cos((double)p.angle) * (double)distance);
-                    p.y = p.startY + (int)(Math.sin((double)p.angle) * (double)distance);
+                    float distance = p.distance * positionFraction;
+                    p.x = p.startX + (int)(Math.cos(p.angle) * distance);
+                    p.y = p.startY + (int)(Math.sin(p.angle) * distance);
                     // A particle retires once its own duration has passed. When the longest one
                     // ends, activeCount reaches 0 and update returns 0.
                     if (timeFraction > 1.0F) {
@@ -185,15 +182,15 @@ public class StarBurstEffect {
                         int x = p.x;
                         int y = p.y;
                         if (p.shape == 0) {
-                            canvas.drawCircle((float)x, (float)y, (float)size, this.paint);
+                            canvas.drawCircle(x, y, size, this.paint);
                         } else if (p.shape == 1) {
                             int r = size / 2;
-                            canvas.drawRect((float)(x - r), (float)(y - r), (float)(x + r), (float)(y + r), this.paint);
+                            canvas.drawRect(x - r, y - r, x + r, y + r, this.paint);
                         } else {
-                            this.paint.setTextSize((float)size);
+                            this.paint.setTextSize(size);
                             // With CENTER alignment x is the glyph's horizontal centre, while y is
                             // its baseline, so the star sits above the particle point.
-                            canvas.drawText(p.glyph, (float)x, (float)y, this.paint);
+                            canvas.drawText(p.glyph, x, y, this.paint);
                         }
                     }
                 }

@@ -16,15 +16,15 @@ class TileArranger {
     }
 
     // Hands every tile to the placer together with its current position.
-    static void forEachTile(ArrayList<PuzzlePiece> tiles, int cols, int rows, Rect bounds, Placer pl) {
+    static void forEachTile(ArrayList<PuzzlePiece> tiles, int cols, int rows, Rect bounds, Placer placer) {
         // cols, rows and bounds are not used here. Positions are cut to int, and a null placer
         // makes the loop do nothing.
         int index = 0;
         int count = tiles.size();
         while (index < count) {
             PuzzlePiece t = tiles.get(index);
-            if ( pl != null ) {
-                pl.place(t, (int) t.x, (int) t.y);
+            if ( placer != null ) {
+                placer.place(t, (int) t.x, (int) t.y);
             }
             index++;
         }
@@ -46,42 +46,42 @@ class TileArranger {
         while (index < count) {
             int a = r.nextInt(count);
             int b = r.nextInt(count);
-            int err = ret[a];
+            int temp = ret[a];
             ret[a] = ret[b];
-            ret[b] = err;
+            ret[b] = temp;
             index++;
         }
         return ret;
     }
 
     // Lays the visible, loose tiles out in grid cells in random order.
-    static void arrangeGrid(ArrayList<PuzzlePiece> tiles, int cols, int rows, Rect bounds, Placer pl) {
+    static void arrangeGrid(ArrayList<PuzzlePiece> tiles, int cols, int rows, Rect bounds, Placer placer) {
         int i = 0;
         int count = tiles.size();
-        int cur_col = 0;
-        int cur_row = 0;
+        int curCol = 0;
+        int curRow = 0;
         // Integer division: cols or rows of 0 throws ArithmeticException. A width of 300 with 4
         // columns gives cells 75 wide, and any remainder is left unused.
-        int cell_w = bounds.width() / cols;
-        int cell_h = bounds.height() / rows;
-        int last_col = cols - 1;
+        int cellWidth = bounds.width() / cols;
+        int cellHeight = bounds.height() / rows;
+        int lastCol = cols - 1;
         int[] shuffledIndices = shuffledIndices(count);
         while (i < count) {
             int idx = shuffledIndices[i];
-            int x = (cur_col * cell_w) + bounds.left;
-            int y = (cur_row * cell_h) + bounds.top;
+            int x = (curCol * cellWidth) + bounds.left;
+            int y = (curRow * cellHeight) + bounds.top;
             PuzzlePiece t = tiles.get(idx);
             // Tiles that are skipped do not use up a cell, so the placed tiles fill cells row by
-            // row with no gaps. cur_row is never capped, so tiles beyond cols × rows go below
+            // row with no gaps. curRow is never capped, so tiles beyond cols × rows go below
             // bounds.
             if (t.pieceIndex == 0 && t.visible) {
-                if ( pl != null ) {
-                    pl.place(t, x, y);
+                if ( placer != null ) {
+                    placer.place(t, x, y);
                 }
-                cur_col++;
-                if (cur_col > last_col) {
-                    cur_col = 0;
-                    cur_row++;
+                curCol++;
+                if (curCol > lastCol) {
+                    curCol = 0;
+                    curRow++;
                 }
             }
             i++;

@@ -31,8 +31,8 @@ public class TileMover {
     private void addMove(PuzzlePiece tile, float srcX, float srcY, float destX, float destY) {
         Move m = new Move();
         this.moves.add(m);
-        m.distance = (long)AnimUtils.distance(srcX, srcY, destX, destY);
-        m.angle = (float)Math.toRadians((double)AnimUtils.angle(srcX, srcY, destX, destY));
+        m.distance = AnimUtils.distance(srcX, srcY, destX, destY);
+        m.angle = (float)Math.toRadians(AnimUtils.angle(srcX, srcY, destX, destY));
         m.active = true;
         m.tile = tile;
         m.duration = 1000 + this.random.nextInt(20) * 25;
@@ -64,9 +64,9 @@ public class TileMover {
                     float timeFraction = (float)this.elapsed / (float)m.duration;
                     // Offset along the path is distance × interpolated fraction, e.g. distance 200
                     // at 0.5 moves 100. The x and y parts are cut to int before they are added.
-                    float positionFraction = m.distance * this.interpolator.getInterpolation(timeFraction);
-                    t.x = m.startX + (float)((int)((double)positionFraction * Math.cos((double)m.angle)));
-                    t.y = m.startY + (float)((int)((double)positionFraction * Math.sin((double)m.angle)));
+                    float offset = m.distance * this.interpolator.getInterpolation(timeFraction);
+                    t.x = m.startX + (int)(offset * Math.cos(m.angle));
+                    t.y = m.startY + (int)(offset * Math.sin(m.angle));
                     // After its duration the tile snaps to the exact target, which drops any
                     // truncation error or overshoot.
                     if (timeFraction > 1.0F) {
@@ -96,9 +96,7 @@ public class TileMover {
         TileArranger.arrangeGrid(tiles, cols, rows, bounds, new TileArranger.Placer() {
             @Override
             public void place(PuzzlePiece t, int x, int y) {
-                float srcX = t.x;
-                float srcY = t.y;
-                TileMover.this.addMove(t, srcX, srcY, (float)x, (float)y);
+                TileMover.this.addMove(t, t.x, t.y, x, y);
             }
         });
         // reset must follow arrangeGrid, because only then does moves hold every tile.
@@ -120,19 +118,19 @@ public class TileMover {
             @Override
             public void place(PuzzlePiece t, int x, int y) {
                 // Start from a random point just outside one of the edges.
-                float srcX = TileMover.this.random.nextBoolean() ? (float)(-t.groupWidth) : (float)width;
+                float srcX = TileMover.this.random.nextBoolean() ? -t.groupWidth : width;
                 // width and height are measured from 0, not from bounds.left/top. A height or
                 // width of 0 makes nextInt throw. Starting at -groupWidth or -groupHeight keeps
                 // the whole tile out of view.
-                float srcY = (float)TileMover.this.random.nextInt(height);
+                float srcY = TileMover.this.random.nextInt(height);
                 if (TileMover.this.random.nextBoolean()) {
-                    srcX = (float)TileMover.this.random.nextInt(width);
-                    srcY = TileMover.this.random.nextBoolean() ? (float)(-t.groupHeight) : (float)height;
+                    srcX = TileMover.this.random.nextInt(width);
+                    srcY = TileMover.this.random.nextBoolean() ? -t.groupHeight : height;
                 }
 
                 // x and y were captured before this point, so the target is the tile's old
                 // position. It is recorded before t.x and t.y are overwritten.
-                TileMover.this.addMove(t, srcX, srcY, (float)x, (float)y);
+                TileMover.this.addMove(t, srcX, srcY, x, y);
                 // The tile jumps to its start at once, so the first frame does not show it at the
                 // target.
                 t.x = srcX;
@@ -153,14 +151,14 @@ public class TileMover {
         TileArranger.arrangeGrid(tiles, cols, rows, bounds, new TileArranger.Placer() {
             @Override
             public void place(PuzzlePiece t, int x, int y) {
-                float srcX = TileMover.this.random.nextBoolean() ? (float)(-t.groupWidth) : (float)width;
-                float srcY = (float)TileMover.this.random.nextInt(height);
+                float srcX = TileMover.this.random.nextBoolean() ? -t.groupWidth : width;
+                float srcY = TileMover.this.random.nextInt(height);
                 if (TileMover.this.random.nextBoolean()) {
-                    srcX = (float)TileMover.this.random.nextInt(width);
-                    srcY = TileMover.this.random.nextBoolean() ? (float)(-t.groupHeight) : (float)height;
+                    srcX = TileMover.this.random.nextInt(width);
+                    srcY = TileMover.this.random.nextBoolean() ? -t.groupHeight : height;
                 }
 
-                TileMover.this.addMove(t, srcX, srcY, (float)x, (float)y);
+                TileMover.this.addMove(t, srcX, srcY, x, y);
                 t.x = srcX;
                 t.y = srcY;
             }

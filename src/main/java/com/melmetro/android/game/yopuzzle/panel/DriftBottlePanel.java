@@ -32,12 +32,12 @@ public class DriftBottlePanel {
 	
 	public View getView() { return view; }
 	
-	public DriftBottlePanel(Context context, Handler h) {
-		this.context = context; this.handler = h;
+	public DriftBottlePanel(Context context, Handler handler) {
+		this.context = context; this.handler = handler;
 	}
 	
 	public void showMessage(String msg) {
-		TextView textMessage = (TextView)view.findViewById(R.id.TextBottleMsg);
+		TextView textMessage = view.findViewById(R.id.TextBottleMsg);
 		Matcher match = htmlTagPattern.matcher(msg);
 		if(match.find()) {
 			//html
@@ -50,7 +50,7 @@ public class DriftBottlePanel {
 			textMessage.setText(msg);
 		}
 		
-		ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
+		ViewFlipper vf = view.findViewById(R.id.MasterFlipper);
 		// Child 1 holds the message. show() switches back to child 0.
 		vf.setDisplayedChild(1);
 	}
@@ -65,10 +65,10 @@ public class DriftBottlePanel {
 		view.setFocusableInTouchMode(false);
 		view.setClickable(true);
 		
-		ViewFlipper vf = (ViewFlipper) view.findViewById(R.id.MasterFlipper);
+		ViewFlipper vf = view.findViewById(R.id.MasterFlipper);
 		vf.setDisplayedChild(0);
 		
-		Button btn = (Button)view.findViewById(R.id.BtnMainMenu);
+		Button btn = view.findViewById(R.id.BtnMainMenu);
 		btn.setOnClickListener(clickListener);
 	}
 	

@@ -111,8 +111,8 @@ public class GalleryView {
 				holder = new AlbumViewHolder();
 				convertView = inflater.inflate(R.layout.user_albums_item, null, false);
 				
-				holder.icon = (ImageView) convertView.findViewById(R.id.album_icon);
-				holder.title = (TextView) convertView.findViewById(R.id.album_title);
+				holder.icon = convertView.findViewById(R.id.album_icon);
+				holder.title = convertView.findViewById(R.id.album_title);
 				
 				convertView.setTag(holder);
 			}
@@ -186,7 +186,7 @@ public class GalleryView {
 		 */
 		protected Integer loadAlbums(Object... params) {
 			int count = 0;
-			int countOfPhotos;
+			int coverIndex;
 			ArrayList<AlbumInfo> albums = MediaQuery.queryImageBuckets(resolver);
 			if( albums == null || albums.size() == 0) return count;
 			
@@ -203,8 +203,8 @@ public class GalleryView {
 			count = 1;
 			for(AlbumInfo album : albums) {
 				//query the cover image of current bucket
-				countOfPhotos = 1;
-				String cover = MediaQuery.getBucketImagePath(resolver, album.title, countOfPhotos);
+				coverIndex = 1;
+				String cover = MediaQuery.getBucketImagePath(resolver, album.title, coverIndex);
 				// Buckets without a cover image are left out and not counted.
 				if(cover == null) continue;
 
@@ -311,7 +311,7 @@ public class GalleryView {
 
 		resolver = context.getContentResolver();
 
-		this.albumNameView = (TextView) rootView.findViewById(R.id.tv_album_name);
+		this.albumNameView = rootView.findViewById(R.id.tv_album_name);
 		this.albumNameView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -320,7 +320,7 @@ public class GalleryView {
 			}
 		});
 
-		gridView = (GridView) rootView.findViewById(R.id.user_gallery_grid);
+		gridView = rootView.findViewById(R.id.user_gallery_grid);
 		adapter = new AlbumAdapter(context);
 		gridView.setAdapter(adapter);
 		

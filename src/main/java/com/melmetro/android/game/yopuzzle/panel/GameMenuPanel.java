@@ -23,9 +23,9 @@ public class GameMenuPanel {
 		return view;
 	}
 	
-	public GameMenuPanel(Context context, Handler h) {
+	public GameMenuPanel(Context context, Handler handler) {
 		this.context = context;
-		this.handler = h;
+		this.handler = handler;
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public class GameMenuPanel {
 	 * not shift.
 	 */
 	public void setArrangeVisible(boolean show) {
-		Button b = (Button)view.findViewById(R.id.BtnArrange);
+		Button b = view.findViewById(R.id.BtnArrange);
 		if(b != null) {
 			b.setVisibility( show ? Button.VISIBLE : Button.INVISIBLE);
 		}
@@ -62,61 +62,60 @@ public class GameMenuPanel {
 			view = inflater.inflate(R.layout.game_menu, null, false);
 		}
 		view.setClickable(true);
-		Button b = (Button)view.findViewById(R.id.BtnRestart);
+		Button b = view.findViewById(R.id.BtnRestart);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
-		b = (Button)view.findViewById(R.id.BtnMoreGame);
+		b = view.findViewById(R.id.BtnMoreGame);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
-		b = (Button)view.findViewById(R.id.BtnMainMenu);
+		b = view.findViewById(R.id.BtnMainMenu);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
-		b = (Button)view.findViewById(R.id.BtnPreview);
+		b = view.findViewById(R.id.BtnPreview);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
-		b = (Button)view.findViewById(R.id.BtnArrange);
-		if(b != null) {
-			b.setOnClickListener(clickListener);
-		}
-		
-		b = (Button)view.findViewById(R.id.BtnBackground);
+		b = view.findViewById(R.id.BtnArrange);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
 		
-		b = (Button)view.findViewById(R.id.BtnShowEdge);
+		b = view.findViewById(R.id.BtnBackground);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
 		
-		b = (Button)view.findViewById(R.id.BtnSort);
+		b = view.findViewById(R.id.BtnShowEdge);
+		if(b != null) {
+			b.setOnClickListener(clickListener);
+		}
+		
+		b = view.findViewById(R.id.BtnSort);
 		if(b != null) {
 			b.setOnClickListener(clickListener);
 		}
 	}
 
 	public void setShowEdgeVisible(boolean show) {
-		Button b = (Button)view.findViewById(R.id.BtnShowEdge);
+		Button b = view.findViewById(R.id.BtnShowEdge);
 		if(b != null) {
 			b.setVisibility( show ? Button.VISIBLE : Button.INVISIBLE);
 		}
 	}
 	public void setSortVisible(boolean show) {
-		Button b = (Button)view.findViewById(R.id.BtnSort);
+		Button b = view.findViewById(R.id.BtnSort);
 		if(b != null) {
-			int visibility = show ? Button.VISIBLE: Button.INVISIBLE;
-			b.setVisibility(visibility);
+			b.setVisibility(show ? Button.VISIBLE: Button.INVISIBLE);
 		}
 	}
 	/**
 	 * Changes only the background, not visibility.
 	 */
 	public void setShowEdgeHighlight(boolean show) {
-		Button b = (Button)view.findViewById(R.id.BtnShowEdge);
+		Button b = view.findViewById(R.id.BtnShowEdge);
 		setButtonHighlight(b, show);
 	}
 

@@ -41,7 +41,7 @@ public class GameSelectPanel {
 	private Button prevButton;
 	private Button nextButton;
 	
-	private final SoundManager controller;
+	private final SoundManager soundManager;
 	
 	/**
 	 * Maps gallery position to game type id, and this order is the gallery order. The id minus 1
@@ -61,26 +61,26 @@ public class GameSelectPanel {
 	
 	public GameSelectPanel(final Context context, View view, Handler h) {
 		this.handler = h;
-		controller = SoundManager.getInstance(context);
-		ImageButton tourButton = (ImageButton)view.findViewById(R.id.BtnTour);
+		soundManager = SoundManager.getInstance(context);
+		ImageButton tourButton = view.findViewById(R.id.BtnTour);
 		tourButton.setOnClickListener(clickListener);
-		Button btn = (Button)view.findViewById(R.id.BtnGameBack);
+		Button btn = view.findViewById(R.id.BtnGameBack);
 		if(btn != null) {
 			btn.setOnClickListener(clickListener);
 		}
-		btn = (Button)view.findViewById(R.id.BtnStartPlay);
+		btn = view.findViewById(R.id.BtnStartPlay);
 		btn.setOnClickListener(clickListener);
 		startButton = btn;
 		
-		btn = (Button)view.findViewById(R.id.BtnCustomGame);
+		btn = view.findViewById(R.id.BtnCustomGame);
 		btn.setOnClickListener(clickListener);
 		customButton = btn;
 		
-		btn = (Button)view.findViewById(R.id.BtnGamePrev);
+		btn = view.findViewById(R.id.BtnGamePrev);
 		btn.setOnClickListener(clickListener);
 		prevButton = btn;
 		
-		btn = (Button)view.findViewById(R.id.BtnGameNext);
+		btn = view.findViewById(R.id.BtnGameNext);
 		btn.setOnClickListener(clickListener);
 		nextButton = btn;
 		
@@ -108,13 +108,13 @@ public class GameSelectPanel {
 		g.onKeyDown((right ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT), new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
 		return g.getSelectedItemPosition();
 	}
-	private int getLevelIndex() {
+	private int getGameMode() {
 		return mode;
 	}
 	/**
 	 * The game type selected in the gallery; Start, Tour and Custom requests all use it.
 	 */
-	private int getGridSize() {
+	private int getGameType() {
 		return gameTypeIds[gallery.getSelectedItemPosition()];
 	}
 	
@@ -141,7 +141,7 @@ public class GameSelectPanel {
 	
 	private void initModes(Context context, View v) {
 		modeNames = context.getResources().getStringArray(R.array.game_mode);
-		modeTitle = (TextSwitcher)v.findViewById(R.id.mode_title);
+		modeTitle = v.findViewById(R.id.mode_title);
 		modeTitle.setFactory(viewFactory);
 
 		// The values match the setMode() arguments used by the click cases. Only the radio button
@@ -155,10 +155,10 @@ public class GameSelectPanel {
 	/**
 	 * The two arrays are parallel. If their lengths differ, no button is bound.
 	 */
-	private void bindRadioButtons(View v, int[] rbIndex, int[] rbValues, int selectValue) {
-		if(rbIndex.length == rbValues.length) {
+	private void bindRadioButtons(View v, int[] rbIds, int[] rbValues, int selectValue) {
+		if(rbIds.length == rbValues.length) {
 			for (int i = 0; i < rbValues.length; i++) {
-				RadioButton  r = (RadioButton)v.findViewById(rbIndex[i]);
+				RadioButton  r = v.findViewById(rbIds[i]);
 				r.setOnClickListener(clickListener);
 				if(rbValues[i] == selectValue) {
 					r.setChecked(true);
@@ -169,19 +169,19 @@ public class GameSelectPanel {
 	private void initGameTypes(final Context context, View v) {
 		gameTypeNames = context.getResources().getStringArray(R.array.game_type);
 		
-		gameTitle = (TextSwitcher)v.findViewById(R.id.game_title);
+		gameTitle = v.findViewById(R.id.game_title);
 		gameTitle.setFactory(viewFactory);
 		
-		gallery = (Gallery) v.findViewById(R.id.game_gallery);
+		gallery = v.findViewById(R.id.game_gallery);
 		
 		int len = gameTypeIds.length;
-		int[] rs = new int[len];
+		int[] resIds = new int[len];
 		// gallery images are consecutive drawables
 		int resBase = R.drawable.game_type;
 		for (int i = 0; i < len; i++) {
-			rs[i] = resBase + i;
+			resIds[i] = resBase + i;
 		}
-		ImageAdapter adapter = new ImageAdapter(context, rs);
+		ImageAdapter adapter = new ImageAdapter(context, resIds);
 		adapter.setImageSize(100, 100);
         gallery.setAdapter(adapter);
         gallery.setClickable(true);
@@ -191,8 +191,8 @@ public class GameSelectPanel {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				int v = GameSelectPanel.gameTypeIds[position];
-				gameTitle.setText(gameTypeNames[v - 1]);
+				int gameType = GameSelectPanel.gameTypeIds[position];
+				gameTitle.setText(gameTypeNames[gameType - 1]);
 				// With 8 items, Prev is disabled at position 0 and Next at position 7. At an end,
 				// the other button is enabled, as a fling may jump from one end to the other.
 				if(position < 1) {
@@ -218,7 +218,7 @@ public class GameSelectPanel {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				controller.playClickSound();
+				soundManager.playClickSound();
 			}
 		});
 	}
@@ -227,22 +227,22 @@ public class GameSelectPanel {
 		public void onClick(View v) {
 			int id = v.getId();
 			// Here the sound plays before the action is dispatched.
-			controller.playClickSound();
+			soundManager.playClickSound();
 			switch(id) {
 			case R.id.BtnTour:
-				YoPuzzle.postMessage(handler, 1, 8, getGridSize());
+				YoPuzzle.postMessage(handler, 1, 8, getGameType());
 				break;
 			case R.id.BtnStartPlay:
 				CustomSettings settings = new CustomSettings();
-				settings.gridSize = getGridSize();
-				settings.levelIndex = getLevelIndex();
+				settings.gridSize = getGameType();
+				settings.levelIndex = getGameMode();
 				Message m = new Message();
 				m.what = 0;
 				m.obj = settings;
 				handler.sendMessage(m);
 				break;
 			case R.id.BtnCustomGame:
-				YoPuzzle.postMessage(handler, 1, 3, getGridSize());
+				YoPuzzle.postMessage(handler, 1, 3, getGameType());
 				break;
 			case R.id.RbChallengeMode:
 				setMode(0);

@@ -15,27 +15,27 @@ public class NavigationBar {
 	private final Handler handler;
 	private final Context context;
 	
-	public NavigationBar(Context ct, Handler hd) {
-		context = ct;
-		handler = hd;
+	public NavigationBar(Context context, Handler handler) {
+		this.context = context;
+		this.handler = handler;
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = inflater.inflate(R.layout.navigation_bar, null, false);
 		// Each button is optional: a layout without one simply leaves it unwired.
 		if (view != null) {
-			ImageButton btn = (ImageButton) view.findViewById(R.id.btn_close);
+			ImageButton btn = view.findViewById(R.id.btn_close);
 			if (btn != null) {
 				btn.setOnClickListener(clickListener);
 			}
-			btn = (ImageButton) view.findViewById(R.id.btn_setting);
+			btn = view.findViewById(R.id.btn_setting);
 			if (btn != null) {
 				btn.setOnClickListener(clickListener);
 			}
-			btn = (ImageButton) view.findViewById(R.id.btn_info);
+			btn = view.findViewById(R.id.btn_info);
 			if (btn != null) {
 				btn.setOnClickListener(clickListener);
 			}
-			btn = (ImageButton) view.findViewById(R.id.btn_refresh);
+			btn = view.findViewById(R.id.btn_refresh);
 			if (btn != null) {
 				btn.setOnClickListener(clickListener);
 			}
@@ -46,11 +46,11 @@ public class NavigationBar {
 		return view;
 	}
 	
-	public void setRefreshVisible(boolean visibility) {
-		ImageButton btnRefresh = (ImageButton) view.findViewById(R.id.btn_refresh);
+	public void setRefreshVisible(boolean visible) {
+		ImageButton btnRefresh = view.findViewById(R.id.btn_refresh);
 		if (btnRefresh != null) {
 			// GONE also frees the button's space in the bar, unlike INVISIBLE.
-			btnRefresh.setVisibility(visibility ? View.VISIBLE: View.GONE);
+			btnRefresh.setVisibility(visible ? View.VISIBLE: View.GONE);
 		}
 	}
 	

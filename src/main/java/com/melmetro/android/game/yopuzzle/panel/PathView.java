@@ -23,8 +23,8 @@ public class PathView extends View {
 	private int viewWidth = -1;
 	private int viewHeight = -1;
 	private int phase = 0;
-	private int columns = FeatureGate.DEFAULT_GRID_SIZE;
 	private int rows = FeatureGate.DEFAULT_GRID_SIZE;
+	private int columns = FeatureGate.DEFAULT_GRID_SIZE;
 	private int depth = 0;
 	
 	private final Path path = new Path();
@@ -85,21 +85,21 @@ public class PathView extends View {
 	
 	/**
 	 * Set the puzzle grid, phase and depth, and rebuild the pieces.
-	 * @param rows - number of columns
-	 * @param cols - number of rows
-	 * @param p - puzzle phase
-	 * @param d - puzzle depth
+	 * @param rows - number of rows
+	 * @param cols - number of columns
+	 * @param phase - puzzle phase
+	 * @param depth - puzzle depth
 	 */
-	public void setGrid(int rows, int cols, int p, int d) {
-		// The first argument becomes the column count and the second the row count, in that order
+	public void setGrid(int rows, int cols, int phase, int depth) {
+		// The first argument becomes the row count and the second the column count, in that order
 		// for createPieces().
-		columns = rows;
-		this.rows = cols;
-		phase = p;
-		depth = d;
+		this.rows = rows;
+		columns = cols;
+		this.phase = phase;
+		this.depth = depth;
 		
 		shapes = shapeRenderer.createPieces(viewWidth, viewHeight, 
-				columns, this.rows, (PuzzlePiece[][]) null, phase, depth);
+				this.rows, columns, null, phase, depth);
 		//reset the path so it is rebuilt on the next draw
 		path.reset();
 		this.postInvalidate();

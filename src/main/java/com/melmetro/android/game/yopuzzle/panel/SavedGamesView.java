@@ -70,22 +70,22 @@ public class SavedGamesView {
 	
 		/**
 		 * Find out all the saved game files under specified folder
-		 * @param generated list that receives the loaded games
-		 * @param pathFor folder to scan
+		 * @param result list that receives the loaded games
+		 * @param folder folder to scan
 		 */
-		private void scanSaveFiles(ArrayList<SavedGame> generated, File pathFor) {
+		private void scanSaveFiles(ArrayList<SavedGame> result, File folder) {
 			// A null folder, or a list() that returns null because the path is not a readable
 			// directory, yields no games.
-			if (pathFor == null) return;
+			if (folder == null) return;
 			//list the saved game files in the folder
 			FilenameFilter filter = new FilenameFilter() {
 				public boolean accept(File dir, String filename) {
 					return filename.endsWith(".yo");
 				}
 			};
-			String files[] = pathFor.list(filter);
+			String files[] = folder.list(filter);
 			if (files == null) return;
-			String home = pathFor.getAbsolutePath();
+			String home = folder.getAbsolutePath();
 			int count = files.length;
 			for (int i = 0; i < count; i++) {
 				String filepath = home + File.separator + files[i];
@@ -95,7 +95,7 @@ public class SavedGamesView {
 				if (game.load(filepath)) {
 					SavedGame savedGame = new SavedGame();
 					savedGame.game = game;
-					generated.add(savedGame);
+					result.add(savedGame);
 				}
 			}
 		}
@@ -187,10 +187,10 @@ public class SavedGamesView {
 			// when there are no saves.
 			int count = games.size();
 			
-			TextView tv = (TextView) mainView.findViewById(R.id.text_view);
+			TextView tv = mainView.findViewById(R.id.text_view);
 			tv.setVisibility(count > 0 ? View.GONE : View.VISIBLE);
 			
-			Button btn = (Button) mainView.findViewById(R.id.BtnMainMenu);
+			Button btn = mainView.findViewById(R.id.BtnMainMenu);
 			btn.setVisibility(count > 0 ? View.GONE: View.VISIBLE);
 			
 			return count;
@@ -215,9 +215,9 @@ public class SavedGamesView {
 				holder = new SavedGameViewHolder();
 				convertView = inflater.inflate(R.layout.load_game_item, null, false);
 				
-				holder.icon = (ImageView) convertView.findViewById(R.id.album_icon);
-				holder.title = (TextView) convertView.findViewById(R.id.album_title);
-				holder.infoButton = (ImageButton) convertView.findViewById(R.id.btn_info);
+				holder.icon = convertView.findViewById(R.id.album_icon);
+				holder.title = convertView.findViewById(R.id.album_title);
+				holder.infoButton = convertView.findViewById(R.id.btn_info);
 				
 				convertView.setTag(holder);
 			}
@@ -337,7 +337,7 @@ public class SavedGamesView {
 		handler = hdl;
 		this.mainView = mainView;
 
-		gridView = (GridView) this.mainView.findViewById(R.id.gridview_saved_games);
+		gridView = this.mainView.findViewById(R.id.gridview_saved_games);
 		adapter = new SavedGamesAdapter(context);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -349,7 +349,7 @@ public class SavedGamesView {
 				sendMessage(g.game, 17);
 			}
 		});
-		Button button = (Button) this.mainView.findViewById(R.id.BtnMainMenu);
+		Button button = this.mainView.findViewById(R.id.BtnMainMenu);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

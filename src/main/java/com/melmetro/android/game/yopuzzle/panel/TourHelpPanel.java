@@ -1,6 +1,7 @@
 package com.melmetro.android.game.yopuzzle.panel;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -24,12 +25,12 @@ public class TourHelpPanel {
 	/**
 	 * setTour() must run before the first tap, since tourFrames starts null.
 	 */
-	public TourHelpPanel(Context c, View root, final Handler handler) {
-		this.context = c;
+	public TourHelpPanel(Context context, View root, final Handler handler) {
+		this.context = context;
 		this.handler = handler;
 		this.rootView = root;
 		
-		imageSwitcher = (ImageSwitcher)root.findViewById(R.id.game_help_imgswitcher);
+		imageSwitcher = root.findViewById(R.id.game_help_imgswitcher);
 		imageSwitcher.setFactory(frameFactory);
 		imageSwitcher.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -102,13 +103,13 @@ public class TourHelpPanel {
 	private ViewSwitcher.ViewFactory frameFactory = new ViewSwitcher.ViewFactory() {
 		@Override
 		public View makeView() {
-			ImageView i = new ImageView(context);
+			ImageView imageView = new ImageView(context);
 		    // 0 is fully transparent ARGB, so the frame's own image shows with no backdrop.
-		    i.setBackgroundColor(0);
-		    i.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		    i.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
+		    imageView.setBackgroundColor(Color.TRANSPARENT);
+		    imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		    imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 		            FrameLayout.LayoutParams.FILL_PARENT));
-		    return i;
+		    return imageView;
 		}
 	};
 }
