@@ -88,25 +88,25 @@ public class GameJsBridge {
     @JavascriptInterface
     public String get_file_base64(String srcPath) {
         // Returns null on any IOException, including a missing asset path.
-        String dataUrl = null;
+        String base64 = null;
         try {
             InputStream inputStream = context.getAssets().open(srcPath);
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();
-            dataUrl = Base64Encoder.encode(buffer);
+            base64 = Base64Encoder.encode(buffer);
         }
         catch (IOException e) {
         }
-        return dataUrl;
+        return base64;
     }
 
     @JavascriptInterface
     public String get_img_data_url(String imgPath) {
-        String dataUrl = get_file_base64(imgPath);
+        String base64 = get_file_base64(imgPath);
         // If the encoder returns X, the result is "data:image/jpg;base64,X". A failed read stays
         // null.
-        return (dataUrl != null) ? "data:image/jpg;base64," + dataUrl : null;
+        return (base64 != null) ? "data:image/jpg;base64," + base64 : null;
     }
 
     @JavascriptInterface

@@ -52,7 +52,7 @@ public class ImageSearchController {
         // Placeholder for thumbnails whose download failed; release recycles it.
         brokenBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.broken_img);
 
-        gridView = (GridView) this.rootView.findViewById(R.id.grid_thumb);
+        gridView = this.rootView.findViewById(R.id.grid_thumb);
         adapter = new SearchImageAdapter(this.context);
         gridView.setAdapter(adapter);
 
@@ -89,16 +89,15 @@ public class ImageSearchController {
                     int position, long id) {
                 SearchImageAdapter.ImageItem item = (SearchImageAdapter.ImageItem) adapter.getItem(position);
                 if (item != null) {
-                    int imageId = item.id;
-                    openImage(imageId);
+                    openImage(item.id);
                 }
             }
         });
 
-        Button btnSearch = (Button) this.rootView.findViewById(R.id.btn_search_image);
+        Button btnSearch = this.rootView.findViewById(R.id.btn_search_image);
         btnSearch.setOnClickListener(searchClickListener);
 
-        keywordEdit = (EditText) this.rootView.findViewById(R.id.ed_keyword);
+        keywordEdit = this.rootView.findViewById(R.id.ed_keyword);
 
         keywordEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -131,18 +130,18 @@ public class ImageSearchController {
         }
 
         @Override
-        public void onSearchEnd(int error) {
-            // An error value of 0 is what shows the no-more-results toast.
-            final boolean no_result = error == 0;
+        public void onSearchEnd(int count) {
+            // A count of 0 is what shows the no-more-results toast.
+            final boolean noResult = count == 0;
             // The adapter and Toast are touched inside a Runnable posted to rootView, so that work
             // runs on the UI thread.
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
                     // A zero score from the searcher also shows the toast.
-                    boolean tooFastFinished = searcher.getScore() == 0;
+                    boolean noImages = searcher.getScore() == 0;
                     adapter.setShowLoading(false);
-                    if (tooFastFinished || no_result) {
+                    if (noImages || noResult) {
                         Toast.makeText(context, R.string.no_more_search_result, Toast.LENGTH_SHORT).show();
                     }
                     adapter.notifyDataSetChanged();
@@ -151,11 +150,11 @@ public class ImageSearchController {
         }
 
         @Override
-        public void onImageFound(String imageUrl, String pageUrl, int nextPage) {
+        public void onImageFound(String thumbUrl, String pageUrl, int nextPage) {
             // The last found image decides the next page, and the same number becomes this item's
             // id.
             ImageSearchController.this.nextPage = nextPage;
-            File thumbFile = Downloader.downloadToTempFile(context, imageUrl, "net-thumb", ".jpg");
+            File thumbFile = Downloader.downloadToTempFile(context, thumbUrl, "net-thumb", ".jpg");
             Bitmap thumb = null;
             // The temp file is decoded and then deleted, so only the bitmap is kept. If decoding
             // fails, the item holds a null bitmap and its cell shows empty.

@@ -165,10 +165,10 @@ public class PuzzleActions {
     }
     
     
-    public void submitScore(String url, Handler handler) {
-    	// The URL is stored in the settings before the upload thread starts.
-    	store.save(url);
-    	ScoreUploadTask uploadTask = new ScoreUploadTask(url, handler);
+    public void submitScore(String playerName, Handler handler) {
+    	// The player name is stored in the settings before the upload thread starts.
+    	store.save(playerName);
+    	ScoreUploadTask uploadTask = new ScoreUploadTask(playerName, handler);
     	(new Thread(uploadTask)).start();  
     }
     
@@ -177,12 +177,12 @@ public class PuzzleActions {
      * grid fields are sent as 0. Sends 10 on success and 11 otherwise.
      */
     final class ScoreUploadTask implements Runnable {
-    	private String path;
+    	private String playerName;
     	private Handler handler;
     	private boolean cancelled;
     	
-    	ScoreUploadTask(String path, Handler handler) {
-    		this.path = path;
+    	ScoreUploadTask(String playerName, Handler handler) {
+    		this.playerName = playerName;
     		this.handler = handler;
     		this.cancelled = false;
     	}
@@ -211,7 +211,7 @@ public class PuzzleActions {
 				}
 				
 				// state.album must be non-null here.
-				httpOK = albumUrls.submitScore(albumInfo.id, state.game, state.gameMode, state.totalScore, state.totalTime, path,
+				httpOK = albumUrls.submitScore(albumInfo.id, state.game, state.gameMode, state.totalScore, state.totalTime, playerName,
 						rows, cols, shape, rotation, style, distortion);
 				if(httpOK)
 					break;

@@ -75,19 +75,19 @@ public class PuzzleGame {
 
 	private Random random;
 
-	private static final int[] LEVEL_SEQUENCE = {0, 1, 2, 3, 5, 7, 10, 15, 17, 20, 21, 30};
+	private static final int[] SHAPE_SEQUENCE = {0, 1, 2, 3, 5, 7, 10, 15, 17, 20, 21, 30};
 
 	public PuzzleGame(Context aContext) {
 		context = aContext;
 		random = new Random();
 	}
 
-	public void init(int game1, int gameMode1, int game2, AlbumInfo album1, CustomSettings customSetting1) {
+	public void init(int game1, int gameMode1, int kind1, AlbumInfo album1, CustomSettings customSetting1) {
 		album = album1;
 		customSettings = customSetting1;
 		gameMode = gameMode1;
 		game = game1;
-		kind = game2;
+		kind = kind1;
 		totalScore = 0;
 		totalTime = 0;
 		currentLevel = 1;
@@ -153,23 +153,23 @@ public class PuzzleGame {
 	}
 
 	/**
-	 * Returns the entry after level in LEVEL_SEQUENCE and wraps 30 back to 0. A value not in the
+	 * Returns the entry after shape in SHAPE_SEQUENCE and wraps 30 back to 0. A value not in the
 	 * table also yields 0.
 	 */
-	private int nextLevelStep(int level) {
+	private int nextShape(int shape) {
 		int j, i = -1;
-		for (j = 0; j < LEVEL_SEQUENCE.length; j++) {
-			if (LEVEL_SEQUENCE[j] == level) {
+		for (j = 0; j < SHAPE_SEQUENCE.length; j++) {
+			if (SHAPE_SEQUENCE[j] == shape) {
 				i = j;
 				break;
 			}
 		}
 
 		i++;
-		if (i >= LEVEL_SEQUENCE.length) {
+		if (i >= SHAPE_SEQUENCE.length) {
 			i = 0;
 		}
-		i = LEVEL_SEQUENCE[i];
+		i = SHAPE_SEQUENCE[i];
 		return i;
 	}
 
@@ -189,10 +189,10 @@ public class PuzzleGame {
 	}
 
 	/**
-	 * kind receives gameMode from generateLevel and hides the field of the same name. Kind 2 needs
-	 * customSettings to be set. Kinds other than 0 to 2 leave rows and cols as they were.
+	 * mode receives gameMode from generateLevel. Mode 2 needs customSettings to be set. Modes
+	 * other than 0 to 2 leave rows and cols as they were.
 	 */
-	private void initLevelByRatio(int kind, int index, int count) {
+	private void initLevelByRatio(int mode, int index, int count) {
 
 		rotation = 0;
 		shape = 0;
@@ -202,7 +202,7 @@ public class PuzzleGame {
 		// This is float division. A count of 0 makes percent infinite or NaN, so every comparison
 		// fails and the largest grid is chosen.
 		float percent = (float) index / count * 100.f;
-		switch (kind) {
+		switch (mode) {
 		case 0:
 			if (percent <= 5) {
 				rows = 3;
@@ -324,39 +324,39 @@ public class PuzzleGame {
 		}
 	}
 
-	private int computeScore(int seconds, int grids) {
+	private int computeScore(int seconds, int cellsIncorrect) {
 
 		int[] scores = new int[3];
 		float f = computeScoreFactor(scores);
 
-		int t = scores[0];
+		int score = scores[0];
 		// Example with 120, 100 and 323 at factor 2: 100 seconds and 0 wrong cells give 70 + 120 +
 		// 50 = 240. The base score is only a floor for this part. The levelTime term below goes
 		// negative once seconds exceed levelTime.
 		int adjusted = (int) ((scores[2] - seconds) * f * 0.315f * 0.5f)
-				+ (scores[0] + (int) ((scores[1] - grids / f) * 0.5f));
-		if (adjusted >= t) {
-			t = adjusted;
+				+ (scores[0] + (int) ((scores[1] - cellsIncorrect / f) * 0.5f));
+		if (adjusted >= score) {
+			score = adjusted;
 		}
 
 		if (levelTime > 0) {
-			t += levelTime - seconds;
+			score += levelTime - seconds;
 		}
 
-		return t;
+		return score;
 	}
 
-	private void initLevelWithLimit(int kind, int index, int count) {
+	private void initLevelWithLimit(int mode, int index, int count) {
 
 		float percent = (float) index / count * 100.f;
-		// Shape advances through LEVEL_SEQUENCE on every call, whatever the kind, so each result
+		// Shape advances through SHAPE_SEQUENCE on every call, whatever the mode, so each result
 		// depends on the previous level's shape.
-		shape = nextLevelStep(shape);
+		shape = nextShape(shape);
 		distortion = 0;
 		style = 2;
 		rotation = 0;
 
-		switch (kind) {
+		switch (mode) {
 		case 0:
 			if (percent <= 5) {
 				rows = 3;
@@ -420,14 +420,14 @@ public class PuzzleGame {
 		}
 	}
 
-	private void initLevelWithRandomCut(int kind, int index, int count) {
+	private void initLevelWithRandomCut(int mode, int index, int count) {
 		float percent = (float) index / count * 100.f;
 
 		rotation = 0;
 		style = 2;
 		tileSize = 24;
 
-		switch (kind) {
+		switch (mode) {
 		case 0:
 			if (percent <= 5) {
 				rows = 3;
@@ -554,10 +554,10 @@ public class PuzzleGame {
 		startLevel();
 	}
 
-	public void addScore(int timeBudged, int cellsIncorrect) {
-		lastScore = computeScore(timeBudged, cellsIncorrect);
+	public void addScore(int seconds, int cellsIncorrect) {
+		lastScore = computeScore(seconds, cellsIncorrect);
 		totalScore += lastScore;
-		totalTime += timeBudged;
+		totalTime += seconds;
 	}
 
 	public boolean load(String filePath1) {
@@ -667,8 +667,8 @@ public class PuzzleGame {
 		// The first save names the file by the MD5 of the game settings plus a random number, in
 		// the app's internal files directory. Later saves reuse that path.
 		if (filePath == null) {
-			String thumbKey = String.format("game_%d_%d_%d_%s_%f.yo", game, gameMode, album.sourceType, album.id, Math.random());
-			filePath = Md5Util.md5(thumbKey);
+			String fileKey = String.format("game_%d_%d_%d_%s_%f.yo", game, gameMode, album.sourceType, album.id, Math.random());
+			filePath = Md5Util.md5(fileKey);
 			filePath += ".yo";
 			filePath = context.getFilesDir().getAbsolutePath() + File.separator
 					+ filePath;

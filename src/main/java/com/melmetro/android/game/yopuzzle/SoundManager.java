@@ -75,7 +75,7 @@ public class SoundManager {
             // Effect volume follows the music stream as a 0..1 fraction; for example, level 9 of
             // 15 gives 0.6.
             float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) /
-                    (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // A key with no entry reads as sound id 0.
             soundPool.play(soundIds.get(soundId), volume, volume, 1, 0, 1.0f);
         }

@@ -21,9 +21,9 @@ public class BottleSource extends AlbumSource {
     private Context context;
     private AlbumInfo spec;
 
-    public BottleSource(Context ctx, AlbumInfo p) {
+    public BottleSource(Context ctx, AlbumInfo albumInfo) {
         context = ctx;
-        spec = p;
+        spec = albumInfo;
     }
 
     @Override

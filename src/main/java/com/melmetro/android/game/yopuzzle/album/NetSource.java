@@ -17,10 +17,10 @@ public class NetSource extends AlbumSource {
     private Context context;
     private PuzzleBase netAlbum;
 
-    public NetSource(Context ctx, AlbumInfo p) {
+    public NetSource(Context ctx, AlbumInfo albumInfo) {
         context = ctx;
         // With no puzzle attached, the album has 0 levels and every load returns null.
-        netAlbum = p.puzzle;
+        netAlbum = albumInfo.puzzle;
     }
 
     @Override

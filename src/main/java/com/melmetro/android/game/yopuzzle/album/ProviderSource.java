@@ -17,9 +17,9 @@ public class ProviderSource extends AlbumSource {
     /**
      * Levels are looked up through the content resolver by spec.title.
      */
-    public ProviderSource(Context ctx, AlbumInfo p) {
+    public ProviderSource(Context ctx, AlbumInfo albumInfo) {
         context = ctx;
-        spec = p;
+        spec = albumInfo;
     }
 
     @Override

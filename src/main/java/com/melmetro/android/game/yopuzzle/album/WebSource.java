@@ -24,9 +24,9 @@ public class WebSource extends AlbumSource {
     private Context context;
     private AlbumInfo spec;
 
-    public WebSource(Context ctx, AlbumInfo p) {
+    public WebSource(Context ctx, AlbumInfo albumInfo) {
         context = ctx;
-        spec = p;
+        spec = albumInfo;
     }
 
     /**
