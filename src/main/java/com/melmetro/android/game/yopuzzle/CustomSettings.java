@@ -16,14 +16,14 @@ public class CustomSettings {
     public CustomSettings() {
     }
 
-    public CustomSettings(int topic, int mode, int rows, int cols, int cropMethod, int cutType, int cutPath, int cutSetting) {
-        this.gridSize = topic;
-        this.levelIndex = mode;
+    public CustomSettings(int gameType, int gameMode, int rows, int cols, int shape, int rotation, int style, int distortion) {
+        this.gridSize = gameType;
+        this.levelIndex = gameMode;
         this.rows = rows;
         this.cols = cols;
-        this.shape = cropMethod;
-        this.rotation = cutType;
-        this.style = cutPath;
-        this.distortion = cutSetting;
+        this.shape = shape;
+        this.rotation = rotation;
+        this.style = style;
+        this.distortion = distortion;
     }
 }

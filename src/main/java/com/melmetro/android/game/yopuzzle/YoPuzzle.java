@@ -95,7 +95,7 @@ public class YoPuzzle extends Activity {
         sound.setMusicEnabled(settings.musicEnabled);
         new AlbumUrls(this);
         // Favourites, the web album cache and the device gallery use the shared storage.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         }
@@ -122,7 +122,7 @@ public class YoPuzzle extends Activity {
         pathView = new PathView(this);
         pathView.setGrid(FeatureGate.DEFAULT_GRID_SIZE, FeatureGate.DEFAULT_GRID_SIZE, 0, 0);
         ((ViewGroup) web.findViewById(R.id.path_container)).addView(pathView);
-        webView = (WebView) web.findViewById(R.id.web_view);
+        webView = web.findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         bridge = new GameJsBridge(this);
