@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -21,7 +22,6 @@ import android.widget.Toast;
 
 import com.melmetro.android.game.yopuzzle.AlbumInfo;
 import com.melmetro.android.game.yopuzzle.GameJsBridge;
-import com.melmetro.android.game.yopuzzle.util.BackgroundTask;
 import com.melmetro.android.game.yopuzzle.util.BitmapCache;
 import com.melmetro.android.game.yopuzzle.util.BitmapHelper;
 import com.melmetro.android.game.yopuzzle.util.MediaQuery;
@@ -41,7 +41,7 @@ public class GalleryView {
 	private Resources resources;
 	private BitmapCache imageCache;
 	private Bitmap placeholderBitmap = null;
-	private BackgroundTask currentTask = null;
+	private AsyncTask currentTask = null;
 	private Handler uiHandler = new Handler(Looper.getMainLooper());
 	private GameJsBridge bridge;
 	private View rootView;
@@ -134,7 +134,7 @@ public class GalleryView {
 		}
 	}
 	
-	class ThumbnailLoadTask extends BackgroundTask<String, Void, Bitmap> {
+	class ThumbnailLoadTask extends AsyncTask<String, Void, Bitmap> {
 		private final WeakReference<ImageView> imageViewReference;
 		private String path = null;
 		
@@ -172,7 +172,7 @@ public class GalleryView {
 		}
 	}
 	
-	class AlbumsLoadTask extends BackgroundTask {
+	class AlbumsLoadTask extends AsyncTask {
 		
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -246,7 +246,7 @@ public class GalleryView {
 		}
 	}
 	
-	class AlbumPhotosTask extends BackgroundTask {
+	class AlbumPhotosTask extends AsyncTask {
 		
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -377,7 +377,7 @@ public class GalleryView {
 	 * Called on the task's thread. The item joins the list on the UI thread, where the grid reads
 	 * it, ahead of the progress that refreshes the grid; a task cancelled by then adds nothing.
 	 */
-	private void addItem(final BackgroundTask task, int position, String title, int kind, String path, Object src) {
+	private void addItem(final AsyncTask task, int position, String title, int kind, String path, Object src) {
 		final AlbumItem item = new AlbumItem();
 		item.position = position;
 		item.title = title;
@@ -402,7 +402,7 @@ public class GalleryView {
 				// The placeholder drawable carries a weak link to its task; getTaskOf() uses it to
 				// find the pending load for a view.
 				iv.setImageDrawable(new AsyncThumbnailDrawable(resources, placeholderBitmap, task));
-				task.executeOnExecutor(BackgroundTask.SHARED_EXECUTOR, new String[0]);
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			}
 		}
 		else {
