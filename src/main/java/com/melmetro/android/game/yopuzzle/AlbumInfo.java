@@ -9,16 +9,16 @@ public class AlbumInfo {
     public String title;
     public int levelCount;
     public int sourceType;
-    public PuzzleBase puzzle;
+    public PuzzleBase searcher;
 
     public AlbumInfo() {
     }
 
-    public AlbumInfo(String id, String title, int levelCount, int sourceType, PuzzleBase puzzle) {
+    public AlbumInfo(String id, String title, int levelCount, int sourceType, PuzzleBase searcher) {
         this.id = id;
         this.title = title;
         this.levelCount = levelCount;
         this.sourceType = sourceType;
-        this.puzzle = puzzle;
+        this.searcher = searcher;
     }
 }

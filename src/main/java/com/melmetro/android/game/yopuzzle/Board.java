@@ -235,10 +235,10 @@ public class Board {
         for (int i = 0; i < rows; i++)
             for (int j = 0; j < columns; j++) {
                 PuzzlePiece p = grid[i][j];
-                p.highlighted = seam(i, j, -1, 0);
-                p.selected = seam(i, j, 0, 1);
-                p.flipped = seam(i, j, 1, 0);
-                p.placed = seam(i, j, 0, -1);
+                p.strokeTop = seam(i, j, -1, 0);
+                p.strokeRight = seam(i, j, 0, 1);
+                p.strokeBottom = seam(i, j, 1, 0);
+                p.strokeLeft = seam(i, j, 0, -1);
             }
     }
 

@@ -1,11 +1,11 @@
 package com.melmetro.android.game.yopuzzle;
 
 /**
- * Game settings of a custom game: gridSize is the game type, levelIndex the game mode.
+ * Game settings of a custom game: the game type and the game mode.
  */
 public class CustomSettings {
-    public int gridSize;
-    public int levelIndex;
+    public int gameType;
+    public int gameMode;
     public int rows;
     public int cols;
     public int shape;
@@ -17,8 +17,8 @@ public class CustomSettings {
     }
 
     public CustomSettings(int gameType, int gameMode, int rows, int cols, int shape, int rotation, int style, int distortion) {
-        this.gridSize = gameType;
-        this.levelIndex = gameMode;
+        this.gameType = gameType;
+        this.gameMode = gameMode;
         this.rows = rows;
         this.cols = cols;
         this.shape = shape;

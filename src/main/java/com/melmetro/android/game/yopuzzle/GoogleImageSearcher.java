@@ -8,9 +8,8 @@ import java.util.ArrayList;
 
 /**
  * Keyword image search on the server (GET search?q=&start=&num=), one batch at a time on a worker
- * thread. In PuzzleBase terms: load starts a search, isPieceFixed(page) asks for the batch after
- * the first page results, getScore is the result count and getPieceName(i) the image URL of
- * result i. Every listener call comes from the worker thread.
+ * thread: load starts a search, requestPage(page) asks for the batch after the first page
+ * results. Every listener call comes from the worker thread.
  */
 public class GoogleImageSearcher extends PuzzleBase {
     private static final int BATCH_SIZE = 8;
@@ -36,7 +35,7 @@ public class GoogleImageSearcher extends PuzzleBase {
     public void load(String keyword) {
         reset();
         this.keyword = keyword;
-        isPieceFixed(0);
+        requestPage(0);
     }
 
     /**
@@ -44,7 +43,7 @@ public class GoogleImageSearcher extends PuzzleBase {
      * running or there are no more results.
      */
     @Override
-    public synchronized boolean isPieceFixed(final int page) {
+    public synchronized boolean requestPage(final int page) {
         if (busy || finished) return false;
         busy = true;
         final int gen = generation;
@@ -93,7 +92,7 @@ public class GoogleImageSearcher extends PuzzleBase {
     }
 
     @Override
-    public synchronized int getScore() {
+    public synchronized int getResultCount() {
         return imageUrls.size();
     }
 
@@ -101,7 +100,7 @@ public class GoogleImageSearcher extends PuzzleBase {
      * Image URL of result i (0-based), or null when there is no such result.
      */
     @Override
-    public synchronized String getPieceName(int i) {
+    public synchronized String getImageUrl(int i) {
         return i >= 0 && i < imageUrls.size() ? imageUrls.get(i) : null;
     }
 }

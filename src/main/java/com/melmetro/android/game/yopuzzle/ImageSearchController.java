@@ -139,7 +139,7 @@ public class ImageSearchController {
                 @Override
                 public void run() {
                     // A zero score from the searcher also shows the toast.
-                    boolean noImages = searcher.getScore() == 0;
+                    boolean noImages = searcher.getResultCount() == 0;
                     adapter.setShowLoading(false);
                     if (noImages || noResult) {
                         Toast.makeText(context, R.string.no_more_search_result, Toast.LENGTH_SHORT).show();
@@ -192,8 +192,8 @@ public class ImageSearchController {
     };
 
     private boolean loadMore(int pageNum) {
-        // The loading row appears only when searcher.isPieceFixed accepts the page.
-        if (!searcher.isFinished() && searcher.isPieceFixed(pageNum)) {
+        // The loading row appears only when searcher.requestPage accepts the page.
+        if (!searcher.isFinished() && searcher.requestPage(pageNum)) {
             adapter.setShowLoading(true);
             return true;
         }
@@ -229,7 +229,7 @@ public class ImageSearchController {
         searcher.level = imageId;
         searcher.adapter = adapter;
 
-        AlbumInfo album = new AlbumInfo("google", keyword, searcher.getScore(), 4, searcher);
+        AlbumInfo album = new AlbumInfo("google", keyword, searcher.getResultCount(), 4, searcher);
         GameState gs = new GameState();
         gs.album = album;
         gs.mode = 0;

@@ -3,8 +3,8 @@ package com.melmetro.android.game.yopuzzle;
 import android.widget.BaseAdapter;
 
 /**
- * Base state for a puzzle model. Subclasses load a level from a string and answer per-position
- * piece queries, and one listener at a time receives its events.
+ * Base state for an image search. Subclasses load a keyword, request further result pages and
+ * answer per-position image queries, and one listener at a time receives their events.
  */
 public abstract class PuzzleBase {
     public static interface PuzzleListener {
@@ -32,11 +32,11 @@ public abstract class PuzzleBase {
 
     public abstract void reset();
 
-    public abstract String getPieceName(int pos);
+    public abstract String getImageUrl(int pos);
 
-    public abstract boolean isPieceFixed(int pos);
+    public abstract boolean requestPage(int page);
 
-    public abstract int getScore();
+    public abstract int getResultCount();
 
     /**
      * Replaces any earlier listener; null clears it.

@@ -479,10 +479,10 @@ public class PuzzleCutter {
 				piece.gridY = gridY;
 				
 				// default render information
-				piece.highlighted = true;
-				piece.selected = true;
-				piece.flipped = true;
-				piece.placed = true;
+				piece.strokeTop = true;
+				piece.strokeRight = true;
+				piece.strokeBottom = true;
+				piece.strokeLeft = true;
 				
 				
 				piece.boardWidth = width;
@@ -533,10 +533,10 @@ public class PuzzleCutter {
 				piece.gridY = gridY;
 				
 				// default render information
-				piece.highlighted = true;
-				piece.selected = true;
-				piece.flipped = true;
-				piece.placed = true;
+				piece.strokeTop = true;
+				piece.strokeRight = true;
+				piece.strokeBottom = true;
+				piece.strokeLeft = true;
 
 				// logic width/height
 				piece.boardWidth = width;
@@ -1154,7 +1154,7 @@ public class PuzzleCutter {
 				paint.setStrokeWidth(1);
 				paint.setColor(0x60000000);
 			
-				if (piece.highlighted) {
+				if (piece.strokeTop) {
 					path.rewind();
 					path.moveTo(piece.topAnchor.x, piece.topAnchor.y);
 					// style is the field set by the create methods. The sign and shift arguments
@@ -1166,7 +1166,7 @@ public class PuzzleCutter {
 					canvas.drawPath(path, paint);
 				}
 			
-				if (piece.selected) {
+				if (piece.strokeRight) {
 					path.rewind();
 					path.moveTo(piece.leftAnchor.x, piece.leftAnchor.y);
 					buildEdgePath(path, style, piece.leftAnchor.x,
@@ -1176,7 +1176,7 @@ public class PuzzleCutter {
 					canvas.drawPath(path, paint);
 				}
 			
-				if (piece.flipped) {
+				if (piece.strokeBottom) {
 					path.rewind();
 					path.moveTo(piece.bottomAnchor.x, piece.bottomAnchor.y);
 					buildEdgePath(path, style, piece.bottomAnchor.x,
@@ -1186,7 +1186,7 @@ public class PuzzleCutter {
 					canvas.drawPath(path, paint);
 				}
 			
-				if (piece.placed) {
+				if (piece.strokeLeft) {
 					path.rewind();
 					path.moveTo(piece.rightAnchor.x, piece.rightAnchor.y);
 					buildEdgePath(path, style, piece.rightAnchor.x,
@@ -1198,7 +1198,7 @@ public class PuzzleCutter {
 			} else if (outlineMode == 2) { // thick light and dark edges
 				paint.setStrokeWidth(2);
 			
-				if (piece.highlighted) {
+				if (piece.strokeTop) {
 					paint.setColor(topColor);
 					path.rewind();
 					path.moveTo(piece.topAnchor.x, piece.topAnchor.y);
@@ -1211,7 +1211,7 @@ public class PuzzleCutter {
 					canvas.drawPath(path, paint);
 				}
 			
-				if (piece.selected) {
+				if (piece.strokeRight) {
 					paint.setColor(rightColor);
 					path.rewind();
 					path.moveTo(piece.leftAnchor.x, piece.leftAnchor.y);
@@ -1222,7 +1222,7 @@ public class PuzzleCutter {
 					canvas.drawPath(path, paint);
 				}
 			
-				if (piece.flipped) {
+				if (piece.strokeBottom) {
 					paint.setColor(bottomColor);
 					path.rewind();
 					path.moveTo(piece.bottomAnchor.x, piece.bottomAnchor.y);
@@ -1233,7 +1233,7 @@ public class PuzzleCutter {
 					canvas.drawPath(path, paint);
 				}
 			
-				if (piece.placed) {
+				if (piece.strokeLeft) {
 					paint.setColor(leftColor);
 					path.rewind();
 					path.moveTo(piece.rightAnchor.x, piece.rightAnchor.y);

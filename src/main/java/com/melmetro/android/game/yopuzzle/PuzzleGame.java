@@ -52,7 +52,7 @@ public class PuzzleGame {
 	public boolean piecesLoaded;
 
 	// number of levels, used to scale the difficulty of a level
-	public int variant;
+	public int levelCount;
 
 	public int tileSize;
 
@@ -313,14 +313,14 @@ public class PuzzleGame {
 
 	/**
 	 * A layout read by load() is used once as is. Clearing the flag makes the next call generate
-	 * from currentLevel and variant.
+	 * from currentLevel and levelCount.
 	 */
 	public void startLevel() {
 		if (piecesLoaded) {
 			tileSize = gameMode == 1 ? 32 : 24;
 			piecesLoaded = false;
 		} else {
-			generateLevel(game, gameMode, currentLevel, variant);
+			generateLevel(game, gameMode, currentLevel, levelCount);
 		}
 	}
 
@@ -742,7 +742,7 @@ public class PuzzleGame {
 		return ret;
 	}
 	
-	public boolean delete2() {
+	public boolean delete() {
 		return deleteFiles(filePath);
 	}
 }

@@ -130,7 +130,7 @@ public class PuzzleGameView extends FrameLayout {
 
         public void run() {
             if (viewState == 1) {
-                gameBoard.set_game_time(getGameTime());
+                gameBoard.setGameTime(getGameTime());
                 ++elapsedSeconds;
                 if (gameMode == 0 && elapsedSeconds >= puzzleData.levelTime) {
                     onPuzzleFinish();
@@ -167,7 +167,7 @@ public class PuzzleGameView extends FrameLayout {
                     break;
                 case 3:
                     saveGame();
-                    YoPuzzle.postMessage(handler, 1, 0, 0);
+                    YoPuzzle.postMessage(handler, 1, YoPuzzle.PAGE_SELECT, 0);
                     break;
                 case 4:
                     goToMainMenu();
@@ -421,7 +421,7 @@ public class PuzzleGameView extends FrameLayout {
             break;
         case 28:
             hideContent(false);
-            gameMenuPanel.setShowEdgeHighlight(gameBoard.isSolved());
+            gameMenuPanel.setShowEdgeHighlight(gameBoard.togglePreview());
             viewState = 1;
             break;
         case 29:
@@ -647,7 +647,7 @@ public class PuzzleGameView extends FrameLayout {
         } else {
             saveGame();
             YoPuzzle.postMessage(this.handler, 80, 0, 0);
-            YoPuzzle.postMessage(this.handler, 1, 0, 0);
+            YoPuzzle.postMessage(this.handler, 1, YoPuzzle.PAGE_SELECT, 0);
             if (!settings.dontShowRate) {
                 if (viewState == 4) {
                     showRateDialog();
@@ -876,7 +876,7 @@ public class PuzzleGameView extends FrameLayout {
                     this.uiHandler);
         // Board events: 1 means solved, 2 toggles the menu with a click sound, 3 clears the edge
         // highlight; other codes are ignored.
-        this.gameBoard.set_message_handler(new PuzzleView.MessageListener() {
+        this.gameBoard.setMessageListener(new PuzzleView.MessageListener() {
             public void onMessage(int code) {
                 switch (code) {
                 default:
@@ -916,8 +916,8 @@ public class PuzzleGameView extends FrameLayout {
         }
 
         this.gameMenuPanel.setArrangeVisible(this.gameBoard.alternate);
-        this.gameMenuPanel.setShowEdgeVisible(this.gameBoard.sidePanelVisible);
-        this.gameMenuPanel.setSortVisible(this.gameBoard.paused);
+        this.gameMenuPanel.setShowEdgeVisible(this.gameBoard.showEdgeVisible);
+        this.gameMenuPanel.setSortVisible(this.gameBoard.sortVisible);
         this.gameMenuPanel.setShowEdgeHighlight(false);
         this.reloadPicture();
     }
@@ -971,12 +971,12 @@ public class PuzzleGameView extends FrameLayout {
             stopTimer();
         }
         pictureImage.setVisibility(View.GONE);
-        gameBoard.setTimerRunning(false);
+        gameBoard.setFireworksRunning(false);
         showMenu(false);
         // Reset only after the board is ready, so a score is always taken from the finished run's
         // count.
         elapsedSeconds = 0;
-        gameBoard.set_game_time(getGameTime());
+        gameBoard.setGameTime(getGameTime());
         firstStart = false;
         masterNamePanelClosed = false;
         ++puzzleStartCount;
@@ -1007,21 +1007,21 @@ public class PuzzleGameView extends FrameLayout {
         } else if (actions.isLastLevel()) {
             viewState = 4;
             // Uses elapsedSeconds before onPuzzleReady clears it for the next level.
-            puzzleData.addScore(elapsedSeconds, gameBoard.get_moves());
+            puzzleData.addScore(elapsedSeconds, gameBoard.getMoves());
             if (puzzleData.album.sourceType == 2) {
                 isNewTopScore = true;
             }
-            puzzleData.delete2();
+            puzzleData.delete();
             masterNamePanel = new MasterNamePanel(context, uiHandler, actions);
             masterNamePanel.populate(isNewTopScore);
         } else {
-            puzzleData.addScore(elapsedSeconds, gameBoard.get_moves());
+            puzzleData.addScore(elapsedSeconds, gameBoard.getMoves());
             puzzleData.nextLevel();
             if (puzzleData.album.sourceType != 4) {
                 puzzleData.save(null);
             }
         }
-        gameBoard.setTimerRunning(true);
+        gameBoard.setFireworksRunning(true);
     }
 
     /**

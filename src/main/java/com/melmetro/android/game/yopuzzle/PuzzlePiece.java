@@ -58,14 +58,14 @@ public class PuzzlePiece {
     public EdgePoint bottomAnchor;
     public EdgePoint rightAnchor;
     public Rect bounds;
-    public boolean placed;
+    public boolean strokeLeft;
     public int gridX;
     public int gridY;
     public float anchorX;
     public float anchorY;
-    public boolean selected;
-    public boolean flipped;
-    public boolean highlighted;
+    public boolean strokeRight;
+    public boolean strokeBottom;
+    public boolean strokeTop;
     public int rotation = 0;
     public boolean visible = true;
     public int pieceIndex;

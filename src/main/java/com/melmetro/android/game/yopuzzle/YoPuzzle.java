@@ -41,14 +41,14 @@ import com.melmetro.android.game.yopuzzleKidsTurn.R;
  * opened by their own messages.
  */
 public class YoPuzzle extends Activity {
-    static final int PAGE_SELECT = 0;
-    static final int PAGE_ALBUMS = 2;
-    static final int PAGE_CUSTOM = 3;
-    static final int PAGE_TOUR = 8;
-    static final int PAGE_SAVED = 9;
-    static final int PAGE_GALLERY = 10;
-    static final int PAGE_SEARCH = 11;
-    static final int PAGE_GAME = 12;
+    public static final int PAGE_SELECT = 0;
+    public static final int PAGE_ALBUMS = 2;
+    public static final int PAGE_CUSTOM = 3;
+    public static final int PAGE_TOUR = 8;
+    public static final int PAGE_SAVED = 9;
+    public static final int PAGE_GALLERY = 10;
+    public static final int PAGE_SEARCH = 11;
+    public static final int PAGE_GAME = 12;
 
     private final SparseArray<View> pages = new SparseArray<View>();
     private int page = -1;
@@ -172,8 +172,8 @@ public class YoPuzzle extends Activity {
         switch (msg.what) {
         case 0:
             CustomSettings chosen = (CustomSettings) msg.obj;
-            gameType = chosen.gridSize;
-            gameMode = chosen.levelIndex;
+            gameType = chosen.gameType;
+            gameMode = chosen.gameMode;
             showPortal("portal", PAGE_ALBUMS);
             break;
         case 1:
@@ -213,11 +213,11 @@ public class YoPuzzle extends Activity {
             break;
         case 9:
             GameState challenge = (GameState) msg.obj;
-            startGame(challenge, challenge.customSettings.gridSize, challenge.customSettings.levelIndex);
+            startGame(challenge, challenge.customSettings.gameType, challenge.customSettings.gameMode);
             break;
         case 10:
             GameState bottle = (GameState) msg.obj;
-            startGame(bottle, bottle.customSettings.gridSize, 2);
+            startGame(bottle, bottle.customSettings.gameType, 2);
             break;
         case 11:
         case 12:
@@ -283,14 +283,14 @@ public class YoPuzzle extends Activity {
         game.init(type, mode, gs.mode, gs.album, gs.customSettings);
         if (gs.index > 0) {
             game.currentLevel = gs.index;
-        } else if (gs.album.puzzle != null) {
-            game.currentLevel = gs.album.puzzle.level;
+        } else if (gs.album.searcher != null) {
+            game.currentLevel = gs.album.searcher.level;
         }
         playGame(game, AlbumSource.create(this, gs.album));
     }
 
     private void playGame(PuzzleGame game, AlbumSource source) {
-        game.variant = source.getLevelCount();
+        game.levelCount = source.getLevelCount();
         actions = new PuzzleActions(this, game, source);
         game.startLevel();
         gameView.setGameData(actions);

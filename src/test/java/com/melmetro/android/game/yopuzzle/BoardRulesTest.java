@@ -54,17 +54,17 @@ public class BoardRulesTest {
         assertEquals(7, c.width);
         assertFalse(b.isSolved());
         b.update();
-        assertTrue(c.highlighted && c.selected && c.flipped && c.placed);
+        assertTrue(c.strokeTop && c.strokeRight && c.strokeBottom && c.strokeLeft);
         PuzzlePiece mid = b.grid[0][1];
-        assertTrue(mid.highlighted && mid.placed);
-        assertFalse(mid.selected || mid.flipped);
+        assertTrue(mid.strokeTop && mid.strokeLeft);
+        assertFalse(mid.strokeRight || mid.strokeBottom);
         b.swap(c, a, true);
         assertTrue(b.isSolved());
         assertEquals(10, c.width);
         assertEquals(7, a.width);
         b.update();
-        assertFalse(mid.selected || mid.placed || mid.flipped);
-        assertTrue(mid.highlighted);
+        assertFalse(mid.strokeRight || mid.strokeLeft || mid.strokeBottom);
+        assertTrue(mid.strokeTop);
 
         // the hit test goes by cell (anchor offset plus grid size), invisible pieces included
         mid.visible = false;
@@ -203,7 +203,7 @@ public class BoardRulesTest {
     static PuzzleGame level(int game, int mode, int level, int count) {
         PuzzleGame g = new PuzzleGame(RuntimeEnvironment.getApplication());
         g.init(game, mode, 0, new AlbumInfo("-1", "bundled", count, 0, null), new CustomSettings(game, 2, 4, 5, -1, 1, 3, 2));
-        g.variant = count;
+        g.levelCount = count;
         g.currentLevel = level;
         g.startLevel();
         return g;

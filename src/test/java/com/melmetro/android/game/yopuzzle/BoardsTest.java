@@ -277,7 +277,7 @@ public class BoardsTest {
         tap(mid(3));
         assertTrue(played(R.raw.sound_wrong));
         assertTrue(Arrays.equals(before, cells()));
-        assertEquals(0, view.get_moves());
+        assertEquals(0, view.getMoves());
         final int n = board.rows * board.columns;
         List<Integer> moves = plan(before, range(n), n * n, new Rule() {
             public int[] apply(int[] s, int m) {
@@ -288,7 +288,7 @@ public class BoardsTest {
             tap(mid(m / n));
             tap(mid(m % n));
         }
-        assertEquals(moves.size(), view.get_moves());
+        assertEquals(moves.size(), view.getMoves());
         done(R.raw.sound_swap);
     }
 
@@ -357,7 +357,7 @@ public class BoardsTest {
         start(8, 1);
         final int rows = board.rows, cols = board.columns;
         tap(mid(0)); // no line turns: no move
-        assertEquals(0, view.get_moves());
+        assertEquals(0, view.getMoves());
         for (int m : plan(cells(), range(rows * cols), 2 * (rows + cols), new Rule() {
             public int[] apply(int[] s, int m) {
                 int[] t = s.clone();
@@ -491,7 +491,7 @@ public class BoardsTest {
         assertEquals(3, g.currentLevel);
         assertEquals(2, board.rows);
         assertEquals(3, board.columns);
-        assertEquals(0, view.get_moves());
+        assertEquals(0, view.getMoves());
         assertTrue(info(), info().contains(startTime)); // not the last level's 10:00
         TimeZone.setDefault(zone);
     }
@@ -514,7 +514,7 @@ public class BoardsTest {
         assertEquals(3, state());
         assertTrue(played(R.raw.sound_lose));
         tap(mid(0));
-        assertEquals(0, view.get_moves());
+        assertEquals(0, view.getMoves());
         click(panel(), R.id.BtnRetry);
         ready();
         assertEquals(limit + limit / 20, g.levelTime);

@@ -106,7 +106,7 @@ public class YoPuzzleTest {
         PuzzleGame game = (PuzzleGame) get(get(a, "actions"), "state");
         assertEquals(3, game.game);
         assertEquals(1, game.gameMode);
-        assertEquals(56, game.variant);
+        assertEquals(56, game.levelCount);
         assertEquals(2, SoundManager.getInstance(a).getCurrentMusicId());
     }
 

@@ -20,16 +20,16 @@ public class NetSource extends AlbumSource {
     public NetSource(Context ctx, AlbumInfo albumInfo) {
         context = ctx;
         // With no puzzle attached, the album has 0 levels and every load returns null.
-        netAlbum = albumInfo.puzzle;
+        netAlbum = albumInfo.searcher;
     }
 
     @Override
     public Bitmap loadBitmap(int level, BitmapFactory.Options options) {
         Bitmap bmp = null;
         if (netAlbum != null) {
-            // Each level's URL comes from getPieceName with a 0-based index. Each call downloads
+            // Each level's URL comes from getImageUrl with a 0-based index. Each call downloads
             // to a temp file, decodes it, then deletes it.
-            String url = netAlbum.getPieceName(level - 1);
+            String url = netAlbum.getImageUrl(level - 1);
             File temp = Downloader.downloadToTempFile(context, url, "net", ".jpg");
             if (temp != null) {
                 bmp = BitmapFactory.decodeFile(temp.getAbsolutePath(), options);
@@ -39,5 +39,5 @@ public class NetSource extends AlbumSource {
         return bmp;
     }
     @Override
-    public int getLevelCount() { return netAlbum == null ? 0 : netAlbum.getScore(); }
+    public int getLevelCount() { return netAlbum == null ? 0 : netAlbum.getResultCount(); }
 }

@@ -35,11 +35,11 @@ public class DragView extends PuzzleView {
     public DragView(Context context, Handler parentHandler) {
         super(context, parentHandler);
         mode = MODE_JIGSAW;
-        sidePanelVisible = true;
+        showEdgeVisible = true;
         alternate = true;
-        paused = true;
+        sortVisible = true;
 
-        this.shadowPaint.setColorFilter(get_shadow_color_filter());
+        this.shadowPaint.setColorFilter(getShadowColorFilter());
         this.shadowOffset = DeviceUtil.dp(6);
 
         // Tray to drop pieces onto
@@ -96,7 +96,7 @@ public class DragView extends PuzzleView {
     }
 
     @Override
-    protected int getTimeBonus(long tickLength) {
+    protected int updateAnimations(long tickLength) {
         // Tray flings are advanced only while the tray is in use.
         return trayShown ? animator.updateFling(tickLength) : 0;
     }
@@ -201,7 +201,7 @@ public class DragView extends PuzzleView {
     }
     
     @Override
-    public boolean isSolved() {
+    public boolean togglePreview() {
         // Toggle the preview
         previewOn = !previewOn;
         animator.setFilter(previewOn);

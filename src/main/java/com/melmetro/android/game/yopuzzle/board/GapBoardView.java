@@ -86,7 +86,7 @@ public class GapBoardView extends PuzzleView {
             board.update();
             pieceFactory.renderPieces(board.pieces, config.style);
         }
-        set_draw_grid(null);
+        setDrawGrid(null);
     }
 
     @Override

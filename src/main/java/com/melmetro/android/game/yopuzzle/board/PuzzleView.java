@@ -119,9 +119,9 @@ public abstract class PuzzleView extends View {
     protected AppSettings settings;
     protected SoundManager soundManager;
 
-    public boolean sidePanelVisible = false;
+    public boolean showEdgeVisible = false;
 
-    public boolean paused = false;
+    public boolean sortVisible = false;
 
     private StringBuilder textBuilder;
     private String gameTime, progressText, infoText;
@@ -158,7 +158,7 @@ public abstract class PuzzleView extends View {
      * @param elapsedMs milliseconds since the last timer tick
      * @return a positive value if the view needs a redraw (0 by default)
      */
-    protected int getTimeBonus(long elapsedMs) { return 0; }
+    protected int updateAnimations(long elapsedMs) { return 0; }
 
     /**
      * Starts the repeating timer that drives the animations.
@@ -182,7 +182,7 @@ public abstract class PuzzleView extends View {
                 int redraw = 0;
                 redraw += fireworks.update(elapsedMs);
                 redraw += pieceMover.update(elapsedMs);
-                redraw += getTimeBonus(elapsedMs);
+                redraw += updateAnimations(elapsedMs);
                 lastFrameTime = now;
 
                 // Each update call returns how many redraws it needs; the view is invalidated only
@@ -228,10 +228,10 @@ public abstract class PuzzleView extends View {
     }
 
     /**
-     * Returns whether the puzzle is solved.
-     * Default: always not solved.
+     * Toggles the preview of the edge pieces and returns whether it is now on.
+     * Default: no preview.
      */
-    public boolean isSolved() { return false; }
+    public boolean togglePreview() { return false; }
 
     /**
      * Called when the board resets. Default: no-op.
@@ -239,7 +239,7 @@ public abstract class PuzzleView extends View {
     public void onReset() {}
 
 
-    public void set_game_time(String gameTime) {
+    public void setGameTime(String gameTime) {
         this.gameTime = gameTime;
         updateInfo();
     }
@@ -255,11 +255,11 @@ public abstract class PuzzleView extends View {
         return puzzleBitmap;
     }
 
-    public int get_moves() {
+    public int getMoves() {
         return moveCount;
     }
 
-    protected ColorFilter get_shadow_color_filter() {
+    protected ColorFilter getShadowColorFilter() {
         // SRC_IN keeps only the source's alpha shape and fills it with translucent black, which
         // gives a piece-shaped shadow.
         return new PorterDuffColorFilter(0x70000000, PorterDuff.Mode.SRC_IN);
@@ -300,7 +300,7 @@ public abstract class PuzzleView extends View {
         postInvalidate();
     }
 
-    public void set_message_handler(MessageListener listener) {
+    public void setMessageListener(MessageListener listener) {
         this.listener = listener;
     }
 
@@ -469,7 +469,7 @@ public abstract class PuzzleView extends View {
      *
      * @param on true to restart; false to clear.
      */
-    public void setTimerRunning(boolean on) {
+    public void setFireworksRunning(boolean on) {
         if (on) {
             fireworks.restart();
         } else {
@@ -726,7 +726,7 @@ public abstract class PuzzleView extends View {
     /**
      * Draws the given bitmap at 50% opacity and the piece edges over the background.
      */
-    protected void set_draw_grid(Bitmap gridOverlay) {
+    protected void setDrawGrid(Bitmap gridOverlay) {
         hasGridOverlay = true;
         // The background is repainted straight away, so this needs the view to have been sized
         // already.

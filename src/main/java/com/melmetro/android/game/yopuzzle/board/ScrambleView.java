@@ -78,7 +78,7 @@ public class ScrambleView extends PuzzleView {
 			pieceFactory.renderPieces(board.pieces, config.style);				
 		}
 		
-		set_draw_grid(null);
+		setDrawGrid(null);
 	}
 
 	@Override

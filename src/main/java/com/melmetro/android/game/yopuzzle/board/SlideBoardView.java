@@ -35,10 +35,10 @@ public class SlideBoardView extends PuzzleView {
         this.hintMode = false;
         this.shadowPaint = new Paint();
         this.mode = 1;
-        this.sidePanelVisible = true;
+        this.showEdgeVisible = true;
         this.alternate = true;
-        this.paused = true;
-        this.shadowPaint.setColorFilter(this.get_shadow_color_filter());
+        this.sortVisible = true;
+        this.shadowPaint.setColorFilter(this.getShadowColorFilter());
         this.shadowOffset = DeviceUtil.dp(6);
         this.animator = DragView.createTray(this.board);
         this.animator.setListener(new PiecesTray.DropListener() {
@@ -70,7 +70,7 @@ public class SlideBoardView extends PuzzleView {
     }
 
     @Override
-    protected int getTimeBonus(long timeDelta) {
+    protected int updateAnimations(long timeDelta) {
         // The tray's fling is advanced only while the tray is in use. Otherwise this returns 0.
         return this.trayShown ? this.animator.updateFling(timeDelta) : 0;
     }
@@ -78,7 +78,7 @@ public class SlideBoardView extends PuzzleView {
     @Override
     public void layoutBoard(int w, int h) {
         super.layoutBoard(w, h);
-        this.set_draw_grid(null);
+        this.setDrawGrid(null);
         this.showShadow = this.settings.pieceShadow;
         this.trayShown = this.settings.showPiecesTray;
         // A new game puts every piece in the tray. A restored game returns only pieces saved with
@@ -184,10 +184,10 @@ public class SlideBoardView extends PuzzleView {
     }
 
     /**
-     * This does not test for a solved board. It toggles hint mode and returns the new state.
+     * Toggles hint mode and returns the new state.
      */
     @Override
-    public boolean isSolved() {
+    public boolean togglePreview() {
         this.hintMode = !this.hintMode;
         this.animator.setFilter(this.hintMode);
         this.postInvalidate();

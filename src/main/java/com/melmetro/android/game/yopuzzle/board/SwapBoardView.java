@@ -128,7 +128,7 @@ public class SwapBoardView extends PuzzleView {
             this.pieceFactory.renderPieces(this.board.pieces, this.config.style);
         }
 
-        this.set_draw_grid(null);
+        this.setDrawGrid(null);
     }
 
     @Override

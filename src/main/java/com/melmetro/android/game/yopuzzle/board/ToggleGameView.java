@@ -98,7 +98,7 @@ public class ToggleGameView extends PuzzleView
     	if (cachedBitmap!=null) cachedBitmap.recycle();	// Free unused resource first
     	// The old copy is recycled first because each layout builds a new one from puzzleBitmap.
     	cachedBitmap = toGrayscale(puzzleBitmap);
-    	set_draw_grid(cachedBitmap);
+    	setDrawGrid(cachedBitmap);
 
     	// If new board (not load from save), shuffle!
     	if (!restoredFromSave) {

@@ -208,7 +208,7 @@ public class WrapBoardView extends PuzzleView {
     @Override
     public void layoutBoard(int width, int height) {
         super.layoutBoard(width, height);
-        set_draw_grid(null);
+        setDrawGrid(null);
         selectedPiece = null;
         dragging = false;
         direction = DIR_NONE;

@@ -230,19 +230,19 @@ public class GameSelectPanel {
 			soundManager.playClickSound();
 			switch(id) {
 			case R.id.BtnTour:
-				YoPuzzle.postMessage(handler, 1, 8, getGameType());
+				YoPuzzle.postMessage(handler, 1, YoPuzzle.PAGE_TOUR, getGameType());
 				break;
 			case R.id.BtnStartPlay:
 				CustomSettings settings = new CustomSettings();
-				settings.gridSize = getGameType();
-				settings.levelIndex = getGameMode();
+				settings.gameType = getGameType();
+				settings.gameMode = getGameMode();
 				Message m = new Message();
 				m.what = 0;
 				m.obj = settings;
 				handler.sendMessage(m);
 				break;
 			case R.id.BtnCustomGame:
-				YoPuzzle.postMessage(handler, 1, 3, getGameType());
+				YoPuzzle.postMessage(handler, 1, YoPuzzle.PAGE_CUSTOM, getGameType());
 				break;
 			case R.id.RbChallengeMode:
 				setMode(0);
