@@ -144,8 +144,15 @@ public class YoPuzzle extends Activity {
         return v;
     }
 
+    /**
+     * Game music on the game page, menu music on the others.
+     */
+    private static int musicFor(int p) {
+        return p == PAGE_GAME ? 2 : 1;
+    }
+
     private void showPage(int p) {
-        int music = p == PAGE_GAME ? 2 : 1;
+        int music = musicFor(p);
         if (sound.getCurrentMusicId() != music) {
             sound.playMusic(music);
         }
@@ -320,7 +327,7 @@ public class YoPuzzle extends Activity {
                     settings.setBoolean("musicEnabled", on);
                     sound.setMusicEnabled(on);
                     if (on) {
-                        sound.playMusic(page == PAGE_GAME ? 2 : 1);
+                        sound.playMusic(musicFor(page));
                     } else {
                         sound.releaseMusic();
                     }
